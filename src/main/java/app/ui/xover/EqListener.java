@@ -1,0 +1,17 @@
+package app.ui.xover;
+
+/**
+ * Events from the EQ setup screen. onQChanged and onBandGainSet act on the band last passed to
+ * onChannelSelected.
+ */
+public interface EqListener {
+    void onGainChanged(int channel, int progress);
+    void onBandFocused(int channel);
+    void onQChanged(int progress);
+    void onChannelSelected(int channel);
+    void onEfxSelected(int efxIndex);
+    void onBack();
+    void onBandGainSet(int value);
+    void openStyleDialog();
+    void resetAll();
+}
