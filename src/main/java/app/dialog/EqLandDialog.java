@@ -15,25 +15,37 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IFillFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.MPPointD;
 import com.zcm.zcm_application.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.data.EqPresets;
+import app.dsp.core.config.EqPresets;
 import app.model.EqPoint;
-import app.state.AppState;
-import app.util.AppLog;
-import app.util.FrequencyUtils;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.util.AppLog;
+import app.dsp.core.util.FrequencyUtils;
 
 /**
  * Landscape equalizer editor. Levels run from 0 to maxLevel on the chart. Touches edit one band at
  * a time and report each change to the EqController, so setListener must be called before the
  * first touch or click.
  */
-public class EqLandDialog extends androidx.fragment.app.c {
+public class EqLandDialog extends DialogFragment {
     private static final String TAG = "EQLandDialog";
 
     private EqController listener;
@@ -112,69 +124,69 @@ public class EqLandDialog extends androidx.fragment.app.c {
             switch (AppState.getInstance().getDeviceType()) {
                 case 2:
                 case 19:
-                    AppState.getInstance().frequencyIndexes[i] = EqPresets.freqIndexes30[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes30[i];
                     break;
                 case 4:
                 case 12:
                 case 162:
-                    AppState.getInstance().frequencyIndexes[i] = EqPresets.freqIndexes32[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes32[i];
                     break;
                 case 160:
                 case 164:
                 case 165:
                 case 166:
-                    AppState.getInstance().frequencyIndexes[i] = EqPresets.freqIndexes28A[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes28A[i];
                     break;
                 case 161:
                 case 163:
                 case 167:
                 case 169:
-                    AppState.getInstance().frequencyIndexes[i] = EqPresets.freqIndexes28B[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes28B[i];
                     break;
                 case 168:
-                    AppState.getInstance().frequencyIndexes[i] = EqPresets.freqIndexes14[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes14[i];
                     break;
                 default:
-                    AppState.getInstance().frequencyIndexes[i] = EqPresets.freqIndexes40[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes40[i];
                     break;
             }
-            String txt = formatFrequency(AppState.getInstance().frequencyIndexes[i]);
+            String txt = formatFrequency(AppState.getPlayerState().bandFreqIndex[i]);
             eqPoint.setFrequencyText(txt);
             eqPoint.setLevel(pointBytes[i]);
             pointList.add(eqPoint);
         }
 
-        b.a.a.a.c.i axisLeft = lineChart.getAxisLeft();
-        axisLeft.H = maxLevel;
-        axisLeft.F(maxLevel + 1);
-        axisLeft.G(0f);
-        axisLeft.g0(5f);
-        axisLeft.f0(5f);
-        axisLeft.H(false);
-        axisLeft.I(false);
+        YAxis axisLeft = lineChart.getAxisLeft();
+        axisLeft.mAxisMaximum = maxLevel;
+        axisLeft.setAxisMaximum(maxLevel + 1);
+        axisLeft.setAxisMinimum(0f);
+        axisLeft.setSpaceTop(5f);
+        axisLeft.setSpaceBottom(5f);
+        axisLeft.setDrawAxisLine(false);
+        axisLeft.setDrawGridLines(false);
 
-        b.a.a.a.c.h xAxis = lineChart.getXAxis();
-        xAxis.T(true);
-        xAxis.i(1f);
-        xAxis.E(0.5f);
-        xAxis.N(0.5f);
-        xAxis.K(Color.GRAY);
-        xAxis.F(pointCount - 1);
-        xAxis.G(0f);
-        xAxis.T(true);
-        xAxis.D(56);
-        xAxis.U(b.a.a.a.c.h.a_2.BOTTOM);
-        xAxis.I(true);
-        xAxis.J(1f);
-        xAxis.i(2f);
-        xAxis.M(pointCount, false);
-        xAxis.h(Color.WHITE);
-        xAxis.P(new b.a.a.a.e.d() {
+        XAxis xAxis = lineChart.getXAxis();
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setTextSize(1f);
+        xAxis.setAxisLineWidth(0.5f);
+        xAxis.setGridLineWidth(0.5f);
+        xAxis.setGridColor(Color.GRAY);
+        xAxis.setAxisMaximum(pointCount - 1);
+        xAxis.setAxisMinimum(0f);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setAxisLineColor(56);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(true);
+        xAxis.setGranularity(1f);
+        xAxis.setTextSize(2f);
+        xAxis.setLabelCount(pointCount, false);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value, b.a.a.a.c.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // The axis value is cast straight to a band index, so labels assume values between
                 // 0 and pointCount - 1.
-                return formatFrequency(AppState.getInstance().frequencyIndexes[(int) value]);
+                return formatFrequency(AppState.getPlayerState().bandFreqIndex[(int) value]);
             }
         });
     }
@@ -189,9 +201,9 @@ public class EqLandDialog extends androidx.fragment.app.c {
         lineChart.setHighlightPerTapEnabled(false);
         lineChart.setHighlightPerDragEnabled(false);
 
-        lineChart.getAxisRight().g(false);
-        lineChart.getLegend().g(false);
-        lineChart.getDescription().g(false);
+        lineChart.getAxisRight().setEnabled(false);
+        lineChart.getLegend().setEnabled(false);
+        lineChart.getDescription().setEnabled(false);
 
         lineChart.setTouchEnabled(true);
         lineChart.setOnTouchListener(new View.OnTouchListener() {
@@ -200,14 +212,14 @@ public class EqLandDialog extends androidx.fragment.app.c {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 motionEvent.getAction();
                 // map the touch position to the nearest band and level
-                b.a.a.a.j.c touchPoint = lineChart.C(motionEvent.getX(), motionEvent.getY(), b.a.a.a.c.i.a_2.LEFT);
+                MPPointD touchPoint = lineChart.getValuesByTouchPoint(motionEvent.getX(), motionEvent.getY(), YAxis.AxisDependency.LEFT);
                 // Chart coordinates are rounded to the nearest band and level: an x of 3.4 edits
                 // band 3, and a y of 8.6 sets level 9.
-                int round = (int) Math.round(touchPoint.c);
+                int round = (int) Math.round(touchPoint.x);
                 // Clamping keeps a touch outside the plot on the nearest edge band and inside
                 // 0..maxLevel.
                 round = (round > pointCount - 1) ? pointCount - 1 : (round < 0) ? 0 : round;
-                int round2 = (int) Math.round(touchPoint.d);
+                int round2 = (int) Math.round(touchPoint.y);
                 round2 = (round2 > maxLevel) ? maxLevel : (round2 < 0) ? 0 : round2;
                 // Only a changed level is stored and reported, so a drag that stays on one band
                 // and level sends nothing further.
@@ -217,7 +229,7 @@ public class EqLandDialog extends androidx.fragment.app.c {
                     pointBytes[round] = (byte) round2;
                     updateChartData();
                     AppLog.log(TAG, "round: " + round + "  round2: " + round2);
-                    if (round2 >= 0) listener.onLevelChanged(round, round2);
+                    if (round2 >= 0) listener.onGainChanged(round, round2);
                 }
                 // Returning false leaves the event unconsumed, so the chart's own touch handling
                 // still runs.
@@ -233,7 +245,7 @@ public class EqLandDialog extends androidx.fragment.app.c {
         efxModeButton = view.findViewById(R.id.btn_efx_mode);
         efxModeButton.setOnClickListener(clickListener);
         // efxMode indexes R.array.eq_efx directly and must be within its bounds.
-        efxModeButton.setText(C().getStringArray(R.array.eq_efx)[AppState.getInstance().efxMode]);
+        efxModeButton.setText(getResources().getStringArray(R.array.eq_efx)[AppState.getInstance().efxMode]);
         resetButton = view.findViewById(R.id.btn_reset);
         resetButton.setOnClickListener(clickListener);
 
@@ -275,7 +287,7 @@ public class EqLandDialog extends androidx.fragment.app.c {
      */
     private void loadSavedValues() {
         int[] savedPoints;
-        savedPoints = AppState.getInstance().eqLevels;
+        savedPoints = AppState.getPlayerState().bandGains;
 
         for (int i = 0; i < EqPresets.bandCount; i++) {
             int point = savedPoints[i];
@@ -293,31 +305,31 @@ public class EqLandDialog extends androidx.fragment.app.c {
      */
     private void updateChartData() {
         if (pointValueList != null) {
-            ArrayList<b.a.a.a.d.i> entries = new ArrayList<>();
+            ArrayList<Entry> entries = new ArrayList<>();
             for (int i = 0; i < pointValues.length; i++) {
-                entries.add(new b.a.a.a.d.i(i, pointValues[i]));
+                entries.add(new Entry(i, pointValues[i]));
             }
 
-            b.a.a.a.d.k set = new b.a.a.a.d.k(entries, "");
-            set.l0(Color.WHITE);
-            set.v0(1f);
-            set.w0(false);
-            set.m0(false);
+            LineDataSet set = new LineDataSet(entries, "");
+            set.setColor(Color.WHITE);
+            set.setLineWidth(1f);
+            set.setDrawCircles(false);
+            set.setDrawValues(false);
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                     new int[]{Color.RED, 0xFFFC9303, 0xFFFFF700, Color.GREEN, Color.BLUE, 0xFF562F7E});
             // The alpha range is 0..255, so 150 leaves the gradient about 59% opaque.
             gradientDrawable.setAlpha(150);
-            set.u0(gradientDrawable);
-            set.t0(true);
-            set.y0(b.a.a.a.d.k.a_2.HORIZONTAL_BEZIER);
+            set.setFillDrawable(gradientDrawable);
+            set.setDrawFilled(true);
+            set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
-            set.x0(new b.a.a.a.e.e() {
+            set.setFillFormatter(new IFillFormatter() {
                 @Override
-                public float a(b.a.a.a.g.b.e dataSet, b.a.a.a.g.a.d provider) {
+                public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider provider) {
                     return -maxLevel;
                 }
             });
-            lineChart.setData(new b.a.a.a.d.j(set));
+            lineChart.setData(new LineData(set));
             lineChart.invalidate();
         }
     }
@@ -328,7 +340,7 @@ public class EqLandDialog extends androidx.fragment.app.c {
      */
     private void updateEfxMode() {
         int mode = AppState.getInstance().efxMode;
-        efxLabel.setText(C().getStringArray(R.array.eq_efx)[mode]);
+        efxLabel.setText(getResources().getStringArray(R.array.eq_efx)[mode]);
 
         if (AppState.getInstance().efxMode == 0) {
             efxCoverLayout.setVisibility(View.INVISIBLE);
@@ -345,17 +357,17 @@ public class EqLandDialog extends androidx.fragment.app.c {
         @Override
         public void onClick(View view) {
             if (view == backButton) {
-                r1();
+                dismiss();
             } else if (view == efxModeButton) {
                 // Cycles through the effect modes, wrapping to 0 after the last entry of
                 // R.array.eq_efx. AppState is updated before the views and the listener, so both
                 // see the new mode.
                 AppState.getInstance().efxMode++;
-                if (AppState.getInstance().efxMode >= C().getStringArray(R.array.eq_efx).length) {
+                if (AppState.getInstance().efxMode >= getResources().getStringArray(R.array.eq_efx).length) {
                     AppState.getInstance().efxMode = 0;
                 }
                 updateEfxMode();
-                efxModeButton.setText(C().getStringArray(R.array.eq_efx)[AppState.getInstance().efxMode]);
+                efxModeButton.setText(getResources().getStringArray(R.array.eq_efx)[AppState.getInstance().efxMode]);
                 listener.onEfxModeChanged();
             } else if (view == resetButton) {
                 // Reset is only forwarded; the levels shown here stay as they are until
@@ -377,22 +389,22 @@ public class EqLandDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void d0(@Nullable Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
     @Override
-    public View h0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_eq_land, container, false);
-        t1().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         initViews(view);
         return view;
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -408,8 +420,8 @@ public class EqLandDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onStart() {
+        super.onStart();
         reloadValues();
     }
 }

@@ -13,20 +13,21 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 
 import com.zcm.zcm_application.R;
 
 import app.control.DelayAdjustListener;
 import app.control.DelayAdjuster;
-import app.state.AppState;
-import app.util.AppLog;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.util.AppLog;
 
 /**
  * One dialog serves three settings, selected by mode. The seek bar and the hold-to-repeat sub and
  * add buttons both edit the current mode's value. The setters only store values, and refreshView
  * applies them to the views.
  */
-public class GeneralSettingDialog extends androidx.fragment.app.c {
+public class GeneralSettingDialog extends DialogFragment {
     private static final String TAG = "GeneralSettingDialog";
 
     private String chineseTitle;
@@ -86,7 +87,7 @@ public class GeneralSettingDialog extends androidx.fragment.app.c {
             double delay = (double) distanceValue * ratio / 48.0;
             callback.onDistanceChanged((int) Math.round(delay));
         } else if (mode == 2) {
-            callback.onDelayChanged(delayValue);
+            callback.onDelayChange(delayValue);
         }
     }
 
@@ -268,7 +269,7 @@ public class GeneralSettingDialog extends androidx.fragment.app.c {
             delayMmText.setVisibility(View.GONE);
             delayInchText.setVisibility(View.GONE);
             // only the text for the selected delay unit is shown
-            switch (AppState.getInstance().delayUnit) {
+            switch (AppState.getPlayerState().delayUnit) {
                 case 0:
                     delayMmText.setVisibility(View.VISIBLE);
                     break;
@@ -284,22 +285,22 @@ public class GeneralSettingDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void d0(@Nullable Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
     @Override
-    public View h0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_general_setting, container, false);
-        t1().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         initViews(view);
         return view;
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -315,8 +316,8 @@ public class GeneralSettingDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onStart() {
+        super.onStart();
         refreshView();
     }
 }

@@ -9,6 +9,10 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,13 +22,13 @@ import java.util.ArrayList;
 
 import app.adapter.ListAdapter;
 import app.adapter.ListItem;
-import app.util.AppLog;
+import app.dsp.core.util.AppLog;
 
 /**
  * Dialog showing a selectable list. Positions go to the ListCallback, which must be set before an
  * item is clicked or an empty list is reported.
  */
-public class ListViewDialog extends androidx.fragment.app.c {
+public class ListViewDialog extends DialogFragment {
     private static final String TAG = "ListViewDialog";
 
     private ListCallback listener;
@@ -50,18 +54,18 @@ public class ListViewDialog extends androidx.fragment.app.c {
         // The adapter is created together with the views, so addItem, setTitle and setTitleVisible
         // only work after the view has been inflated.
         items = new ArrayList<>();
-        adapter = new ListAdapter(i(), items);
+        adapter = new ListAdapter(getActivity(), items);
 
         recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        androidx.recyclerview.widget.d divider = new androidx.recyclerview.widget.d(i(),
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(),
                 1);
-        divider.l(a.d.d.a_2.d(i(),
+        divider.setDrawable(ContextCompat.getDrawable(getActivity(),
                 R.drawable.shape_listview_divider));
-        recyclerView.g(divider);
+        recyclerView.addItemDecoration(divider);
 
         adapter.setOnItemClickListener(itemListener);
     }
@@ -83,24 +87,24 @@ public class ListViewDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void d0(@Nullable Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
     @Override
-    public View h0(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                    @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_list_view, container, false);
-        t1().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         initViews(view);
         return view;
     }
 
     @Override
-    public void k0() {
+    public void onDestroyView() {
         adapter.release();
-        super.k0();
+        super.onDestroyView();
     }
 
     @Override
@@ -116,12 +120,12 @@ public class ListViewDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        // The listener must already be set here, because onListEmpty is called whenever
-        // adapter.c() returns 0.
-        if (adapter.c() == 0) {
-            listener.onListEmpty();
+    public void onStart() {
+        super.onStart();
+        // The listener must already be set here, because populateItems is called whenever
+        // adapter.getItemCount() returns 0.
+        if (adapter.getItemCount() == 0) {
+            listener.populateItems();
         }
     }
 }

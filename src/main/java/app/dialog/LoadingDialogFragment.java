@@ -67,8 +67,8 @@ public class LoadingDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class LoadingDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_loading,
                 container, false);
 
-        t1().requestWindowFeature(
+        requireDialog().requestWindowFeature(
                 Window.FEATURE_NO_TITLE);
 
         /**
@@ -99,9 +99,9 @@ public class LoadingDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void k0() {
+    public void onDestroyView() {
 
-        super.k0();
+        super.onDestroyView();
 
     }
 }

@@ -14,7 +14,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.caltetor.nosio_application.service.BTService;
 import com.zcm.zcm_application.R;
 
-import app.device.AppState;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.ui.EqPageListener;
 
 /**
  * Base layout view to hold elements for the set up screen
@@ -120,7 +121,7 @@ public class AudioSettingFragment extends Fragment {
             tabLayouts[index].setSelected(false);
         }
 
-        FragmentTransaction transaction = n().i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         switch (selectedTab) {
             // Models 2, 13, 18, 19, 160, 165 and 166 use generalSubFragment for the delay page,
             // and every other model uses generalFragment.
@@ -133,16 +134,16 @@ public class AudioSettingFragment extends Fragment {
                         || AppState.getInstance().getModel() == 19
                         || AppState.getInstance().getModel() == 165
                         || AppState.getInstance().getModel() == 166) {
-                    transaction.o(generalSubFragment);
-                    transaction.l(generalFragment);
+                    transaction.show(generalSubFragment);
+                    transaction.hide(generalFragment);
                 } else {
-                    transaction.o(generalFragment);
-                    transaction.l(generalSubFragment);
+                    transaction.show(generalFragment);
+                    transaction.hide(generalSubFragment);
                 }
-                transaction.l(efxFragment);
-                transaction.l(xoverFragment);
-                transaction.l(xoverSubFragment);
-                transaction.g();
+                transaction.hide(efxFragment);
+                transaction.hide(xoverFragment);
+                transaction.hide(xoverSubFragment);
+                transaction.commit();
                 refreshGeneral();
 
                 tabLayouts[0].setSelected(true);
@@ -159,16 +160,16 @@ public class AudioSettingFragment extends Fragment {
                         || AppState.getInstance().getModel() == 165
                         || AppState.getInstance().getModel() == 166
                 ) {
-                    transaction.o(xoverSubFragment);
-                    transaction.l(xoverFragment);
+                    transaction.show(xoverSubFragment);
+                    transaction.hide(xoverFragment);
                 } else {
-                    transaction.o(xoverFragment);
-                    transaction.l(xoverSubFragment);
+                    transaction.show(xoverFragment);
+                    transaction.hide(xoverSubFragment);
                 }
-                transaction.l(generalFragment);
-                transaction.l(generalSubFragment);
-                transaction.l(efxFragment);
-                transaction.g();
+                transaction.hide(generalFragment);
+                transaction.hide(generalSubFragment);
+                transaction.hide(efxFragment);
+                transaction.commit();
                 // Both xover variants are refreshed whichever one the model uses.
                 refreshXover();
                 refreshXoverSub();
@@ -176,12 +177,12 @@ public class AudioSettingFragment extends Fragment {
                 break;
             case 4: //audio
                 //hide all other fragments
-                transaction.o(efxFragment);
-                transaction.l(generalFragment);
-                transaction.l(generalSubFragment);
-                transaction.l(xoverFragment);
-                transaction.l(xoverSubFragment);
-                transaction.g();
+                transaction.show(efxFragment);
+                transaction.hide(generalFragment);
+                transaction.hide(generalSubFragment);
+                transaction.hide(xoverFragment);
+                transaction.hide(xoverSubFragment);
+                transaction.commit();
                 refreshEfx();
                 tabLayouts[2].setSelected(true);
 
@@ -192,7 +193,7 @@ public class AudioSettingFragment extends Fragment {
         return;
     }
 
-    private AudioTabController controller;
+    private EqPageListener controller;
 
     /**
      * All five child fragments are created and attached each time the view is built. The
@@ -216,29 +217,29 @@ public class AudioSettingFragment extends Fragment {
         xoverFragment = new XoverFragment();
         xoverSubFragment = new XoverFragment2();
 
-        FragmentTransaction transaction = n().i();
-        transaction.b(R.id.layout_general, generalFragment);
-        transaction.b(R.id.layout_general_1, generalSubFragment);
-        transaction.b(R.id.layout_efx, efxFragment);
-        transaction.l(efxFragment);
-        transaction.b(R.id.layout_xover, xoverFragment);
-        transaction.l(xoverFragment);
-        transaction.b(R.id.layout_xover_1, xoverSubFragment);
-        transaction.l(xoverSubFragment);
-        transaction.g();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.layout_general, generalFragment);
+        transaction.add(R.id.layout_general_1, generalSubFragment);
+        transaction.add(R.id.layout_efx, efxFragment);
+        transaction.hide(efxFragment);
+        transaction.add(R.id.layout_xover, xoverFragment);
+        transaction.hide(xoverFragment);
+        transaction.add(R.id.layout_xover_1, xoverSubFragment);
+        transaction.hide(xoverSubFragment);
+        transaction.commit();
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void k0() {
+    public void onDestroyView() {
         // The controller is cleared here, so syncTab or a tab tap after this point finds no
         // controller.
         controller = null;
-        super.k0();
+        super.onDestroyView();
     }
 
     /**
@@ -259,9 +260,9 @@ public class AudioSettingFragment extends Fragment {
         if (AppState.getInstance().getModel() == 162 ||
                 AppState.getInstance().getModel() == 164 ||
                 AppState.getInstance().getModel() == 167) {
-            tabLabels[0].setText(C().getString(R.string.tab_fader));
+            tabLabels[0].setText(getResources().getString(R.string.tab_fader));
         } else {
-            tabLabels[0].setText(C().getString(R.string.tab_delay));
+            tabLabels[0].setText(getResources().getString(R.string.tab_delay));
         }
         refreshGeneral();
         refreshEfx();
@@ -302,7 +303,7 @@ public class AudioSettingFragment extends Fragment {
         controller.onTabSelected(selectedTab);
     }
 
-    public void setController(AudioTabController controller) {
+    public void setController(EqPageListener controller) {
         this.controller = controller;
     }
 }

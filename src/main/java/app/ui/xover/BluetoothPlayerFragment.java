@@ -16,10 +16,10 @@ import androidx.fragment.app.Fragment;
 
 import com.zcm.zcm_application.R;
 
-import app.device.AppState;
-import app.device.BluetoothController;
-import app.device.ChannelMap;
-import app.device.CommandBuilder;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.protocol.BluetoothController;
+import app.dsp.core.protocol.ChannelMap;
+import app.dsp.core.protocol.CommandBuilder;
 
 /**
  * Bluetooth audio player page. It draws track info and progress from AppState and sends next,
@@ -115,13 +115,13 @@ public class BluetoothPlayerFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
+    public void onDestroyView() {
         soundListener = null;
-        super.k0();
+        super.onDestroyView();
     }
 
     public void bindViews(View v) {
-        i();
+        getActivity();
         diskImage = (ImageView) v.findViewById(R.id.iv_disk);
         needleImage = (ImageView) v.findViewById(R.id.iv_needle);
         needleImage.setPivotX(0);

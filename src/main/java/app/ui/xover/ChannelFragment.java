@@ -17,7 +17,7 @@ import com.zcm.zcm_application.R;
  * One channel's general row, showing name, gain, delay, routing and phase. Every click is
  * forwarded with this row's channel index.
  */
-public class ChannelSettingsFragment extends Fragment {
+public class ChannelFragment extends Fragment {
 
     private LinearLayout generalLayout;
     private TextView channelLabel;
@@ -82,14 +82,14 @@ public class ChannelSettingsFragment extends Fragment {
         delayInchLabel.setText(String.format("%dINCH", (int) inchDelay));
     }
 
-    public ChannelSettingsFragment() {
+    public ChannelFragment() {
     }
 
     /**
      * channel indexes R.array.track_title in initViews, so it must be within that array.
      */
     @SuppressLint("ValidFragment")
-    public ChannelSettingsFragment(int channel) {
+    public ChannelFragment(int channel) {
         this.channel = channel;
     }
 

@@ -1,7 +1,7 @@
 package app.ui.xover;
 
 /**
- * Events from a ChannelSettingsFragment, each with its zero-based channel. isSelect is the phase
+ * Events from a ChannelFragment, each with its zero-based channel. isSelect is the phase
  * toggle's checked state after the click.
  */
 public interface ChannelSettingsListener {

@@ -25,10 +25,10 @@ import com.zcm.zcm_application.R;
 
 import java.util.ArrayList;
 
-import app.xover.core.control.AppState;
-import app.xover.core.control.BluetoothController;
-import app.xover.core.control.ChannelMap;
-import app.xover.core.control.CommandBuilder;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.protocol.BluetoothController;
+import app.dsp.core.protocol.ChannelMap;
+import app.dsp.core.protocol.CommandBuilder;
 import app.xover.core.model.ChannelInfo;
 
 /**
@@ -90,7 +90,7 @@ public class DabFragment extends Fragment {
 
         public ChannelAdapter(ArrayList<ChannelInfo> arrayList) {
             items = arrayList;
-            highlightBg = C().getDrawable(R.drawable.dab_channel_highlight_bg);
+            highlightBg = getResources().getDrawable(R.drawable.dab_channel_highlight_bg);
         }
 
         /**
@@ -125,14 +125,14 @@ public class DabFragment extends Fragment {
             // density of 2.0.
             float gridHeight = 60;
             DisplayMetrics metrics =
-                DabFragment.this.i().getResources().getDisplayMetrics();
+                DabFragment.this.getActivity().getResources().getDisplayMetrics();
             int itemHeight = (int)TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, gridHeight, metrics);
             if (view == null) {
                 holder = new ChannelHolder();
                 // Inflating with a null parent drops the root layout params from the XML, so the
                 // row height is set by hand below.
-                view = DabFragment.this.v().inflate(R.layout.item_grid_dab_channel, null);
+                view = DabFragment.this.getLayoutInflater().inflate(R.layout.item_grid_dab_channel, null);
 
                 holder.freqText = (TextView)view.findViewById(R.id.tv_freq);
                 holder.channelText = (TextView)view.findViewById(R.id.tv_channel);
@@ -240,16 +240,16 @@ public class DabFragment extends Fragment {
         Drawable snrDrawable;
         if (snr >= 11) {
             snrDrawable =
-                i().getResources().getDrawable(R.drawable.dab_snr_powerful);
+                getActivity().getResources().getDrawable(R.drawable.dab_snr_powerful);
         }
         else if (snr >= 8) {
-            snrDrawable = i().getResources().getDrawable(R.drawable.dab_snr_middle);
+            snrDrawable = getActivity().getResources().getDrawable(R.drawable.dab_snr_middle);
         }
         else if (snr >= 4) {
-            snrDrawable = i().getResources().getDrawable(R.drawable.dab_snr_weak);
+            snrDrawable = getActivity().getResources().getDrawable(R.drawable.dab_snr_weak);
         }
         else {
-            snrDrawable = i().getResources().getDrawable(R.drawable.dab_snr_none);
+            snrDrawable = getActivity().getResources().getDrawable(R.drawable.dab_snr_none);
         }
         return snrDrawable;
     }
@@ -260,8 +260,8 @@ public class DabFragment extends Fragment {
      */
     private void createScanDialog() {
         if (scanDialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
-            View layout = i()
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            View layout = getActivity()
                               .getLayoutInflater()
                               .inflate(R.layout.dialog_dab_scan_process, null);
             if (scanHolder == null) {
@@ -353,12 +353,12 @@ public class DabFragment extends Fragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View h0(
+    public View onCreateView(
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_dab, container, false);
         initViews(view);
@@ -366,8 +366,8 @@ public class DabFragment extends Fragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // A dialog still showing is closed here. It stays non-null and is shown again on the next
         // scan.

@@ -19,19 +19,30 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IFillFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.MPPointD;
 import com.caltetor.nosio_application.service.BTService;
 import com.zcm.zcm_application.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import com.audio.app.config.EqPresets;
-import com.audio.app.control.DelayAdjustListener;
-import com.audio.app.control.DelayAdjuster;
-import com.audio.app.model.EqPoint;
-import com.audio.app.state.AppState;
-import com.audio.app.util.AppLog;
-import com.audio.app.util.FrequencyUtils;
+import app.dsp.core.config.EqPresets;
+import app.control.DelayAdjustListener;
+import app.control.DelayAdjuster;
+import app.model.EqPoint;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.util.AppLog;
+import app.dsp.core.util.FrequencyUtils;
 
 /**
  * This is the equalizer setup screen. It shows a chart of per-band gains, a scrolling row of
@@ -58,7 +69,7 @@ public class EQSetupFragment extends Fragment {
     };
     private LineChart lineChart;
 
-    private EqActionListener actionListener;
+    private EqListener actionListener;
 
     /**
      * currentBand indexes both peqFragments and the per-band arrays in AppState.
@@ -192,7 +203,7 @@ public class EQSetupFragment extends Fragment {
             R.id.layout_track_peq_39,
             R.id.layout_track_peq_40
     };
-    private PeqBandFragment[] peqFragments;
+    private EqBandFragment[] peqFragments;
     private LinearLayout[] peqLayouts;
     private HorizontalScrollView peqScrollView;
     private int bandWidth;
@@ -215,7 +226,7 @@ public class EQSetupFragment extends Fragment {
         public void onValueChanged(int newValue) {
             // Parameter edits apply only with efxMode 0. In any other mode, updateEfxText hides
             // the chart and band controls behind the cover.
-            if (AppState.getPlayerState().efxMode == 0) {
+            if (AppState.getInstance().efxMode == 0) {
                 if (paramMode == PARAM_GAIN) {
                     switch (AppState.getPlayerState().getModel()) {
                         case 2:
@@ -260,14 +271,14 @@ public class EQSetupFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
+    public void onDestroyView() {
         // The listener is cleared before the parent call. The click, touch and band callbacks
         // dereference actionListener directly, so none of them may run after this.
         actionListener = null;
-        super.k0();
+        super.onDestroyView();
     }
 
-    public void setActionListener(EqActionListener l) {
+    public void setActionListener(EqListener l) {
         this.actionListener = l;
     }
 
@@ -317,9 +328,9 @@ public class EQSetupFragment extends Fragment {
         lineChart.setHighlightPerTapEnabled(false);    //không đổi màu khi click
         lineChart.setHighlightPerDragEnabled(false);   // Không đổi màu khi kéo điểm
 
-        lineChart.getAxisRight().g(false);
-        lineChart.getLegend().g(false);
-        lineChart.getDescription().g(false);
+        lineChart.getAxisRight().setEnabled(false);
+        lineChart.getLegend().setEnabled(false);
+        lineChart.getDescription().setEnabled(false);
 
         lineChart.setTouchEnabled(true); // Bật chạm để tương tác
         lineChart.setOnTouchListener(new View.OnTouchListener() {
@@ -329,20 +340,20 @@ public class EQSetupFragment extends Fragment {
                 me.getAction();
 
                 /*begin Change value of touched point*/
-                b.a.a.a.j.c touchPoint = lineChart.C(me.getX(), me.getY(), b.a.a.a.c.i.a_2.LEFT);
+                MPPointD touchPoint = lineChart.getValuesByTouchPoint(me.getX(), me.getY(), YAxis.AxisDependency.LEFT);
                 // The rounded first coordinate is clamped to a band index 0..bandCount-1, and the
                 // second to 0..maxGain. A touch outside the plot therefore edits the nearest edge
                 // band or the limit value.
-                int round =  (int)Math.round(touchPoint.c);
+                int round =  (int)Math.round(touchPoint.x);
                 if (round > bandCount-1) round=bandCount-1;
                 else if (round < 0) round = 0;
 
-                int round2 =  (int)Math.round(touchPoint.d);
+                int round2 =  (int)Math.round(touchPoint.y);
                 if (round2 > maxGain) round2=maxGain;
                 else if (round2 < 0) round2 = 0;
 
                 // Only a changed value is written, so a drag that stays on one value sends a
-                // single onChartPointChanged rather than one per move event.
+                // single onGainChanged rather than one per move event.
                 if (bandValueList.get(round) != round2) { //nếu giá trị thay đổi thì mới set vào
                     bandValueList.set(round, round2);
                     bandValues[round] = round2;
@@ -352,7 +363,7 @@ public class EQSetupFragment extends Fragment {
 
                     AppLog.log("EQSetupFragment", "round: "+ round +"  round2: "+ round2);
 
-                    if (round2 >= 0) actionListener.onChartPointChanged(round, round2);
+                    if (round2 >= 0) actionListener.onGainChanged(round, round2);
                 }
                 /*end Change value of touched point*/
                 return false;
@@ -374,7 +385,7 @@ public class EQSetupFragment extends Fragment {
         updateBandIndicators(index, true, paramMode);
     }
 
-    PeqCallback peqCallback = new PeqCallback() {
+    EqBandListener peqCallback = new EqBandListener() {
         @Override
         public void onFreqClick(int index) {
             // With bandMode 1, a tap on the frequency field selects frequency. Otherwise it falls
@@ -427,7 +438,7 @@ public class EQSetupFragment extends Fragment {
         currentBand = index;
         selectBand(index);
         loadBandSettings(index);
-        actionListener.onBandSelected(index);
+        actionListener.onChannelSelected(index);
     }
     private void loadBandSettings(int index) {
         // This loads the band's stored gain, frequency and Q, so the next press of sub or add
@@ -435,7 +446,7 @@ public class EQSetupFragment extends Fragment {
         gainValue = AppState.getPlayerState().bandGains[index];
         freq_index = AppState.getPlayerState().bandFreqIndex[index];
         freqValue = FrequencyUtils.FREQUENCIES[freq_index];
-        Q = AppState.getPlayerState().bandQ[index];
+        Q = AppState.getPlayerState().qValues[index];
         updateParamText(paramMode);
     }
 
@@ -454,7 +465,7 @@ public class EQSetupFragment extends Fragment {
             actionListener.onBandFreqSet(freqCode);
             peqFragments[currentBand].setFreq(freqCode);
         } else if (paramMode == PARAM_Q) {
-            actionListener.onBandQSet(Q);
+            actionListener.onQChanged(Q);
             updateBandQ(currentBand);
         }
         updateParamText(paramMode);
@@ -472,7 +483,7 @@ public class EQSetupFragment extends Fragment {
                 // after the first layout pass, and until then bandWidth stays 0, so scrollToBand
                 // scrolls to 0.
                 peqScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                bandWidth = peqFragments[0].J().getWidth();
+                bandWidth = peqFragments[0].getView().getWidth();
                 scrollWindowWidth = peqScrollView.getWidth();
                 // The scroll extent counts EqPresets.BAND_COUNT bands of equal width, measured
                 // from the first band view.
@@ -485,24 +496,24 @@ public class EQSetupFragment extends Fragment {
         });
 
         peqLayouts = new LinearLayout[peqLayoutIds.length];
-        peqFragments = new PeqBandFragment[peqLayoutIds.length];
+        peqFragments = new EqBandFragment[peqLayoutIds.length];
         // One band fragment is created per container, all 40 regardless of model. refreshAll later
         // hides the extra containers per model.
         for (int i = 0; i < peqFragments.length; i++) {
-            peqFragments[i] = new PeqBandFragment(i);
-            peqFragments[i].setCallback(peqCallback);
+            peqFragments[i] = new EqBandFragment(i);
+            peqFragments[i].setBandListener(peqCallback);
             peqLayouts[i] = view.findViewById(peqLayoutIds[i]);
         }
-        FragmentTransaction ft = this.n().i();
+        FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
         for (int i = 0; i < peqFragments.length; i++) {
-            ft.b(peqLayoutIds[i], peqFragments[i]);
+            ft.add(peqLayoutIds[i], peqFragments[i]);
         }
         // Containers past EqPresets.BAND_COUNT are hidden at setup. The default branch in
         // refreshAll shows them all again before hiding per model.
         for (int i = EqPresets.BAND_COUNT; i < peqFragments.length; i++) {
             peqLayouts[i].setVisibility(View.GONE);
         }
-        ft.g();
+        ft.commit();
 
         // The adjuster is created here, so the touch listener on sub and add must not fire before
         // setupPeqViews has run.
@@ -531,9 +542,9 @@ public class EQSetupFragment extends Fragment {
         for (int i = 0; i < efxRadios.length; i++) {
             efxRadios[i] = (RadioButton) view.findViewById(efxRadioIds[i]);
             if (AppState.getPlayerState().getModel() == 168) {
-                efxRadios[i].setText(C().getStringArray(R.array.eq_efx_1)[i]);
+                efxRadios[i].setText(getResources().getStringArray(R.array.eq_efx_1)[i]);
             } else {
-                efxRadios[i].setText(C().getStringArray(R.array.eq_efx)[i]);
+                efxRadios[i].setText(getResources().getStringArray(R.array.eq_efx)[i]);
             }
             efxRadios[i].setOnClickListener(buttonClickListener);
         }
@@ -562,8 +573,8 @@ public class EQSetupFragment extends Fragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void initChart() {
@@ -659,44 +670,44 @@ public class EQSetupFragment extends Fragment {
         }
 
 
-        b.a.a.a.c.i eqLEftAxis = lineChart.getAxisLeft();
-        eqLEftAxis.H = maxGain;
-        eqLEftAxis.F(maxGain+1);
-        eqLEftAxis.G(0);
+        YAxis eqLEftAxis = lineChart.getAxisLeft();
+        eqLEftAxis.mAxisMaximum = maxGain;
+        eqLEftAxis.setAxisMaximum(maxGain+1);
+        eqLEftAxis.setAxisMinimum(0);
 
-        eqLEftAxis.g0(5);
-        eqLEftAxis.f0(5);
+        eqLEftAxis.setSpaceTop(5);
+        eqLEftAxis.setSpaceBottom(5);
 
-        eqLEftAxis.H(false);
-        eqLEftAxis.I(false);
+        eqLEftAxis.setDrawAxisLine(false);
+        eqLEftAxis.setDrawGridLines(false);
 
-        b.a.a.a.c.h eqXAxis = lineChart.getXAxis();
+        XAxis eqXAxis = lineChart.getXAxis();
 
-        eqXAxis.T(true);
-        eqXAxis.i(1f);
-        eqXAxis.E(0.5f);
+        eqXAxis.setAvoidFirstLastClipping(true);
+        eqXAxis.setTextSize(1f);
+        eqXAxis.setAxisLineWidth(0.5f);
 
-        eqXAxis.N(0.5f);
-        eqXAxis.K(Color.GRAY);
-        eqXAxis.F(bandCount-1);
-        eqXAxis.G(0);
+        eqXAxis.setGridLineWidth(0.5f);
+        eqXAxis.setGridColor(Color.GRAY);
+        eqXAxis.setAxisMaximum(bandCount-1);
+        eqXAxis.setAxisMinimum(0);
 
-        eqXAxis.T(true);
-        eqXAxis.D(56);
-        eqXAxis.U(b.a.a.a.c.h.a_2.BOTTOM);
+        eqXAxis.setAvoidFirstLastClipping(true);
+        eqXAxis.setAxisLineColor(56);
+        eqXAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-        eqXAxis.I(true);
-        eqXAxis.J(1f);
-        eqXAxis.i(2f);
+        eqXAxis.setDrawGridLines(true);
+        eqXAxis.setGranularity(1f);
+        eqXAxis.setTextSize(2f);
 
-        eqXAxis.M(bandCount, false);
-        eqXAxis.h(Color.WHITE);
+        eqXAxis.setLabelCount(bandCount, false);
+        eqXAxis.setTextColor(Color.WHITE);
 
         // Labels read AppState at draw time, so they follow later changes to bandFreqIndex. The
         // axis value is truncated to an int index.
-        eqXAxis.P(new b.a.a.a.e.d() { // label tần số bên dưới chart
+        eqXAxis.setValueFormatter(new ValueFormatter() { // label tần số bên dưới chart
             @Override
-            public String a(float value, b.a.a.a.c.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 return formatFreq(AppState.getPlayerState().bandFreqIndex[(int)value]);
             }
         });
@@ -728,22 +739,22 @@ public class EQSetupFragment extends Fragment {
     private void refreshChart() {
         if (bandValueList == null) return;
 
-        List<b.a.a.a.d.i> valsComp1 = new ArrayList<>();//Create an ArrayList of chart entries
-        b.a.a.a.d.k setComp1;
+        List<Entry> valsComp1 = new ArrayList<>();//Create an ArrayList of chart entries
+        LineDataSet setComp1;
 
         for (int i= 0; i<bandValues.length; i++){
-            b.a.a.a.d.i v1e1 = new b.a.a.a.d.i(i, bandValues[i]);
+            Entry v1e1 = new Entry(i, bandValues[i]);
             valsComp1.add(v1e1);
         }
 
-        setComp1 = new b.a.a.a.d.k(valsComp1, "");
+        setComp1 = new LineDataSet(valsComp1, "");
 
-        setComp1.l0(Color.WHITE);
-        setComp1.v0(1f);
-        setComp1.w0(false);
+        setComp1.setColor(Color.WHITE);
+        setComp1.setLineWidth(1f);
+        setComp1.setDrawCircles(false);
 
-        setComp1.m0(false);
-        setComp1.t0(true);
+        setComp1.setDrawValues(false);
+        setComp1.setDrawFilled(true);
 
         int[] colorList = new int[5];
         colorList[0] = Color.RED;
@@ -756,17 +767,17 @@ public class EQSetupFragment extends Fragment {
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colorList);
         // Alpha 150 of 255 leaves the fill about 59% opaque.
         gd.setAlpha(150);
-        setComp1.u0(gd);
-        setComp1.y0(b.a.a.a.d.k.a_2.HORIZONTAL_BEZIER);
+        setComp1.setFillDrawable(gd);
+        setComp1.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
-        setComp1.x0(new b.a.a.a.e.e() {
+        setComp1.setFillFormatter(new IFillFormatter() {
             @Override
-            public float a(b.a.a.a.g.b.e dataSet, b.a.a.a.g.a.d dataProvider) {
+            public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider) {
                 return -maxGain;
             }
         });
 
-        b.a.a.a.d.j data = new b.a.a.a.d.j(setComp1);
+        LineData data = new LineData(setComp1);
 
         lineChart.setData(data);
         lineChart.invalidate(); // refresh
@@ -775,14 +786,14 @@ public class EQSetupFragment extends Fragment {
     private void updateEfxText() {
         // efxMode indexes the name array directly, so it must be below that array's length. Model
         // 168 uses its own names, matching the radios hidden for it in refreshAll.
-        int efxIndex = AppState.getPlayerState().efxMode;
+        int efxIndex = AppState.getInstance().efxMode;
         if (AppState.getPlayerState().getModel() == 168) {
-            tvEfx.setText(C().getStringArray(R.array.eq_efx_1)[efxIndex]);
+            tvEfx.setText(getResources().getStringArray(R.array.eq_efx_1)[efxIndex]);
         } else {
-            tvEfx.setText(C().getStringArray(R.array.eq_efx)[efxIndex]);
+            tvEfx.setText(getResources().getStringArray(R.array.eq_efx)[efxIndex]);
         }
 
-        if (AppState.getPlayerState().efxMode == 0) {
+        if (AppState.getInstance().efxMode == 0) {
             layoutEfxCover.setVisibility(View.INVISIBLE);
             layoutLineChart.setVisibility(View.VISIBLE);
             layoutEqBottom.setVisibility(View.VISIBLE);
@@ -915,7 +926,7 @@ public class EQSetupFragment extends Fragment {
 
     public void updateEfxChecks() {
         for (int i = 0; i < efxRadios.length; i++) {
-            if (i == AppState.getPlayerState().efxMode) {
+            if (i == AppState.getInstance().efxMode) {
                 efxRadios[i].setChecked(true);
             } else {
                 efxRadios[i].setChecked(false);
@@ -968,6 +979,6 @@ public class EQSetupFragment extends Fragment {
         if (isRaw) peqFragments[index].setGainRaw(AppState.getPlayerState().bandGains[index]);
     }
     public void updateBandQ(int index) {
-        peqFragments[index].setQ(AppState.getPlayerState().bandQ[index]);
+        peqFragments[index].setQ(AppState.getPlayerState().qValues[index]);
     }
 }

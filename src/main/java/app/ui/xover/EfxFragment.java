@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.audio.control.device.AppState;
-import app.audio.control.device.BluetoothController;
-import app.audio.control.device.CommandBuilder;
-import app.audio.control.device.message.MessageType;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.protocol.BluetoothController;
+import app.dsp.core.protocol.CommandBuilder;
+import app.dsp.core.protocol.ChannelMap.MessageType;
 
 import com.caltetor.nosio_application.view.StepBtnLinerLayout;
 import com.zcm.zcm_application.R;
@@ -63,7 +63,7 @@ public class EfxFragment extends Fragment {
                 if (v == efxImages[i] || v == efxLabels[i]) {
                     // The selection is written to AppState before applyEfxSelection and
                     // highlightSelected run.
-                    AppState.getInstance().selectedEfx = i;
+                    AppState.getInstance().efxMode = i;
                     BluetoothController.applyEfxSelection();
                     highlightSelected();
                     break;
@@ -85,7 +85,7 @@ public class EfxFragment extends Fragment {
      */
     StepBtnLinerLayout.OnValueChangeListener valueChangeListener = new StepBtnLinerLayout.OnValueChangeListener() {
         @Override
-        public void onStepStart(StepBtnLinerLayout s) {
+        public void onLayoutAction(StepBtnLinerLayout s) {
         }
 
         @Override
@@ -93,14 +93,14 @@ public class EfxFragment extends Fragment {
             if (s == volEq1) {
                 // Volume EQ bands only update AppState and set a changed flag. This handler sends
                 // no command for them.
-                AppState.getInstance().getVolumeEq().setEq1(val);
-                AppState.getInstance().volEq1Changed = true;
+                AppState.getInstance().getEqualizer().setFirstBand(val);
+                AppState.getInstance().firstBandChanged = true;
             } else if (s == volEq2) {
-                AppState.getInstance().getVolumeEq().setEq2(val);
-                AppState.getInstance().volEq2Changed = true;
+                AppState.getInstance().getEqualizer().setSecondBand(val);
+                AppState.getInstance().secondBandChanged = true;
             } else if (s == volEq3) {
-                AppState.getInstance().getVolumeEq().setEq3(val);
-                AppState.getInstance().volEq3Changed = true;
+                AppState.getInstance().getEqualizer().setThirdBand(val);
+                AppState.getInstance().thirdBandChanged = true;
             } else if (s == efxEnableDsp) {
                 AppState.getInstance().dspEnable = val;
                 BluetoothController.getInstance().send(CommandBuilder.buildDspEnable(AppState.getInstance().dspEnable));
@@ -170,12 +170,12 @@ public class EfxFragment extends Fragment {
     };
 
     /**
-     * Marks exactly one layout as selected when selectedEfx is in 0–8, and none for any other
+     * Marks exactly one layout as selected when efxMode is in 0–8, and none for any other
      * value.
      */
     private void highlightSelected() {
         for (int i = 0; i < 9; i++) {
-            if (i == AppState.getInstance().selectedEfx)
+            if (i == AppState.getInstance().efxMode)
                 efxLayouts[i].setSelected(true);
             else
                 efxLayouts[i].setSelected(false);
@@ -292,9 +292,9 @@ public class EfxFragment extends Fragment {
                 volEq2.setVisibility(View.GONE);
                 break;
         }
-        volEq1.setValue(AppState.getInstance().getVolumeEq().getEq1());
-        volEq2.setValue(AppState.getInstance().getVolumeEq().getEq2());
-        volEq3.setValue(AppState.getInstance().getVolumeEq().getEq3());
+        volEq1.setValue(AppState.getInstance().getEqualizer().getFirstBand());
+        volEq2.setValue(AppState.getInstance().getEqualizer().getSecondBand());
+        volEq3.setValue(AppState.getInstance().getEqualizer().getThirdBand());
         // The per-device layout sets which controls appear and xbassGain's maximum step. A max of
         // 3 goes with types that send the step unscaled; a max of 10 on a ×3 type can send up to
         // 30.
@@ -356,7 +356,7 @@ public class EfxFragment extends Fragment {
                 }
                 break;
         }
-        // The highlight is reapplied on reload, so it follows whatever selectedEfx currently
+        // The highlight is reapplied on reload, so it follows whatever efxMode currently
         // holds.
         highlightSelected();
         efxEnableDsp.setValue(AppState.getInstance().dspEnable);

@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 import com.caltetor.nosio_application.view.VerticalSeekBar;
 import com.zcm.zcm_application.R;
 
-import app.eq.EqPresets;
-import app.util.FrequencyUtils;
+import app.dsp.core.config.EqPresets;
+import app.dsp.core.util.FrequencyUtils;
 
 /**
  * One band column: a vertical gain slider plus gain, frequency and Q labels. The channel comes
@@ -82,14 +82,15 @@ public class EqBandFragment extends Fragment {
         this.channel = channel;
     }
 
-    public void setGainActive(boolean isActive) {
+    public void setFreqHighlighted(boolean isSelected) {
+        freqLabel.setSelected(isSelected);
     }
 
-    public void setGainSelected(boolean isSelected) {
+    public void setGainHighlighted(boolean isSelected) {
         gainLabel.setSelected(isSelected);
     }
 
-    public void setQSelected(boolean isSelected) {
+    public void setQHighlighted(boolean isSelected) {
         qLabel.setSelected(isSelected);
     }
 
@@ -101,7 +102,7 @@ public class EqBandFragment extends Fragment {
      * Shown with one decimal, so 0.707 becomes "0.7". String.format follows the default locale, so
      * the separator may be a comma.
      */
-    public void setQValue(double value) {
+    public void setQ(double value) {
         qLabel.setText(String.format("%.1f", value));
     }
 
@@ -129,6 +130,7 @@ public class EqBandFragment extends Fragment {
         gainLabel.setSelected(false);
 
         freqLabel = (TextView) view.findViewById(R.id.tv_ch_freq);
+        freqLabel.setOnClickListener(labelClickListener);
 
         qLabel = (TextView) view.findViewById(R.id.tv_ch_q);
         qLabel.setOnClickListener(labelClickListener);
@@ -159,7 +161,7 @@ public class EqBandFragment extends Fragment {
         this.bandListener = bandListener;
     }
 
-    public void setBandLevel(int level) {
+    public void setGainRaw(int level) {
 
     }
 
@@ -187,7 +189,7 @@ public class EqBandFragment extends Fragment {
     }
 
 
-    public void setGainLabel(int value) {
+    public void setGainDb(int value) {
         gainLabel.setText(String.format("%ddB", value));
     }
 }

@@ -16,12 +16,12 @@ import com.zcm.zcm_application.R;
 
 import app.dialog.EqController;
 import app.dialog.EqLandDialog;
-import app.eq.EqPresets;
-import app.device.AppState;
-import app.device.BluetoothController;
-import app.device.ChannelMap;
-import app.device.CommandBuilder;
-import app.util.AppLog;
+import app.dsp.core.config.EqPresets;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.protocol.BluetoothController;
+import app.dsp.core.protocol.ChannelMap;
+import app.dsp.core.protocol.CommandBuilder;
+import app.dsp.core.util.AppLog;
 
 /**
  * Hosts the EQ screen: nine effect radio buttons, an effect label, a back button and a child
@@ -48,7 +48,7 @@ public class EqFragment extends Fragment {
 
     /**
      * One listener serves both the effect radios and the back button. A radio's position in
-     * efxRadioIds becomes efxIndex, and the same index picks its text from R.array.eq_efx, so the
+     * efxRadioIds becomes efxMode, and the same index picks its text from R.array.eq_efx, so the
      * two orders must match.
      */
     private View.OnClickListener efxClickListener = new View.OnClickListener() {
@@ -56,7 +56,7 @@ public class EqFragment extends Fragment {
         public void onClick(View v) {
             for (int i = 0; i < efxRadios.length; i++) {
                 if (v == efxRadios[i]) {
-                    AppState.getPlayerState().efxIndex = i;
+                    AppState.getInstance().efxMode = i;
                     BluetoothController.sendEfxMode();
                     refreshEq();
                 }
@@ -136,8 +136,14 @@ public class EqFragment extends Fragment {
             setupFragment.updateBandGain(channel, true);
         }
 
+        // Like Q, the frequency code applies to selectedBand and is sent without channel-map
+        // translation.
         @Override
-        public void onBandFocused(int channel) {
+        public void onBandFreqSet(int freqCode) {
+            AppState.getPlayerState().bandFreqIndex[selectedBand] = freqCode;
+            BluetoothController.getInstance().sendCommand(
+                    CommandBuilder.buildFreqCommand(selectedBand, AppState.getPlayerState().bandFreqIndex[selectedBand])
+            );
         }
 
         // Q always applies to selectedBand, which is the band last given to onChannelSelected or
@@ -158,7 +164,7 @@ public class EqFragment extends Fragment {
 
         @Override
         public void onEfxSelected(int efxIndex) {
-            AppState.getPlayerState().efxIndex = efxIndex;
+            AppState.getInstance().efxMode = efxIndex;
             BluetoothController.sendEfxMode();
             refreshEq();
         }
@@ -257,7 +263,7 @@ public class EqFragment extends Fragment {
         }
 
         @Override
-        public void onRefresh() {
+        public void onEfxModeChanged() {
             BluetoothController.sendEfxMode();
             refreshEq();
         }
@@ -290,7 +296,7 @@ public class EqFragment extends Fragment {
 
     /**
      * Frequency tables are swapped only when EqPresets.bandCount is 40. With any other count,
-     * freqIndexes keep their values and only the views are redrawn. Each mode group reads its own
+     * bandFreqIndex keeps its values and only the views are redrawn. Each mode group reads its own
      * EqPresets table, and any mode not listed gets freqStd.
      */
     public void refreshEq() {
@@ -301,35 +307,35 @@ public class EqFragment extends Fragment {
                 switch (AppState.getPlayerState().getMode()) {
                     case 2:
                     case 19:
-                        AppState.getPlayerState().freqIndexes[i] = EqPresets.freqSub[i];
+                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqSub[i];
                         break;
 
                     case 4:
                     case 12:
                     case 162:
-                        AppState.getPlayerState().freqIndexes[i] = EqPresets.freqRear[i];
+                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqRear[i];
                         break;
 
                     case 160:
                     case 164:
                     case 165:
                     case 166:
-                        AppState.getPlayerState().freqIndexes[i] = EqPresets.freqMode1[i];
+                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqMode1[i];
                         break;
 
                     case 161:
                     case 163:
                     case 167:
                     case 169:
-                        AppState.getPlayerState().freqIndexes[i] = EqPresets.freqMode3[i];
+                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqMode3[i];
                         break;
 
                     case 168:
-                        AppState.getPlayerState().freqIndexes[i] = EqPresets.freqMode2[i];
+                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqMode2[i];
                         break;
 
                     default:
-                        AppState.getPlayerState().freqIndexes[i] = EqPresets.freqStd[i];
+                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqStd[i];
                         break;
                 }
             }
@@ -341,7 +347,7 @@ public class EqFragment extends Fragment {
     }
 
     /**
-     * Redraws from the current state without touching freqIndexes.
+     * Redraws from the current state without touching bandFreqIndex.
      */
     public void refreshViews() {
         updateEfxViews();
@@ -389,22 +395,22 @@ public class EqFragment extends Fragment {
     }
 
     /**
-     * Exactly one radio ends up checked: the one at efxIndex. Index 0 hides the label, and any
+     * Exactly one radio ends up checked: the one at efxMode. Index 0 hides the label, and any
      * other index shows that entry's name.
      */
     private void updateEfxViews() {
         for (int i = 0; i < efxRadios.length; i++) {
-            if (i == AppState.getPlayerState().efxIndex) {
+            if (i == AppState.getInstance().efxMode) {
                 efxRadios[i].setChecked(true);
             } else {
                 efxRadios[i].setChecked(false);
             }
         }
 
-        if (AppState.getPlayerState().efxIndex == 0) {
+        if (AppState.getInstance().efxMode == 0) {
             efxLabel.setVisibility(View.GONE);
         } else {
-            efxLabel.setText(getResources().getStringArray(R.array.eq_efx)[AppState.getPlayerState().efxIndex]);
+            efxLabel.setText(getResources().getStringArray(R.array.eq_efx)[AppState.getInstance().efxMode]);
             efxLabel.setVisibility(View.VISIBLE);
         }
     }

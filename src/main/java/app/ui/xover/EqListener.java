@@ -6,7 +6,7 @@ package app.ui.xover;
  */
 public interface EqListener {
     void onGainChanged(int channel, int progress);
-    void onBandFocused(int channel);
+    void onBandFreqSet(int freqCode);
     void onQChanged(int progress);
     void onChannelSelected(int channel);
     void onEfxSelected(int efxIndex);

@@ -19,13 +19,13 @@ import app.dialog.ListViewDialog;
 import app.dialog.ListCallback;
 import app.dialog.MessageDialogFragment;
 import app.dialog.MessageCallback;
-import app.core.AppState;
-import app.core.BluetoothController;
-import app.core.CommandBuilder;
-import app.protocol.DeviceConfig;
-import app.protocol.ProtocolIds;
-import app.util.FrequencyUtils;
-import app.util.AppLog;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.protocol.BluetoothController;
+import app.dsp.core.protocol.CommandBuilder;
+import app.dsp.core.config.EqPresets;
+import app.dsp.core.config.ProtocolIds;
+import app.dsp.core.util.FrequencyUtils;
+import app.dsp.core.util.AppLog;
 
 import com.caltetor.nosio_application.service.BTService;
 import com.caltetor.nosio_application.service.ConnectionUtils;
@@ -123,8 +123,8 @@ public class GeneralFragment extends Fragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setBtService(BTService btService) {
@@ -145,15 +145,15 @@ public class GeneralFragment extends Fragment {
             channelFragments[i] = new ChannelFragment(i);
             channelFragments[i].setChannelListener(channelListener);
         }
-        FragmentTransaction transaction = n().i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < 8; i++) {
-            transaction.b(channelLayoutIds[i], channelFragments[i]);
+            transaction.add(channelLayoutIds[i], channelFragments[i]);
         }
-        transaction.g();
-        // Tracks beyond DeviceConfig.channelCount are GONE (8). channelCount must not exceed 8,
+        transaction.commit();
+        // Tracks beyond EqPresets.channelCount are GONE (8). channelCount must not exceed 8,
         // because updateChannelStates and refreshAll index the 8-element arrays up to
         // channelCount.
-        for (int i = DeviceConfig.channelCount; i < 8; i++) {
+        for (int i = EqPresets.channelCount; i < 8; i++) {
             trackLayouts[i].setVisibility(8);
         }
 
@@ -167,7 +167,7 @@ public class GeneralFragment extends Fragment {
             unitTextViews[i] = rootView.findViewById(unitTextIds[i]);
             unitTextViews[i].setOnClickListener(clickListener);
         }
-        selectUnitTab(AppState.getPlayerState().unit);
+        selectUnitTab(AppState.getPlayerState().delayUnit);
         modeTabLayout = rootView.findViewById(R.id.layout_delay_mode_tab);
         modeTextViews = new TextView[2];
         modeLayouts = new LinearLayout[2];
@@ -246,8 +246,8 @@ public class GeneralFragment extends Fragment {
             gainDialog = new GeneralSettingDialog();
             gainDialog.setCallback(delayController);
         }
-        if (!gainDialog.N()) {
-            gainDialog.z1(t(), "dialog_style");
+        if (!gainDialog.isAdded()) {
+            gainDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
@@ -272,8 +272,8 @@ public class GeneralFragment extends Fragment {
             listDialog = new ListViewDialog();
             listDialog.setListener(listListener);
         }
-        if (!listDialog.N()) {
-            listDialog.z1(t(), "dialog_style");
+        if (!listDialog.isAdded()) {
+            listDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
@@ -282,14 +282,14 @@ public class GeneralFragment extends Fragment {
      */
     private void dismissListDialog() {
         if (listDialog != null) {
-            listDialog.r1();
+            listDialog.dismiss();
             listDialog = null;
         }
     }
 
     private void dismissMessageDialog() {
         if (messageDialog != null) {
-            messageDialog.r1();
+            messageDialog.dismiss();
             messageDialog = null;
         }
     }
@@ -303,10 +303,10 @@ public class GeneralFragment extends Fragment {
         if (messageDialog == null) {
             messageDialog = new MessageDialogFragment();
             messageDialog.setListener(messageListener);
-            messageDialog.x1(false);
+            messageDialog.setCancelable(false);
         }
-        if (!messageDialog.N()) {
-            messageDialog.z1(t(), "message_dialog");
+        if (!messageDialog.isAdded()) {
+            messageDialog.show(getFragmentManager(), "message_dialog");
         }
         messageDialog.setSelectedIndex(selected);
         messageDialog.setMessage(message);
@@ -456,7 +456,7 @@ public class GeneralFragment extends Fragment {
     }
 
     private void updateUnitText() {
-        this.unitButton.setText(getResources().getStringArray(R.array.delay_unit)[AppState.getPlayerState().unit]);
+        this.unitButton.setText(getResources().getStringArray(R.array.delay_unit)[AppState.getPlayerState().delayUnit]);
     }
 
     /**
@@ -471,7 +471,7 @@ public class GeneralFragment extends Fragment {
     }
 
     private void updateChannelView(int index) {
-        this.channelFragments[index].setDelay(AppState.getPlayerState().delays[index], AppState.getPlayerState().unit);
+        this.channelFragments[index].setDelay(AppState.getPlayerState().delays[index], AppState.getPlayerState().delayUnit);
     }
 
     /**
@@ -480,7 +480,7 @@ public class GeneralFragment extends Fragment {
      * is none.
      */
     private void updateChannelStates() {
-        for (int i = 0; i < DeviceConfig.channelCount; i++) {
+        for (int i = 0; i < EqPresets.channelCount; i++) {
             this.channelFragments[i].setChannelSelected(false);
         }
         this.channelFragments[this.currentTrack].setChannelSelected(true);
@@ -501,7 +501,7 @@ public class GeneralFragment extends Fragment {
      * Every callback sets currentTrack first, because the selection highlight and the dialogs read
      * it.
      */
-    ChannelListener channelListener = new ChannelListener() {
+    ChannelSettingsListener channelListener = new ChannelSettingsListener() {
         @Override
         public void onDelayClick(int track) {
             currentTrack = track;
@@ -515,7 +515,6 @@ public class GeneralFragment extends Fragment {
         public void onPhaseToggled(int track, boolean phase) {
             currentTrack = track;
             updateChannelStates();
-            onPhaseToggled(track, phase);
         }
 
         @Override
@@ -556,9 +555,9 @@ public class GeneralFragment extends Fragment {
             }
             for (int i = 0; i < 3; i++) {
                 if (v == unitTextViews[i]) {
-                    AppState.getPlayerState().unit = i;
-                    selectUnitTab(AppState.getPlayerState().unit);
-                    BluetoothController.getInstance().send(CommandBuilder.unitCommand(AppState.getPlayerState().unit));
+                    AppState.getPlayerState().delayUnit = i;
+                    selectUnitTab(AppState.getPlayerState().delayUnit);
+                    BluetoothController.getInstance().send(CommandBuilder.unitCommand(AppState.getPlayerState().delayUnit));
                     // Only the first five channels show delay values.
                     for (int channel = 0; channel < 5; channel++){
                         updateChannelView(channel);
@@ -664,7 +663,7 @@ public class GeneralFragment extends Fragment {
 
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_general, container, false);
         initViews(view);
         return view;
@@ -743,7 +742,7 @@ public class GeneralFragment extends Fragment {
                 modeTabLayout.setVisibility(View.VISIBLE);
                 break;
         }
-        for (int i = 0; i < DeviceConfig.channelCount; i++) {
+        for (int i = 0; i < EqPresets.channelCount; i++) {
             updateChannelLevel(i);
         }
         updateChannelStates();
@@ -767,13 +766,13 @@ public class GeneralFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void n0(boolean hidden) {
-        super.n0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         AppLog.log("GeneralFragment", "onHiddenChanged: " + hidden);
         if (!hidden) {
             delayView.refresh();
@@ -785,7 +784,7 @@ public class GeneralFragment extends Fragment {
      * being edited. Updates for any other channel are ignored.
      */
     public void refreshGainDialog(int channel) {
-        if (gainDialog != null && gainDialog.V() && channel == currentTrack) {
+        if (gainDialog != null && gainDialog.isVisible() && channel == currentTrack) {
             gainDialog.setDelayValue(AppState.getPlayerState().delays[currentTrack]);
             gainDialog.refreshView();
         }
@@ -849,7 +848,7 @@ public class GeneralFragment extends Fragment {
 
     DelayController delayController = new DelayController() {
         @Override
-        public void onDelayPreview(int delay) {
+        public void onGainChanged(int gain) {
 
         }
 
@@ -869,7 +868,7 @@ public class GeneralFragment extends Fragment {
         }
 
         @Override
-        public void onDelayEnd(int delay) {
+        public void onDistanceChanged(int delay) {
 
         }
     };
@@ -913,9 +912,9 @@ public class GeneralFragment extends Fragment {
                     updatePositionText();
                     break;
                 case 1:
-                    AppState.getPlayerState().unit = position;
-                    selectUnitTab(AppState.getPlayerState().unit);
-                    BluetoothController.getInstance().send(CommandBuilder.unitCommand(AppState.getPlayerState().unit));
+                    AppState.getPlayerState().delayUnit = position;
+                    selectUnitTab(AppState.getPlayerState().delayUnit);
+                    BluetoothController.getInstance().send(CommandBuilder.unitCommand(AppState.getPlayerState().delayUnit));
                     updateUnitText();
                     for (int i = 0; i < 5; i++){
                         updateChannelView(i);
@@ -935,7 +934,7 @@ public class GeneralFragment extends Fragment {
 
     MessageCallback messageListener = new MessageCallback() {
         @Override
-        public void onMessageResult(int index, boolean isOK) {
+        public void onResult(int index, boolean isOK) {
             dismissMessageDialog();
             // The dialog is dismissed first. Delays are reset only for index 0 confirmed with OK.
             if (index == 0 && isOK) {

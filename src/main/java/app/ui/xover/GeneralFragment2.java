@@ -16,20 +16,20 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.config.EqPresets;
-import app.config.ProtocolIds;
-import app.data.AppState;
-import app.data.BluetoothController;
-import app.data.CommandBuilder;
+import app.dsp.core.config.EqPresets;
+import app.dsp.core.config.ProtocolIds;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.protocol.BluetoothController;
+import app.dsp.core.protocol.CommandBuilder;
 import app.dialog.DelayController;
 import app.dialog.GeneralSettingDialog;
 import app.dialog.ListCallback;
 import app.dialog.ListViewDialog;
-import app.util.AppLog;
-import app.util.FrequencyUtils;
+import app.dsp.core.util.AppLog;
+import app.dsp.core.util.FrequencyUtils;
 
 import com.caltetor.nosio_application.service.BTService;
-import com.caltetor.nosio_application.service.ServiceUtils;
+import com.caltetor.nosio_application.service.ConnectionUtils;
 import com.caltetor.nosio_application.view.DelayView;
 import com.caltetor.nosio_application.view.DelayViewListener;
 import com.zcm.zcm_application.R;
@@ -151,7 +151,7 @@ public class GeneralFragment2 extends Fragment {
     };
 
 
-    ChannelListener channelListener = new ChannelListener() {
+    ChannelSettingsListener channelListener = new ChannelSettingsListener() {
         @Override
         public void onDelayClick(int channel) {
             selectedChannel = channel;
@@ -179,14 +179,13 @@ public class GeneralFragment2 extends Fragment {
         public void onPhaseToggled(int channel, boolean on) {
             selectedChannel = channel;
             updateChannelSelection();
-            onPhaseToggled(channel, on);
         }
     };
 
     DelayViewListener delayViewListener = new DelayViewListener() {
 
         @Override
-        public void onPositionChanged(float rateX, float rateY) {
+        public void onRateChanged(float rateX, float rateY) {
             // Maps the marker's horizontal rate (0..1) to a balance step, rounding half up. For
             // example, with a range of 14, a rate of 0.5 gives 7, which is the centre and is shown
             // as 0.
@@ -222,7 +221,7 @@ public class GeneralFragment2 extends Fragment {
         }
 
         @Override
-        public void onValuesChanged(int[] values) {
+        public void onPointsChanged(int[] values) {
         }
 
         @Override
@@ -234,7 +233,7 @@ public class GeneralFragment2 extends Fragment {
 
     DelayController delayCallback = new DelayController() {
         @Override
-        public void onDelayStart(int val) {
+        public void onGainChanged(int val) {
 
         }
 
@@ -243,9 +242,9 @@ public class GeneralFragment2 extends Fragment {
             AppLog.log("GeneralFragment_1", "onDelayChange_1: " + val);
             // A manual delay edit clears the position preset to 0 and sends that change before
             // sending the channel delay.
-            if (AppState.getPlayerState().delayPosition != 0) {
-                AppState.getPlayerState().delayPosition = 0;
-                BluetoothController.getInstance().sendCommand(CommandBuilder.delayPosition(AppState.getPlayerState().delayPosition));
+            if (AppState.getPlayerState().position != 0) {
+                AppState.getPlayerState().position = 0;
+                BluetoothController.getInstance().sendCommand(CommandBuilder.delayPosition(AppState.getPlayerState().position));
                 updatePositionText();
             }
             // On models 13, 18, 166 and 168, channel 6 edits the shared delay stored at index 4.
@@ -255,17 +254,17 @@ public class GeneralFragment2 extends Fragment {
                     && selectedChannel == 6) || (AppState.getPlayerState().getModel() == 166
                     && selectedChannel == 6) || (AppState.getPlayerState().getModel() == 168
                     && selectedChannel == 6)) {
-                AppState.getPlayerState().channelDelays[4] = val;
-                BluetoothController.getInstance().sendCommand(CommandBuilder.channelDelay(4, AppState.getPlayerState().channelDelays[4]));
+                AppState.getPlayerState().delays[4] = val;
+                BluetoothController.getInstance().sendCommand(CommandBuilder.channelDelay(4, AppState.getPlayerState().delays[4]));
             } else {
-                AppState.getPlayerState().channelDelays[selectedChannel] = val;
-                BluetoothController.getInstance().sendCommand(CommandBuilder.channelDelay(selectedChannel, AppState.getPlayerState().channelDelays[selectedChannel]));
+                AppState.getPlayerState().delays[selectedChannel] = val;
+                BluetoothController.getInstance().sendCommand(CommandBuilder.channelDelay(selectedChannel, AppState.getPlayerState().delays[selectedChannel]));
             }
             updateChannelState(selectedChannel);
         }
 
         @Override
-        public void onDelayEnd(int val) {
+        public void onDistanceChanged(int val) {
 
         }
     };
@@ -299,8 +298,8 @@ public class GeneralFragment2 extends Fragment {
         public void onItemSelected(int itemId) {
             switch (dialogType) {
                 case 0:
-                    AppState.getPlayerState().delayPosition = itemId;
-                    BluetoothController.getInstance().sendCommand(CommandBuilder.delayPosition(AppState.getPlayerState().delayPosition));
+                    AppState.getPlayerState().position = itemId;
+                    BluetoothController.getInstance().sendCommand(CommandBuilder.delayPosition(AppState.getPlayerState().position));
                     updatePositionText();
                     break;
                 case 1:
@@ -313,8 +312,8 @@ public class GeneralFragment2 extends Fragment {
                     }
                     break;
                 case 2:
-                    AppState.getPlayerState().delaySize = itemId;
-                    BluetoothController.getInstance().sendCommand(CommandBuilder.delaySize(AppState.getPlayerState().delaySize));
+                    AppState.getPlayerState().size = itemId;
+                    BluetoothController.getInstance().sendCommand(CommandBuilder.delaySize(AppState.getPlayerState().size));
                     updateCarSize();
                     break;
             }
@@ -412,10 +411,10 @@ public class GeneralFragment2 extends Fragment {
                 && selectedChannel == 6) || (AppState.getPlayerState().getModel() == 168
                 && selectedChannel == 6)) {
             delayDialog.setTitles(getResources().getString(R.string.delay_title), "CH5/6");
-            delayDialog.setDelayValue(AppState.getPlayerState().channelDelays[4]);
+            delayDialog.setDelayValue(AppState.getPlayerState().delays[4]);
         } else {
             delayDialog.setTitles(getResources().getString(R.string.delay_title), getResources().getStringArray(R.array.track_title)[selectedChannel]);
-            delayDialog.setDelayValue(AppState.getPlayerState().channelDelays[selectedChannel]);
+            delayDialog.setDelayValue(AppState.getPlayerState().delays[selectedChannel]);
         }
     }
 
@@ -518,9 +517,9 @@ public class GeneralFragment2 extends Fragment {
     }
 
     private void updateCarSize() {
-        // delaySize indexes both carImageIds and the delay_size array, so it must be 0..2.
-        carImage.setImageResource(carImageIds[AppState.getPlayerState().delaySize]);
-        sizeButton.setText(getResources().getStringArray(R.array.delay_size)[AppState.getPlayerState().delaySize]);
+        // size indexes both carImageIds and the delay_size array, so it must be 0..2.
+        carImage.setImageResource(carImageIds[AppState.getPlayerState().size]);
+        sizeButton.setText(getResources().getStringArray(R.array.delay_size)[AppState.getPlayerState().size]);
     }
 
     private void updateModeTabs() {
@@ -537,9 +536,9 @@ public class GeneralFragment2 extends Fragment {
     }
 
     private void updatePositionText() {
-        // delayPosition indexes the delay_position array and must be within it.
-        positionButton.setText(getResources().getStringArray(R.array.delay_position)[AppState.getPlayerState().delayPosition]);
-        if (AppState.getPlayerState().delayPosition == 0) {
+        // position indexes the delay_position array and must be within it.
+        positionButton.setText(getResources().getStringArray(R.array.delay_position)[AppState.getPlayerState().position]);
+        if (AppState.getPlayerState().position == 0) {
 
         } else {
 
@@ -553,7 +552,7 @@ public class GeneralFragment2 extends Fragment {
     }
 
     private void updateDelayViewRate() {
-        // This is the inverse of onPositionChanged and uses the double range so that the division
+        // This is the inverse of onRateChanged and uses the double range so that the division
         // is not integer division. For example, a balance of 10 with a range of 14 gives a rate of
         // about 0.714.
         float inRateX = (float) (AppState.getPlayerState().balance / AppState.getPlayerState().balanceRangeDouble);
@@ -573,9 +572,9 @@ public class GeneralFragment2 extends Fragment {
                 && channel == 6) || (AppState.getPlayerState().getModel() == 166
                 && channel == 6) || (AppState.getPlayerState().getModel() == 168
                 && channel == 6)) {
-            channelViews[channel].setDelay(AppState.getPlayerState().channelDelays[4], AppState.getPlayerState().delayUnit);
+            channelViews[channel].setDelay(AppState.getPlayerState().delays[4], AppState.getPlayerState().delayUnit);
         } else {
-            channelViews[channel].setDelay(AppState.getPlayerState().channelDelays[channel], AppState.getPlayerState().delayUnit);
+            channelViews[channel].setDelay(AppState.getPlayerState().delays[channel], AppState.getPlayerState().delayUnit);
         }
     }
 
@@ -589,7 +588,7 @@ public class GeneralFragment2 extends Fragment {
             channelViews[i].setChannelSelected(false);
         }
         channelViews[selectedChannel].setChannelSelected(true);
-        if (ServiceUtils.isConnected()) {
+        if (ConnectionUtils.isConnected()) {
             int index = btService.findChannelIndex(selectedChannel);
             if (index != -1) {
                 channelViews[index].setChannelSelected(true);
@@ -739,14 +738,14 @@ public class GeneralFragment2 extends Fragment {
             if ((AppState.getPlayerState().getModel() == 13
                     && selectedChannel == 6) || (AppState.getPlayerState().getModel() == 18
                     && selectedChannel == 6)) {
-                delayDialog.setDelayValue(AppState.getPlayerState().channelDelays[4]);
+                delayDialog.setDelayValue(AppState.getPlayerState().delays[4]);
             } else {
-                delayDialog.setDelayValue(AppState.getPlayerState().channelDelays[selectedChannel]);
+                delayDialog.setDelayValue(AppState.getPlayerState().delays[selectedChannel]);
             }
         } else if ((AppState.getPlayerState().getModel() == 166
                 && selectedChannel == 6 && track == 4) || (AppState.getPlayerState().getModel() == 168
                 && selectedChannel == 6 && track == 4)) {
-            delayDialog.setDelayValue(AppState.getPlayerState().channelDelays[4]);
+            delayDialog.setDelayValue(AppState.getPlayerState().delays[4]);
         } else {
             return;
         }

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.caltetor.nosio_application.view.ProgressBarView;
 import com.zcm.zcm_application.R;
 
-import app.util.AppLog;
+import app.dsp.core.util.AppLog;
 import pro.usura.usuraknob.AngleListener;
 import pro.usura.usuraknob.KnobView;
 

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.ui.log.AppLog;
-import app.ui.state.AppState;
+import app.dsp.core.util.AppLog;
+import app.dsp.core.protocol.AppState;
 
 import com.caltetor.nosio_application.service.BTService;
 import com.zcm.zcm_application.R;
@@ -128,12 +128,12 @@ public class MainFragment extends Fragment {
     };
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the returned view is attached by the caller.
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         bindViews(view);
@@ -141,10 +141,10 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
+    public void onDestroyView() {
         // The listener is dropped before delegating to super.
         this.listener = null;
-        super.k0();
+        super.onDestroyView();
     }
 
     /**
@@ -295,14 +295,14 @@ public class MainFragment extends Fragment {
         int mode = AppState.getPlayerState().getMode();
         // In modes 4 and 12 the first tab is relabelled and the third tab is hidden and disabled.
         if (mode == 4 || mode == 12) {
-            this.pageTexts[0].setText(C().getString(R.string.delay_fade));
+            this.pageTexts[0].setText(getResources().getString(R.string.delay_fade));
             // GONE removes the tab from layout so the others reflow.
             this.pageLayouts[2].setVisibility(View.GONE);
             this.pageLayouts[2].setEnabled(false);
             this.pageIcons[2].setEnabled(false);
             this.pageTexts[2].setEnabled(false);
         } else {
-            this.pageTexts[0].setText(C().getString(R.string.page_delay));
+            this.pageTexts[0].setText(getResources().getString(R.string.page_delay));
             this.pageLayouts[2].setVisibility(View.VISIBLE);
             this.pageLayouts[2].setEnabled(true);
             this.pageIcons[2].setEnabled(true);

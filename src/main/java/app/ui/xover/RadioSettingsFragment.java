@@ -10,10 +10,10 @@ import androidx.fragment.app.Fragment;
 
 import app.dialog.ListCallback;
 import app.dialog.ListViewDialog;
-import com.app.main.helper.AppState;
-import com.app.main.helper.BluetoothController;
-import com.app.main.helper.ChannelMap;
-import com.app.main.helper.CommandBuilder;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.protocol.BluetoothController;
+import app.dsp.core.protocol.ChannelMap;
+import app.dsp.core.protocol.CommandBuilder;
 import com.caltetor.nosio_application.view.StepBtnLinerLayout;
 import com.zcm.zcm_application.R;
 
@@ -34,7 +34,7 @@ public class RadioSettingsFragment extends Fragment {
     BluetoothController sender = BluetoothController.getInstance();
     StepBtnLinerLayout.OnValueChangeListener switchListener = new StepBtnLinerLayout.OnValueChangeListener() {
         @Override
-        public void onValueClick(StepBtnLinerLayout sbll) {
+        public void onLayoutAction(StepBtnLinerLayout sbll) {
             // Only the PTY switch reacts to a plain click. Clicks on the other switches are
             // ignored here.
             if (sbll.getId() == R.id.sbll_pty) {
@@ -45,7 +45,7 @@ public class RadioSettingsFragment extends Fragment {
         }
 
         @Override
-        public void onValueChange(int value, String unit, String str[],
+        public void onValueChanged(int value, String unit, String str[],
                 StepBtnLinerLayout sbll) {
             // All seven switches share this listener, so each case id must match an id bound in
             // bindViews or the change is silently dropped.
@@ -66,7 +66,7 @@ public class RadioSettingsFragment extends Fragment {
                                     .getInstance().rds));
                     // With RDS off, the five dependent switches are hidden and the RDS switch
                     // itself stays. Only rds is checked here; the project-id rule is applied in
-                    // refreshSwitches.
+                    // refresh.
                     if (AppState.getInstance()
                             .rds == 0) {
                         taSwitch.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class RadioSettingsFragment extends Fragment {
     private int dialogTarget;
     ListCallback ptyDialogListener = new ListCallback() {
         @Override
-        public void onInitItems() {
+        public void populateItems() {
             // fill the dialog with the PTY names
             if (dialogTarget == 0) {
                 ptyDialog.setTitle(getResources().getString(R.string.pty));
@@ -170,13 +170,13 @@ public class RadioSettingsFragment extends Fragment {
      */
     private void dismissPtyDialog() {
         if (ptyDialog != null) {
-            ptyDialog.r1();
+            ptyDialog.dismiss();
             ptyDialog = null;
         }
     }
 
     private void showPtyDialog(int target) {
-        // Set before the dialog is shown, so onInitItems and onItemSelected read the target for
+        // Set before the dialog is shown, so populateItems and onItemSelected read the target for
         // this opening.
         dialogTarget = target;
         if (ptyDialog == null) {
@@ -187,8 +187,8 @@ public class RadioSettingsFragment extends Fragment {
             ptyDialog.setListener(ptyDialogListener);
         }
 
-        if (!ptyDialog.N()) {
-            ptyDialog.z1(t(), "dialog_style");
+        if (!ptyDialog.isAdded()) {
+            ptyDialog.show(getFragmentManager(), "dialog_style");
         }
 
     }
@@ -197,7 +197,7 @@ public class RadioSettingsFragment extends Fragment {
      * Pushes the stored AppState values onto all switches and reapplies visibility. bindViews must
      * have run first, since every switch field is used without a null check.
      */
-    public void refreshSwitches() {
+    public void refresh() {
         regionalSwitch.setValue(AppState.getInstance().regional);
         rdsSwitch.setValue(AppState.getInstance().rds);
         taSwitch.setValue(AppState.getInstance().ta);
@@ -258,7 +258,7 @@ public class RadioSettingsFragment extends Fragment {
     }
 
     public void bindViews(View view) {
-        i();
+        getActivity();
 
         RelativeLayout layoutRegionalSwitch = (RelativeLayout) view.findViewById(R.id.layout_sbll_regional);
         RelativeLayout layoutRdsSwitch = (RelativeLayout) view.findViewById(R.id.layout_sbll_rds);

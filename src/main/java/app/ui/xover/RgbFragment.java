@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.app.main.helper.AppState;
-import com.app.main.helper.BluetoothController;
-import com.app.main.helper.CommandBuilder;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.protocol.BluetoothController;
+import app.dsp.core.protocol.CommandBuilder;
 import com.zcm.zcm_application.R;
 
 /**
@@ -76,7 +76,7 @@ public class RgbFragment extends Fragment {
     }
 
     public void bindViews(View view) {
-        i();
+        getActivity();
         colorLayouts = new LinearLayout[8];
         colorButtons = new ImageButton[8];
         modeTexts = new TextView[3];

@@ -18,10 +18,10 @@ import androidx.fragment.app.Fragment;
 import com.caltetor.nosio_application.view.StepBtnLinerLayout;
 import com.zcm.zcm_application.R;
 
-import app.device.AppState;
-import app.device.BluetoothController;
-import app.device.ChannelMap;
-import app.device.CommandBuilder;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.protocol.BluetoothController;
+import app.dsp.core.protocol.ChannelMap;
+import app.dsp.core.protocol.CommandBuilder;
 import app.dialog.MessageCallback;
 import app.dialog.MessageDialogFragment;
 
@@ -74,7 +74,7 @@ public class SettingsFragment extends Fragment {
         @Override
         public void onClick(View view) {
             if (view == factoryResetButton) {
-                showMessageDialog(0, C().getString(R.string.reset_factory));
+                showMessageDialog(0, getResources().getString(R.string.reset_factory));
             }
         }
     };
@@ -179,7 +179,7 @@ public class SettingsFragment extends Fragment {
         }
 
         @Override
-        public void onClick(StepBtnLinerLayout layout) {
+        public void onLayoutAction(StepBtnLinerLayout layout) {
         }
 
     };
@@ -214,7 +214,7 @@ public class SettingsFragment extends Fragment {
      * listener further down, so no picker can open before this runs.
      */
     public void bindViews(View parent) {
-        activity = i();
+        activity = getActivity();
         // The language, clock-settings and date-settings layouts are kept only locally because
         // refreshItems never changes their visibility, so they show for every model.
         RelativeLayout languageLayout = (RelativeLayout) parent.findViewById(R.id.layout_sbll_language);
@@ -328,7 +328,7 @@ public class SettingsFragment extends Fragment {
      */
     private void dismissMessageDialog() {
         if (messageDialog != null) {
-            messageDialog.r1();
+            messageDialog.dismiss();
             messageDialog = null;
         }
     }
@@ -341,10 +341,10 @@ public class SettingsFragment extends Fragment {
         if (messageDialog == null) {
             messageDialog = new MessageDialogFragment();
             messageDialog.setListener(dialogCallback);
-            messageDialog.x1(false);
+            messageDialog.setCancelable(false);
         }
-        if (!messageDialog.N()) {
-            messageDialog.z1(t(), "message_dialog");
+        if (!messageDialog.isAdded()) {
+            messageDialog.show(getFragmentManager(), "message_dialog");
         }
         messageDialog.setSelectedIndex(selectedIndex);
         messageDialog.setMessage(message);

@@ -28,8 +28,8 @@ public class TitleBarFragment extends Fragment {
     private ActionListener actionListener;
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -50,11 +50,11 @@ public class TitleBarFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
+    public void onDestroyView() {
         // Drops the listener before calling super, so the fragment no longer holds a reference to
         // it.
         actionListener = null;
-        super.k0();
+        super.onDestroyView();
     }
 
     public void setModeText(String text) {

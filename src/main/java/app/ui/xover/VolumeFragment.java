@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.caltetor.nosio_application.service.BTService;
 import com.zcm.zcm_application.R;
 
-import app.xover.core.control.AppState;
+import app.dsp.core.protocol.AppState;
 
 /**
  * Volume and three-band equalizer screen. Every knob writes straight into the AppState singleton
@@ -52,7 +52,7 @@ public class VolumeFragment extends Fragment {
             // The value is stored first and then read back, so both labels show what AppState
             // holds.
             AppState.getInstance().mainVolume = newValue;
-            AppState.getInstance().mainVolumeChanged = true;
+            AppState.getInstance().needVolumeSync = true;
             volMainSlider.setValueText(String.format("%d", AppState.getInstance().mainVolume));
             volMainText.setText(String.format("%d", AppState.getInstance().mainVolume));
         }
@@ -231,22 +231,22 @@ public class VolumeFragment extends Fragment {
 
         // All five knobs go into the containers of the view being built, in a single transaction.
         androidx.fragment.app.FragmentTransaction transaction =
-            n().i();
-        transaction.b(R.id.layout_vol_1, volMainSlider);
-        transaction.b(R.id.layout_vol_2, volSubSlider);
-        transaction.b(R.id.layout_vol_eq_1, eqSliders[0]);
-        transaction.b(R.id.layout_vol_eq_2, eqSliders[1]);
-        transaction.b(R.id.layout_vol_eq_3, eqSliders[2]);
-        transaction.g();
+            getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.layout_vol_1, volMainSlider);
+        transaction.add(R.id.layout_vol_2, volSubSlider);
+        transaction.add(R.id.layout_vol_eq_1, eqSliders[0]);
+        transaction.add(R.id.layout_vol_eq_2, eqSliders[1]);
+        transaction.add(R.id.layout_vol_eq_3, eqSliders[2]);
+        transaction.commit();
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View h0(
+    public View onCreateView(
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_vol, container, false);
         initViews(view);
@@ -254,8 +254,8 @@ public class VolumeFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public void setBtService(BTService btService) {

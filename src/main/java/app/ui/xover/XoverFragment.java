@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.device.CommandSender;
-import app.device.Commands;
-import app.device.DeviceData;
+import app.dsp.core.protocol.BluetoothController;
+import app.dsp.core.protocol.CommandBuilder;
+import app.dsp.core.protocol.AppState;
 
 import com.caltetor.nosio_application.view.StepBtnLinerLayout;
 import com.zcm.zcm_application.R;
@@ -24,7 +24,7 @@ public class XoverFragment extends Fragment {
     StepBtnLinerLayout[] tweeterSliders;
     /**
      * The order of these ids sets each slider's index in tweeterSliders, and both tweeterListener
-     * and refreshControls address sliders by that index. Reordering ids changes which DeviceData
+     * and refreshControls address sliders by that index. Reordering ids changes which AppState
      * field a slider writes and reads.
      */
     private static final int[] tweeterIds = {
@@ -44,64 +44,64 @@ public class XoverFragment extends Fragment {
         @Override
         public void onValueChanged(int index, String itemName, String[] itemNames, StepBtnLinerLayout sender) {
             // Sliders are matched by identity against tweeterSliders. Each branch stores the index
-            // in DeviceData first, then sends the command built from that stored value.
+            // in AppState first, then sends the command built from that stored value.
             if (sender == tweeterSliders[0]) {
-                DeviceData.getInstance().xover.tweeterFreq = index;
-                CommandSender.getInstance().send(Commands.tweeterFreq(DeviceData.getInstance().xover.tweeterFreq));
+                AppState.getInstance().xover.tweeterFreq = index;
+                BluetoothController.getInstance().send(CommandBuilder.tweeterFreq(AppState.getInstance().xover.tweeterFreq));
                 // For models 4 and 12 a frequency change leaves the slope slider's visibility as
                 // it was.
-                if (DeviceData.getInstance().getModel() == 4 || DeviceData.getInstance().getModel() == 12) {
+                if (AppState.getInstance().getModel() == 4 || AppState.getInstance().getModel() == 12) {
 
                 } else {
                     // A tweeter frequency index of 0 hides the slope slider. refreshControls
                     // applies the same rule for models not in its hidden list.
-                    if (DeviceData.getInstance().xover.tweeterFreq == 0) {
+                    if (AppState.getInstance().xover.tweeterFreq == 0) {
                         tweeterSliders[3].setVisibility(View.GONE);
                     } else {
                         tweeterSliders[3].setVisibility(View.VISIBLE);
                     }
                 }
             } else if (sender == tweeterSliders[1]) {
-                DeviceData.getInstance().xover.tweeterGain = index;
-                CommandSender.getInstance().send(Commands.tweeterGain(DeviceData.getInstance().xover.tweeterGain));
+                AppState.getInstance().xover.tweeterGain = index;
+                BluetoothController.getInstance().send(CommandBuilder.tweeterGain(AppState.getInstance().xover.tweeterGain));
             } else if (sender == tweeterSliders[2]) {
-                DeviceData.getInstance().xover.tweeterHpfFreq = index;
-                CommandSender.getInstance().send(Commands.tweeterHpfFreq(DeviceData.getInstance().xover.tweeterHpfFreq));
+                AppState.getInstance().xover.tweeterHpfFreq = index;
+                BluetoothController.getInstance().send(CommandBuilder.tweeterHpfFreq(AppState.getInstance().xover.tweeterHpfFreq));
             } else if (sender == tweeterSliders[3]) {
                 // Slope values are stored one higher than the slider index, so index 0 is slope 1.
                 // refreshControls subtracts 1 again when it restores the slider.
-                DeviceData.getInstance().xover.tweeterHpfSlope = index + 1;
-                CommandSender.getInstance().send(Commands.tweeterHpfSlope(DeviceData.getInstance().xover.tweeterHpfSlope));
+                AppState.getInstance().xover.tweeterHpfSlope = index + 1;
+                BluetoothController.getInstance().send(CommandBuilder.tweeterHpfSlope(AppState.getInstance().xover.tweeterHpfSlope));
             } else if (sender == tweeterSliders[4]) {
-                DeviceData.getInstance().xover.tweeterHpfGain = index;
-                CommandSender.getInstance().send(Commands.tweeterHpfGain(DeviceData.getInstance().xover.tweeterHpfGain));
+                AppState.getInstance().xover.tweeterHpfGain = index;
+                BluetoothController.getInstance().send(CommandBuilder.tweeterHpfGain(AppState.getInstance().xover.tweeterHpfGain));
             } else if (sender == tweeterSliders[5]) {
-                DeviceData.getInstance().xover.lpfFreq = index;
-                CommandSender.getInstance().send(Commands.lpfFreq(DeviceData.getInstance().xover.lpfFreq));
+                AppState.getInstance().xover.lpfFreq = index;
+                BluetoothController.getInstance().send(CommandBuilder.lpfFreq(AppState.getInstance().xover.lpfFreq));
             } else if (sender == tweeterSliders[6]) {
-                DeviceData.getInstance().xover.lpfGain = index;
-                CommandSender.getInstance().send(Commands.lpfGain(DeviceData.getInstance().xover.lpfGain));
+                AppState.getInstance().xover.lpfGain = index;
+                BluetoothController.getInstance().send(CommandBuilder.lpfGain(AppState.getInstance().xover.lpfGain));
             }
             else if (sender == tweeterSliders[7]) {
-                DeviceData.getInstance().tweeterFrontLeftGain = index;
-                CommandSender.getInstance().send(Commands.tweeterFrontLeftGain(DeviceData.getInstance().tweeterFrontLeftGain));
+                AppState.getInstance().tweeterFrontLeftGain = index;
+                BluetoothController.getInstance().send(CommandBuilder.tweeterFrontLeftGain(AppState.getInstance().tweeterFrontLeftGain));
             }
             else if (sender == tweeterSliders[8]) {
-                DeviceData.getInstance().tweeterFrontRightGain = index;
-                CommandSender.getInstance().send(Commands.tweeterFrontRightGain(DeviceData.getInstance().tweeterFrontRightGain));
+                AppState.getInstance().tweeterFrontRightGain = index;
+                BluetoothController.getInstance().send(CommandBuilder.tweeterFrontRightGain(AppState.getInstance().tweeterFrontRightGain));
             }
             else if (sender == tweeterSliders[9]) {
-                DeviceData.getInstance().tweeterRearLeftGain = index;
-                CommandSender.getInstance().send(Commands.tweeterRearLeftGain(DeviceData.getInstance().tweeterRearLeftGain));
+                AppState.getInstance().tweeterRearLeftGain = index;
+                BluetoothController.getInstance().send(CommandBuilder.tweeterRearLeftGain(AppState.getInstance().tweeterRearLeftGain));
             }
             else if (sender == tweeterSliders[10]) {
-                DeviceData.getInstance().tweeterRearRightGain = index;
-                CommandSender.getInstance().send(Commands.tweeterRearRightGain(DeviceData.getInstance().tweeterRearRightGain));
+                AppState.getInstance().tweeterRearRightGain = index;
+                BluetoothController.getInstance().send(CommandBuilder.tweeterRearRightGain(AppState.getInstance().tweeterRearRightGain));
             }
         }
 
         @Override
-        public void onAction(StepBtnLinerLayout sender) {
+        public void onLayoutAction(StepBtnLinerLayout sender) {
 
         }
     };
@@ -141,8 +141,8 @@ public class XoverFragment extends Fragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -154,21 +154,21 @@ public class XoverFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     StepBtnLinerLayout.OnValueChangeListener subListener=new StepBtnLinerLayout.OnValueChangeListener() {
         @Override
         public void onValueChanged(int index, String itemName, String[] itemNames, StepBtnLinerLayout sender) {
             if (sender == subSliders[0]) {
-                DeviceData.getInstance().xover.subLpfFreq = index;
-                CommandSender.getInstance().send(Commands.subLpfFreq(DeviceData.getInstance().xover.subLpfFreq));
+                AppState.getInstance().xover.subLpfFreq = index;
+                BluetoothController.getInstance().send(CommandBuilder.subLpfFreq(AppState.getInstance().xover.subLpfFreq));
                 // A sub LPF frequency index of 0 hides the slope slider whatever the model.
-                if (DeviceData.getInstance().xover.subLpfFreq == 0) {
+                if (AppState.getInstance().xover.subLpfFreq == 0) {
                     subSliders[1].setVisibility(View.GONE);
                 } else {
-                    switch (DeviceData.getInstance().getModel()) {
+                    switch (AppState.getInstance().getModel()) {
                         case 161:
                         case 163:
                         case 164:
@@ -183,33 +183,33 @@ public class XoverFragment extends Fragment {
             } else if (sender == subSliders[1]) {
                 // Same offset as the tweeter slope: index 2 is stored and sent as slope 3, and
                 // refreshControls shows it as index 2.
-                DeviceData.getInstance().xover.subLpfSlope = index + 1;
-                CommandSender.getInstance().send(Commands.subLpfSlope(DeviceData.getInstance().xover.subLpfSlope));
+                AppState.getInstance().xover.subLpfSlope = index + 1;
+                BluetoothController.getInstance().send(CommandBuilder.subLpfSlope(AppState.getInstance().xover.subLpfSlope));
             } else if (sender == subSliders[2]) {
-                // For these four models the sub gain goes to DeviceData.subGain with
-                // subGainChanged set, and no command is sent here. refreshControls reads subGain
+                // For these four models the sub gain is AppState.subVolume, set with
+                // subVolumeChanged for the timer to send. refreshControls reads subVolume
                 // for the same four models, so both lists must change together.
-                switch (DeviceData.getInstance().getModel()) {
+                switch (AppState.getInstance().getModel()) {
                     case 161:
                     case 163:
                     case 164:
                     case 169:
-                        DeviceData.getInstance().subGain = index;
-                        DeviceData.getInstance().subGainChanged = true;
+                        AppState.getInstance().subVolume = index;
+                        AppState.getInstance().subVolumeChanged = true;
                         break;
                     default:
-                        DeviceData.getInstance().xover.subLpfGain = index;
-                        CommandSender.getInstance().send(Commands.subLpfGain(DeviceData.getInstance().xover.subLpfGain));
+                        AppState.getInstance().xover.subLpfGain = index;
+                        BluetoothController.getInstance().send(CommandBuilder.subLpfGain(AppState.getInstance().xover.subLpfGain));
                         break;
                 }
             } else if (sender == subSliders[3]) {
-                DeviceData.getInstance().xover.subPhase = index;
-                CommandSender.getInstance().send(Commands.subPhase(DeviceData.getInstance().xover.subPhase));
+                AppState.getInstance().xover.subPhase = index;
+                BluetoothController.getInstance().send(CommandBuilder.subPhase(AppState.getInstance().xover.subPhase));
             }
         }
 
         @Override
-        public void onAction(StepBtnLinerLayout sender) {
+        public void onLayoutAction(StepBtnLinerLayout sender) {
 
         }
     };
@@ -220,7 +220,7 @@ public class XoverFragment extends Fragment {
      * any setValue call, so each value is applied against the model's own range.
      */
     public void refreshControls() {
-        switch (DeviceData.getInstance().getModel()) {
+        switch (AppState.getInstance().getModel()) {
             case 164:
                 // Here the max is a literal, not the name array's length minus one as for the
                 // frequency sliders. Model 164 gets indices 0..8, model 168 gets 0..5, and other
@@ -237,7 +237,7 @@ public class XoverFragment extends Fragment {
                 subSliders[2].setItemNames(getResources().getStringArray(R.array.xover_sub_lpf_gain));
                 break;
         }
-        switch (DeviceData.getInstance().getModel()) {
+        switch (AppState.getInstance().getModel()) {
             case 161:
             case 167:
             case 169:
@@ -265,10 +265,10 @@ public class XoverFragment extends Fragment {
         }
         // Model 164 shows the tweeter section and its LPF sliders even when hasTweeter or
         // hasTweeterLpf is false.
-        if (DeviceData.getInstance().hasTweeter || DeviceData.getInstance().getModel() == 164) {
+        if (AppState.getInstance().hasTweeter || AppState.getInstance().getModel() == 164) {
             tweeterLabel.setVisibility(View.VISIBLE);
             tweeterLayout.setVisibility(View.VISIBLE);
-            if (DeviceData.getInstance().hasTweeterLpf || DeviceData.getInstance().getModel() == 164) {
+            if (AppState.getInstance().hasTweeterLpf || AppState.getInstance().getModel() == 164) {
                 tweeterSliders[5].setVisibility(View.VISIBLE);
 
                 tweeterSliders[6].setVisibility(View.VISIBLE);
@@ -282,19 +282,19 @@ public class XoverFragment extends Fragment {
             tweeterLayout.setVisibility(View.GONE);
         }
         // Values are restored whether or not their sliders end up visible.
-        tweeterSliders[0].setValue(DeviceData.getInstance().xover.tweeterFreq);
-        tweeterSliders[1].setValue(DeviceData.getInstance().xover.tweeterGain);
-        tweeterSliders[2].setValue(DeviceData.getInstance().xover.tweeterHpfFreq);
-        tweeterSliders[3].setValue(DeviceData.getInstance().xover.tweeterHpfSlope - 1);
-        tweeterSliders[4].setValue(DeviceData.getInstance().xover.tweeterHpfGain);
-        tweeterSliders[5].setValue(DeviceData.getInstance().xover.lpfFreq);
-        tweeterSliders[6].setValue(DeviceData.getInstance().xover.lpfGain);
-        tweeterSliders[7].setValue(DeviceData.getInstance().tweeterFrontLeftGain);
-        tweeterSliders[8].setValue(DeviceData.getInstance().tweeterFrontRightGain);
-        tweeterSliders[9].setValue(DeviceData.getInstance().tweeterRearLeftGain);
-        tweeterSliders[10].setValue(DeviceData.getInstance().tweeterRearRightGain);
+        tweeterSliders[0].setValue(AppState.getInstance().xover.tweeterFreq);
+        tweeterSliders[1].setValue(AppState.getInstance().xover.tweeterGain);
+        tweeterSliders[2].setValue(AppState.getInstance().xover.tweeterHpfFreq);
+        tweeterSliders[3].setValue(AppState.getInstance().xover.tweeterHpfSlope - 1);
+        tweeterSliders[4].setValue(AppState.getInstance().xover.tweeterHpfGain);
+        tweeterSliders[5].setValue(AppState.getInstance().xover.lpfFreq);
+        tweeterSliders[6].setValue(AppState.getInstance().xover.lpfGain);
+        tweeterSliders[7].setValue(AppState.getInstance().tweeterFrontLeftGain);
+        tweeterSliders[8].setValue(AppState.getInstance().tweeterFrontRightGain);
+        tweeterSliders[9].setValue(AppState.getInstance().tweeterRearLeftGain);
+        tweeterSliders[10].setValue(AppState.getInstance().tweeterRearRightGain);
         // The four per-channel tweeter gain sliders appear only for model 169.
-        if(DeviceData.getInstance().getModel() != 169){
+        if(AppState.getInstance().getModel() != 169){
             tweeterSliders[7].setVisibility(View.GONE);
             tweeterSliders[8].setVisibility(View.GONE);
             tweeterSliders[9].setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class XoverFragment extends Fragment {
         }
 
         // These models always hide the tweeter slope and gain sliders, whatever the frequency.
-        switch (DeviceData.getInstance().getModel()) {
+        switch (AppState.getInstance().getModel()) {
             case 161:
             case 162:
             case 163:
@@ -318,14 +318,14 @@ public class XoverFragment extends Fragment {
                 tweeterSliders[1].setVisibility(View.GONE);
                 break;
             default:
-                if (DeviceData.getInstance().xover.tweeterFreq == 0) tweeterSliders[3].setVisibility(View.GONE);
+                if (AppState.getInstance().xover.tweeterFreq == 0) tweeterSliders[3].setVisibility(View.GONE);
                 else tweeterSliders[3].setVisibility(View.VISIBLE);
                 tweeterSliders[1].setVisibility(View.VISIBLE);
                 break;
         }
         // Models 162, 163 and 167 hide the whole sub section. Its sliders are still configured and
         // given values below.
-        switch (DeviceData.getInstance().getModel()) {
+        switch (AppState.getInstance().getModel()) {
             case 162:
             case 163:
             case 167:
@@ -339,7 +339,7 @@ public class XoverFragment extends Fragment {
         }
         // Model 168 uses its own sub LPF frequency list. The max is reset from whichever list is
         // chosen before the value is restored.
-        if(DeviceData.getInstance().getModel() == 168) {
+        if(AppState.getInstance().getModel() == 168) {
             subSliders[0].setItemNames(getResources().getStringArray(R.array.xover_sub_lpf_freq_1));
             subSliders[0].setMax(getResources().getStringArray(R.array.xover_sub_lpf_freq_1).length - 1);
         }else {
@@ -347,37 +347,37 @@ public class XoverFragment extends Fragment {
             subSliders[0].setMax(getResources().getStringArray(R.array.xover_sub_lpf_freq).length - 1);
         }
 
-        subSliders[0].setValue(DeviceData.getInstance().xover.subLpfFreq);
-        subSliders[1].setValue(DeviceData.getInstance().xover.subLpfSlope - 1);
-        // The gain source must match subListener: subGain for these models, xover.subLpfGain
+        subSliders[0].setValue(AppState.getInstance().xover.subLpfFreq);
+        subSliders[1].setValue(AppState.getInstance().xover.subLpfSlope - 1);
+        // The gain source must match subListener: subVolume for these models, xover.subLpfGain
         // otherwise.
-        switch (DeviceData.getInstance().getModel()) {
+        switch (AppState.getInstance().getModel()) {
             case 161:
             case 163:
             case 164:
             case 169:
-                subSliders[2].setValue(DeviceData.getInstance().subGain);
+                subSliders[2].setValue(AppState.getInstance().subVolume);
 
                 break;
             default:
-                subSliders[2].setValue(DeviceData.getInstance().xover.subLpfGain);
+                subSliders[2].setValue(AppState.getInstance().xover.subLpfGain);
 
                 break;
         }
-        subSliders[3].setValue(DeviceData.getInstance().xover.subPhase);
+        subSliders[3].setValue(AppState.getInstance().xover.subPhase);
 
         // Sub phase is hidden only for model 164.
-        if (DeviceData.getInstance().getModel() != 164) {
+        if (AppState.getInstance().getModel() != 164) {
             subSliders[3].setVisibility(View.VISIBLE);
         } else {
             subSliders[3].setVisibility(View.GONE);
         }
-        if (DeviceData.getInstance().xover.subLpfFreq == 0) {
+        if (AppState.getInstance().xover.subLpfFreq == 0) {
             subSliders[1].setVisibility(View.GONE);
         } else {
             // Model 168 is also in this hidden set, so the slope slider stays hidden here for 168
             // even when the frequency index is non-zero.
-            switch (DeviceData.getInstance().getModel()) {
+            switch (AppState.getInstance().getModel()) {
                 case 161:
                 case 163:
                 case 164:

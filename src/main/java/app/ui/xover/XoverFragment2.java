@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.AppState;
-import app.core.BluetoothController;
-import app.core.CommandBuilder;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.protocol.BluetoothController;
+import app.dsp.core.protocol.CommandBuilder;
 import app.dialog.WarnCallback;
 import app.dialog.WarnDialogFragment;
 
@@ -636,7 +636,7 @@ public class XoverFragment2 extends Fragment {
      */
     private void dismissWarnDialog() {
         if (warnDialog != null) {
-            warnDialog.r1();
+            warnDialog.dismiss();
             warnDialog = null;
         }
     }
@@ -649,10 +649,10 @@ public class XoverFragment2 extends Fragment {
         if (warnDialog == null) {
             warnDialog = new WarnDialogFragment();
             warnDialog.setListener(warnDialogListener);
-            warnDialog.x1(false);
+            warnDialog.setCancelable(false);
         }
-        if (!warnDialog.N()) {
-            warnDialog.z1(t(), "warn_dialog");
+        if (!warnDialog.isAdded()) {
+            warnDialog.show(getFragmentManager(), "warn_dialog");
         }
         warnDialog.setSelectedIndex(index);
     }
@@ -731,8 +731,8 @@ public class XoverFragment2 extends Fragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -746,8 +746,8 @@ public class XoverFragment2 extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 

@@ -691,7 +691,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.dabFragment);
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
-                        this.rgbFragment.refresh();
+                        this.rgbFragment.updateModeState();
                         break;
                     case 13:
                         i.show(this.swcFragment);
@@ -708,7 +708,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.dabFragment);
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
-                        this.swcFragment.refresh();
+                        this.swcFragment.updateSwitchMode();
                         break;
                     case 14:
                         i.show(this.dabFragment);
@@ -725,7 +725,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.swcFragment);
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
-                        this.dabFragment.refresh();
+                        this.dabFragment.refreshDisplay();
                         break;
                     case 15:
                         i.show(this.audioSettingFragment);
@@ -819,7 +819,7 @@ public class MainActivity extends FragmentActivity {
             mainFragment.selectEntry(10);
             uiPage = 15;
             switchUI();
-            audioSettingFragment.selectTab(audioChannel);
+            audioSettingFragment.setSelectedTab(audioChannel);
         }
     }
 
@@ -949,13 +949,13 @@ public class MainActivity extends FragmentActivity {
     };
     NavigationListener navigationListener = new NavigationListener() {
         @Override
-        public void onNavigate() {
+        public void onBack() {
             handleBack();
         }
     };
     EqPageListener eqPageListener = new EqPageListener() {
         @Override
-        public void onEqClick() {
+        public void onEqTabSelected() {
             if (AppState.getInstance().getDeviceType() == 164) {
                 BluetoothController.getInstance().send(CommandBuilder.build(MessageType2.MSG_SYS_UI_EQ, null));
             }
@@ -966,7 +966,7 @@ public class MainActivity extends FragmentActivity {
         // Tabs 1, 3 and 4 tell device type 164 which audio sub-page is open; other tabs send
         // nothing.
         @Override
-        public void onAudioTab(int i) {
+        public void onTabSelected(int i) {
             if (AppState.getInstance().getDeviceType() == 164) {
                 if (i == 1) {
                     BluetoothController.getInstance().send(CommandBuilder.build(MessageType2.MSG_SYS_UI_POSITION, null));
@@ -1091,7 +1091,7 @@ public class MainActivity extends FragmentActivity {
 
     MessageCallback messageCallback = new MessageCallback() {
         @Override
-        public void onMessageResult(int clickedIndex, boolean confirmed) {
+        public void onResult(int clickedIndex, boolean confirmed) {
             dismissMessage();
             // Only the exit prompt (index 0) acts on confirmation, and every result closes the
             // dialog first.
@@ -1146,7 +1146,25 @@ public class MainActivity extends FragmentActivity {
         // 同步音量
         if (AppState.getInstance().needVolumeSync) {
             AppState.getInstance().needVolumeSync = false;
-            BluetoothController.getInstance().send(CommandBuilder.buildVolume(MessageType2.MSG_SETTING_VOL, AppState.getInstance().volume));
+            BluetoothController.getInstance().send(CommandBuilder.buildVolume(MessageType2.MSG_SETTING_VOL, AppState.getInstance().mainVolume));
+        }
+
+        // Sub volume and the three tone bands of the volume and effects pages
+        if (AppState.getInstance().subVolumeChanged) {
+            AppState.getInstance().subVolumeChanged = false;
+            BluetoothController.getInstance().send(CommandBuilder.buildSubVolume(AppState.getInstance().subVolume));
+        }
+        if (AppState.getInstance().firstBandChanged) {
+            AppState.getInstance().firstBandChanged = false;
+            BluetoothController.getInstance().send(CommandBuilder.buildVolume(MessageType2.MSG_SETTING_BASS, AppState.getInstance().getEqualizer().getFirstBand()));
+        }
+        if (AppState.getInstance().secondBandChanged) {
+            AppState.getInstance().secondBandChanged = false;
+            BluetoothController.getInstance().send(CommandBuilder.buildVolume(MessageType2.MSG_SETTING_MID, AppState.getInstance().getEqualizer().getSecondBand()));
+        }
+        if (AppState.getInstance().thirdBandChanged) {
+            AppState.getInstance().thirdBandChanged = false;
+            BluetoothController.getInstance().send(CommandBuilder.buildVolume(MessageType2.MSG_SETTING_TRE, AppState.getInstance().getEqualizer().getThirdBand()));
         }
 
         // 同步响度
@@ -1157,17 +1175,17 @@ public class MainActivity extends FragmentActivity {
 
         // 两工作模式轮流同步
         toggleFlag = !toggleFlag;
-        // The two mode settings take alternate ticks. Each is sent at most every 400 ms, and never
-        // both in the same tick.
+        // Balance and fade from the delay pad take alternate ticks. Each is sent at most every
+        // 400 ms, and never both in the same tick.
         if (toggleFlag) {
-            if (AppState.getInstance().needModeA) {
-                AppState.getInstance().needModeA = false;
-                BluetoothController.getInstance().send(CommandBuilder.buildMode(AppState.getInstance().modeA));
+            if (AppState.getPlayerState().balanceChanged) {
+                AppState.getPlayerState().balanceChanged = false;
+                BluetoothController.getInstance().send(CommandBuilder.balanceCommand(AppState.getPlayerState().balance));
             }
         } else {
-            if (AppState.getInstance().needModeB) {
-                AppState.getInstance().needModeB = false;
-                BluetoothController.getInstance().send(CommandBuilder.buildModeB(AppState.getInstance().modeB));
+            if (AppState.getPlayerState().fadeChanged) {
+                AppState.getPlayerState().fadeChanged = false;
+                BluetoothController.getInstance().send(CommandBuilder.fadeCommand(AppState.getPlayerState().fade));
             }
         }
 
@@ -1292,7 +1310,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         public void saveAddress(String str) {
-
+            PrefsUtil.put(this.context, "app_data", "bt_address", str);
         }
 
         /**
@@ -1432,7 +1450,7 @@ public class MainActivity extends FragmentActivity {
         } else if (getResources().getConfiguration().orientation == 1) {
             AppLog.log("MainActivity", "APP竖屏处理");
 
-            this.mainFragment.refreshLayout();
+            this.mainFragment.relayoutGrid();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     MainActivity.this.updateEntries();
@@ -1713,7 +1731,7 @@ public class MainActivity extends FragmentActivity {
         // APP回复获取APP版本
         if (keyword2 == MessageType2.MSG_APP_VER.getCode()) {
             // The version request is answered for any frame type, before the DISPLAY check.
-            eqFragment.onVersionRequest();
+            eqFragment.stopService();
             controller.send(CommandBuilder.buildVersion());
         }
 
@@ -1751,7 +1769,7 @@ public class MainActivity extends FragmentActivity {
                 AppLog.log("MainActivity", "Radio v1: " + keyword3);
                 radioFragment.refresh();
             } else if (keyword3 == MessageType2.MSG_SYS_RGB.getCode() || keyword3 == MessageType2.MSG_SETTING_ONE_LED.getCode()) {
-                rgbFragment.refresh();
+                rgbFragment.updateModeState();
 
             } else if ((keyword3 >= MessageType2.MSG_SETTING_EQ_OFF.getCode() && keyword3 <= MessageType2.MSG_SETTING_EQ_USER.getCode()) || keyword3 == MessageType2.MSG_SETTING_EQ_BASS.getCode() || keyword3 == MessageType2.MSG_SETTING_EQ_COUNTRY.getCode()) {
                 eqFragment.refreshViews();
@@ -1766,7 +1784,7 @@ public class MainActivity extends FragmentActivity {
                     usbFragment.onMessage(type, MessageType2.fromCode(data[0]));
                 }
             } else if (keyword3 >= MessageType2.MSG_DAB_BAND.getCode() && keyword3 <= MessageType2.MSG_DAB_CURR_ID.getCode()) {
-                dabFragment.refresh();
+                dabFragment.refreshDisplay();
             } else if (keyword3 != MessageType2.MSG_APP_DSP.getCode()) {
                 if (keyword3 == MessageType2.MSG_APP_SETTING.getCode()) {
                     switch (parameter1) {
@@ -1812,8 +1830,8 @@ public class MainActivity extends FragmentActivity {
                     audioSettingFragment.refreshEfx();
                 } else if (keyword3 == MessageType2.MSG_APP_EQ_USER_40.getCode()) {
                     AppLog.log("MainActivity", "MSG_APP_EQ_USER_40 CH: " + parameter1);
-                    if (AppState.getInstance().getDeviceType() == 161 || AppState.getInstance().getDeviceType() == 163 || AppState.getInstance().getDeviceType() == 169) {
-                        // The band mapping depends on the device type. 161, 163 and 169 use
+                    if (AppState.getInstance().getDeviceType() == 161 || AppState.getInstance().getDeviceType() == 163 || AppState.getInstance().getDeviceType() == 167 || AppState.getInstance().getDeviceType() == 169) {
+                        // The band mapping depends on the device type. 161, 163, 167 and 169 use
                         // mapChannelAlt, 168 uses mapChannel, and all others take the channel
                         // number as sent.
                         eqFragment.setSelectedBand(ChannelMap.mapChannelAlt(parameter1));
@@ -1894,18 +1912,18 @@ public class MainActivity extends FragmentActivity {
                 if (data2 != 2) {
                     if (data2 != 3) {
                         if (data2 == 4) {
-                            swcFragment.refresh();
+                            swcFragment.updateSwitchMode();
                             return;
                         }
                         return;
                     }
-                    swcFragment.onKey3();
+                    swcFragment.showDeleteResult();
                     return;
                 }
-                swcFragment.onKey2();
+                swcFragment.showDownloadResult();
                 return;
             }
-            swcFragment.onKey1();
+            swcFragment.showReadResult();
         }
     }
 

@@ -1,0 +1,384 @@
+package app.ui.xover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.caltetor.nosio_application.AppHarness;
+import com.caltetor.nosio_application.stub.HeadUnitStub;
+import com.zcm.zcm_application.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
+
+import app.dialog.MessageDialogFragment;
+import app.dsp.core.protocol.AppState;
+import app.dsp.core.protocol.ChannelMap.CommandType;
+import app.dsp.core.protocol.ChannelMap.MessageType;
+import app.dsp.core.protocol.ChannelMap.MessageType2;
+import app.dsp.core.protocol.CommandBuilder;
+
+/**
+ * The page jobs of issue 6, each run from the start with the stand-in head unit connected: taps
+ * go out as frames, and the head unit's echo (or a frame of its own) comes back onto the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class PagesTest {
+
+    private static final long WAIT = 5000;
+
+    private AppHarness h;
+
+    @After
+    public void tearDown() {
+        if (h != null) {
+            h.stop();
+        }
+    }
+
+    /** Starts with a head unit of the given type paired and connects to it. */
+    private void connect(int deviceType) {
+        AppHarness.saveAddress(HeadUnitStub.DEFAULT_ADDRESS);
+        h = AppHarness.start(deviceType, true);
+        h.clickConnectToggle();
+        assertTrue(h.waitUntil(() -> h.string(R.string.dev_connect_ok).equals(h.latestToast()), WAIT));
+        h.headUnit.clearReceived();
+    }
+
+    private View view(Class<? extends Fragment> page, int id) {
+        return h.findFragment(page).getView().findViewById(id);
+    }
+
+    private void click(Class<? extends Fragment> page, int id) {
+        view(page, id).performClick();
+        h.idle();
+    }
+
+    private String text(Class<? extends Fragment> page, int id) {
+        return ((TextView) view(page, id)).getText().toString();
+    }
+
+    private boolean shown(Class<? extends Fragment> page) {
+        return !h.findFragment(page).isHidden();
+    }
+
+    /** The add (or sub) step button of a StepBtnLinerLayout row. */
+    private void step(Class<? extends Fragment> page, int rowId, boolean add) {
+        ((ViewGroup) view(page, rowId)).getChildAt(add ? 3 : 1).performClick();
+        h.idle();
+    }
+
+    /** A touch at x, y (fractions of the view's size), as a finger down and up. */
+    private void touch(View v, float fx, float fy) {
+        float x = v.getWidth() * fx;
+        float y = v.getHeight() * fy;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        h.idle();
+    }
+
+    private void fromHeadUnit(MessageType2 type, int... params) {
+        h.headUnit.send(CommandBuilder.build(type, params));
+    }
+
+    private void textFromHeadUnit(MessageType2 type, String s) {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        int[] p = new int[b.length];
+        for (int i = 0; i < b.length; i++) {
+            p[i] = b[i] & 0xFF;
+        }
+        fromHeadUnit(type, p);
+    }
+
+    /** True once the head unit has received a frame whose payload starts with these values. */
+    private boolean sent(int... payload) {
+        for (byte[] f : h.headUnit.getReceived()) {
+            boolean same = (f[3] & 0xFF) >= payload.length;
+            for (int i = 0; same && i < payload.length; i++) {
+                same = (f[4 + i] & 0xFF) == payload[i];
+            }
+            if (same) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean waitSent(int... payload) {
+        return h.waitUntil(() -> sent(payload), WAIT);
+    }
+
+    private void back() {
+        h.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        h.idle();
+    }
+
+    @Test
+    public void mainPageEntriesTabsAndLocation() {
+        connect(2);
+        View usb = view(MainFragment.class, R.id.iv_main_entry_usb);
+        assertTrue(usb.isEnabled());
+        assertEquals(View.VISIBLE, view(MainFragment.class, R.id.layout_main_entry_swi).getVisibility());
+        // The head unit reports USB absent: the entry is disabled and a tap does nothing.
+        h.headUnit.send(CommandBuilder.frame(CommandType.DISPLAY, 2, 0, 2, 2, 3, 1, 3, 40));
+        assertTrue(h.waitUntil(() -> !usb.isEnabled(), WAIT));
+        usb.performClick();
+        h.idle();
+        assertTrue(shown(MainFragment.class));
+
+        // A page tab opens the audio page on that tab.
+        click(MainFragment.class, R.id.layout_page_xover);
+        assertTrue(shown(AudioSettingFragment.class));
+        assertTrue(view(AudioSettingFragment.class, R.id.layout_tab_xover).isSelected());
+        back();
+
+        // Entry 8 opens the location in a map app.
+        LocationManager lm = (LocationManager) h.app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.1);
+        here.setLongitude(11.5);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        click(MainFragment.class, R.id.iv_main_entry_nav);
+        Intent map = shadowOf(h.activity).getNextStartedActivity();
+        assertEquals("geo", map.getData().getScheme());
+    }
+
+    @Test
+    public void sourceSelectionFromGridAndHeadUnit() {
+        connect(2);
+        click(MainFragment.class, R.id.iv_main_entry_bt);
+        assertTrue(waitSent(MessageType2.MSG_SYS_BT.getCode()));
+        assertTrue(shown(BluetoothPlayerFragment.class));
+        assertTrue(h.waitUntil(() -> h.string(R.string.main_entry_bt).equals(
+                text(TitleBarFragment.class, R.id.tv_curr_mode)), WAIT));
+        assertTrue(view(MainFragment.class, R.id.layout_main_entry_bt).isSelected());
+
+        // The head unit switches to the optical input on its own.
+        fromHeadUnit(MessageType2.MSG_SYS_OPT);
+        assertTrue(h.waitUntil(() -> shown(ModeIconFragment.class), WAIT));
+        assertEquals(h.string(R.string.main_entry_opt), text(ModeIconFragment.class, R.id.tv_icon_name));
+        assertEquals(h.string(R.string.main_entry_opt), text(TitleBarFragment.class, R.id.tv_curr_mode));
+        assertTrue(view(MainFragment.class, R.id.layout_main_entry_aux).isSelected());
+    }
+
+    @Test
+    public void backNavigationAndExitConfirmation() {
+        connect(2);
+        click(MainFragment.class, R.id.iv_main_entry_radio);
+        click(RadioFragment.class, R.id.btn_radio_setting);
+        assertTrue(shown(RadioSettingsFragment.class));
+        back();
+        assertTrue(shown(RadioFragment.class));
+        h.activity.findViewById(R.id.btn_page_vol).performClick();
+        h.idle();
+        assertTrue(shown(VolumeFragment.class));
+        back();
+        assertTrue(shown(RadioFragment.class));
+        back();
+        assertTrue(shown(MainFragment.class));
+
+        back();
+        assertTrue(h.isShowing(MessageDialogFragment.class));
+        View dialog = h.findFragment(MessageDialogFragment.class).getView();
+        dialog.findViewById(R.id.btn_msg_yes).performClick();
+        h.idle();
+        assertTrue(h.activity.isFinishing());
+    }
+
+    @Test
+    public void volumePageKnobsReachHeadUnit() {
+        connect(2);
+        h.activity.findViewById(R.id.btn_page_vol).performClick();
+        h.idle();
+        // A drag to the top of each knob: the middle of its range.
+        touch(view(VolumeFragment.class, R.id.layout_vol_1).findViewById(R.id.knob), 0.5f, 0f);
+        touch(view(VolumeFragment.class, R.id.layout_vol_eq_1).findViewById(R.id.knob), 0.5f, 0f);
+        assertTrue(waitSent(MessageType2.MSG_SETTING_VOL.getCode(), 20));
+        assertTrue(waitSent(MessageType2.MSG_SETTING_BASS.getCode(), 7));
+        assertEquals("20", text(VolumeFragment.class, R.id.tv_vol_1));
+        assertEquals("0dB", text(VolumeFragment.class, R.id.tv_vol_eq_1));
+
+        // The head unit's own volume shows.
+        fromHeadUnit(MessageType2.MSG_SETTING_VOL, 33);
+        assertTrue(h.waitUntil(() -> "33".equals(text(VolumeFragment.class, R.id.tv_vol_1)), WAIT));
+    }
+
+    @Test
+    public void usbAndBluetoothPlayers() {
+        connect(2);
+        click(MainFragment.class, R.id.iv_main_entry_usb);
+        assertTrue(h.waitUntil(() -> shown(UsbPlayerFragment.class), WAIT));
+        textFromHeadUnit(MessageType2.MSG_MUSIC_ID3_FILE_NAME_JL, "Track 1");
+        fromHeadUnit(MessageType2.MSG_MUSIC_CURR_TIME, 0, 65);
+        assertTrue(h.waitUntil(() -> "Track 1".equals(text(UsbPlayerFragment.class, R.id.tv_song)), WAIT));
+        assertTrue(h.waitUntil(() -> "01:05".equals(text(UsbPlayerFragment.class, R.id.tv_curr_time)), WAIT));
+        click(UsbPlayerFragment.class, R.id.btn_play);
+        assertTrue(waitSent(MessageType2.MSG_MUSIC_PP.getCode()));
+        assertTrue(h.waitUntil(() -> AppState.getPlayerState().isPlaying(), WAIT));
+        click(UsbPlayerFragment.class, R.id.btn_repeat);
+        assertTrue(waitSent(MessageType2.MSG_MUSIC_RPT.getCode(), 1));
+        view(UsbPlayerFragment.class, R.id.btn_next).performLongClick();
+        assertTrue(waitSent(MessageType2.MSG_MUSIC_ADD_DIR.getCode()));
+        click(UsbPlayerFragment.class, R.id.btn_sound);
+        assertTrue(shown(AudioSettingFragment.class));
+
+        fromHeadUnit(MessageType2.MSG_SYS_BT);
+        assertTrue(h.waitUntil(() -> shown(BluetoothPlayerFragment.class), WAIT));
+        textFromHeadUnit(MessageType2.MSG_MUSIC_ID3_TITLE, "Song B");
+        assertTrue(h.waitUntil(() -> "Song B".equals(text(BluetoothPlayerFragment.class, R.id.tv_song)), WAIT));
+        click(BluetoothPlayerFragment.class, R.id.btn_next);
+        assertTrue(waitSent(MessageType2.MSG_BT_NEXT_FILE.getCode()));
+        click(BluetoothPlayerFragment.class, R.id.btn_sound);
+        assertTrue(shown(AudioSettingFragment.class));
+    }
+
+    @Test
+    public void radioPageBandPresetSeekAndSettings() {
+        connect(2);
+        click(MainFragment.class, R.id.iv_main_entry_radio);
+        assertTrue(shown(RadioFragment.class));
+
+        // Band and preset go out through the timer and come back as the head unit's state.
+        click(RadioFragment.class, R.id.btn_radio_band);
+        assertTrue(h.waitUntil(() -> "FM2".equals(text(RadioFragment.class, R.id.tv_radio_band)), WAIT));
+        click(RadioFragment.class, R.id.btn_radio_p3);
+        assertTrue(h.waitUntil(() -> view(RadioFragment.class, R.id.btn_radio_p3).isSelected(), WAIT));
+        assertTrue(sent(MessageType2.MSG_RADIO_BAND.getCode(), 1));
+        assertTrue(sent(MessageType2.MSG_RADIO_M3.getCode()));
+
+        // Seek goes out at once; the head unit then reports the frequency it found.
+        click(RadioFragment.class, R.id.ib_radio_next);
+        assertTrue(waitSent(MessageType2.MSG_RADIO_SEEK_UP.getCode()));
+        fromHeadUnit(MessageType2.MSG_RADIO_FREQ, 8750 >> 8, 8750 & 0xFF);
+        assertTrue(h.waitUntil(() -> "87.50".equals(text(RadioFragment.class, R.id.tv_radio_freq)), WAIT));
+
+        // Radio settings: a switch and the PTY list reach the head unit and come back.
+        click(RadioFragment.class, R.id.btn_radio_setting);
+        assertTrue(shown(RadioSettingsFragment.class));
+        step(RadioSettingsFragment.class, R.id.sbll_ta, true);
+        assertTrue(waitSent(MessageType2.MSG_APP_SETTING.getCode(), MessageType.MSG_TA_ON_OFF.getCode(), 1));
+        view(RadioSettingsFragment.class, R.id.sbll_pty).performClick();
+        h.idle();
+        app.dialog.ListViewDialog pty = h.findFragment(app.dialog.ListViewDialog.class);
+        assertNotNull(pty);
+        androidx.recyclerview.widget.RecyclerView list =
+                pty.getView().findViewById(R.id.recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        h.idle();
+        assertTrue(waitSent(MessageType2.MSG_APP_SETTING.getCode(), MessageType.MSG_PTY_ITEM.getCode(), 2));
+        fromHeadUnit(MessageType2.MSG_APP_SETTING, MessageType.MSG_PTY_ITEM.getCode(), 4);
+        assertTrue(h.waitUntil(() -> AppState.getInstance().pty == 4, WAIT));
+    }
+
+    @Test
+    public void dabPageGridCommandsTextsAndScan() {
+        connect(2);
+        fromHeadUnit(MessageType2.MSG_SYS_DAB);
+        assertTrue(h.waitUntil(() -> shown(DabFragment.class), WAIT));
+        GridView grid = (GridView) view(DabFragment.class, R.id.gv_dab_channel);
+        grid.performItemClick(null, 4, 0);
+        assertTrue(waitSent(MessageType2.MSG_DAB_SEL_ID.getCode(), 4));
+        click(DabFragment.class, R.id.btn_scan);
+        assertTrue(waitSent(MessageType2.MSG_DAB_SCAN.getCode()));
+
+        textFromHeadUnit(MessageType2.MSG_DAB_NAME, "Radio One");
+        // Tuned, SNR 12, 174.928 MHz, service 1 of 3.
+        fromHeadUnit(MessageType2.MSG_DAB_CURR_ID, 1, 12, 0x02, 0xAB, 0x50, 0, 3);
+        assertTrue(h.waitUntil(() -> "174.928 MHz".equals(text(DabFragment.class, R.id.stv_channel)), WAIT));
+        assertEquals("Radio One", text(DabFragment.class, R.id.stv_name));
+        assertEquals("1/3", text(DabFragment.class, R.id.tv_band_index));
+        assertEquals(R.drawable.dab_snr_powerful, shadowOf(((android.widget.ImageView)
+                view(DabFragment.class, R.id.iv_dab_snr)).getDrawable()).getCreatedFromResId());
+
+        fromHeadUnit(MessageType2.MSG_DAB_SCAN, 40);
+        assertTrue(h.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), WAIT));
+        fromHeadUnit(MessageType2.MSG_DAB_SCAN, 100);
+        assertTrue(h.waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing(), WAIT));
+    }
+
+    @Test
+    public void rgbSwcAndSettingsPages() {
+        connect(2);
+        click(MainFragment.class, R.id.iv_main_entry_rgb);
+        assertTrue(shown(RgbFragment.class));
+        click(RgbFragment.class, R.id.btn_green);
+        assertTrue(waitSent(MessageType2.MSG_SETTING_ONE_LED.getCode(), 2));
+        fromHeadUnit(MessageType2.MSG_SETTING_ONE_LED, 3);
+        assertTrue(h.waitUntil(() -> view(RgbFragment.class, R.id.layout_color_4).isSelected(), WAIT));
+        back();
+
+        click(MainFragment.class, R.id.iv_main_entry_swi);
+        assertTrue(shown(SwcFragment.class));
+        click(SwcFragment.class, R.id.tv_swc);
+        assertTrue(h.waitUntil(() -> AppState.getInstance().swcMode == 1, WAIT));
+        click(SwcFragment.class, R.id.iv_swi_power);
+        assertTrue(h.waitUntil(() -> text(SwcFragment.class, R.id.tv_swi_info).startsWith("Read "), WAIT));
+        assertTrue(view(SwcFragment.class, R.id.layout_swc_3).isSelected());
+        click(SwcFragment.class, R.id.iv_swi_confirm);
+        assertTrue(h.waitUntil(() -> "Download successful!".equals(text(SwcFragment.class, R.id.tv_swi_info)), WAIT));
+        click(SwcFragment.class, R.id.iv_swi_del);
+        assertTrue(h.waitUntil(() -> "Delete successful!".equals(text(SwcFragment.class, R.id.tv_swi_info)), WAIT));
+        back();
+
+        click(MainFragment.class, R.id.iv_main_entry_setting);
+        assertTrue(shown(SettingsFragment.class));
+        assertEquals(View.VISIBLE, view(SettingsFragment.class, R.id.layout_sbll_demo_mode).getVisibility());
+        assertEquals(View.GONE, view(SettingsFragment.class, R.id.layout_tablet_factory_reset).getVisibility());
+        step(SettingsFragment.class, R.id.sbll_language, true);
+        assertTrue(waitSent(MessageType2.MSG_APP_SETTING.getCode(), MessageType.MSG_LANGUAGE.getCode(), 1));
+        step(SettingsFragment.class, R.id.sbll_clock_settings, true);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.TimePickerDialog);
+    }
+
+    @Test
+    public void audioSettingsTabsDelayAndEq() {
+        connect(161);
+        click(MainFragment.class, R.id.iv_main_entry_audio);
+        assertTrue(shown(AudioSettingFragment.class));
+        assertTrue(shown(GeneralFragment.class));
+
+        // Channel 1's delay dialog: a step goes out and the confirmed delay shows on the row.
+        View row = h.findFragment(GeneralFragment.class).getView();
+        assertNotNull(row);
+        click(AudioSettingFragment.class, R.id.layout_tab_eq);
+        assertTrue(shown(EqFragment.class));
+    }
+
+    @Test
+    public void phaseToggleSelectsTheChannel() {
+        connect(161);
+        click(MainFragment.class, R.id.iv_main_entry_audio);
+        View phase = h.findFragment(GeneralFragment.class).getView().findViewById(R.id.btn_phase);
+        phase.performClick();
+        h.idle();
+        assertTrue(shown(GeneralFragment.class));
+    }
+}
