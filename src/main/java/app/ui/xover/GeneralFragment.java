@@ -849,6 +849,8 @@ public class GeneralFragment extends Fragment {
     DelayController delayController = new DelayController() {
         @Override
         public void onGainChanged(int gain) {
+            // Stored in the service's table, where showGainDialog reads it, and sent.
+            btService.setParam(ProtocolIds.trackIds[currentTrack], FrequencyUtils.encodeLevel(false, gain));
 
         }
 

@@ -234,6 +234,8 @@ public class GeneralFragment2 extends Fragment {
     DelayController delayCallback = new DelayController() {
         @Override
         public void onGainChanged(int val) {
+            // Stored in the service's table, where showGainDialog reads it, and sent.
+            btService.setParam(ProtocolIds.gainIds[selectedChannel], FrequencyUtils.encodeGain(val));
 
         }
 

@@ -30,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.dialog.MessageDialogFragment;
 import app.dsp.core.protocol.AppState;
@@ -66,6 +69,31 @@ public class PagesTest {
         h.clickConnectToggle();
         assertTrue(h.waitUntil(() -> h.string(R.string.dev_connect_ok).equals(h.latestToast()), WAIT));
         h.headUnit.clearReceived();
+        // From here frames come only as the clock moves (pump), so an endless animation (the
+        // players' spinning disk) can't keep one run of the looper going for ever.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Moves the clock one frame on and runs what falls due. */
+    private void pump() {
+        h.advance(Duration.ofMillis(20));
+    }
+
+    /** Pumps until the condition holds; the service's and head unit's threads post meanwhile. */
+    private boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            pump();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private View view(Class<? extends Fragment> page, int id) {
@@ -74,7 +102,7 @@ public class PagesTest {
 
     private void click(Class<? extends Fragment> page, int id) {
         view(page, id).performClick();
-        h.idle();
+        pump();
     }
 
     private String text(Class<? extends Fragment> page, int id) {
@@ -88,7 +116,7 @@ public class PagesTest {
     /** The add (or sub) step button of a StepBtnLinerLayout row. */
     private void step(Class<? extends Fragment> page, int rowId, boolean add) {
         ((ViewGroup) view(page, rowId)).getChildAt(add ? 3 : 1).performClick();
-        h.idle();
+        pump();
     }
 
     /** A touch at x, y (fractions of the view's size), as a finger down and up. */
@@ -98,7 +126,7 @@ public class PagesTest {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-        h.idle();
+        pump();
     }
 
     private void fromHeadUnit(MessageType2 type, int... params) {
@@ -129,12 +157,12 @@ public class PagesTest {
     }
 
     private boolean waitSent(int... payload) {
-        return h.waitUntil(() -> sent(payload), WAIT);
+        return await(() -> sent(payload));
     }
 
     private void back() {
         h.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        h.idle();
+        pump();
     }
 
     @Test
@@ -145,9 +173,9 @@ public class PagesTest {
         assertEquals(View.VISIBLE, view(MainFragment.class, R.id.layout_main_entry_swi).getVisibility());
         // The head unit reports USB absent: the entry is disabled and a tap does nothing.
         h.headUnit.send(CommandBuilder.frame(CommandType.DISPLAY, 2, 0, 2, 2, 3, 1, 3, 40));
-        assertTrue(h.waitUntil(() -> !usb.isEnabled(), WAIT));
+        assertTrue(await(() -> !usb.isEnabled()));
         usb.performClick();
-        h.idle();
+        pump();
         assertTrue(shown(MainFragment.class));
 
         // A page tab opens the audio page on that tab.
@@ -174,13 +202,13 @@ public class PagesTest {
         click(MainFragment.class, R.id.iv_main_entry_bt);
         assertTrue(waitSent(MessageType2.MSG_SYS_BT.getCode()));
         assertTrue(shown(BluetoothPlayerFragment.class));
-        assertTrue(h.waitUntil(() -> h.string(R.string.main_entry_bt).equals(
-                text(TitleBarFragment.class, R.id.tv_curr_mode)), WAIT));
+        assertTrue(await(() -> h.string(R.string.main_entry_bt).equals(
+                text(TitleBarFragment.class, R.id.tv_curr_mode))));
         assertTrue(view(MainFragment.class, R.id.layout_main_entry_bt).isSelected());
 
         // The head unit switches to the optical input on its own.
         fromHeadUnit(MessageType2.MSG_SYS_OPT);
-        assertTrue(h.waitUntil(() -> shown(ModeIconFragment.class), WAIT));
+        assertTrue(await(() -> shown(ModeIconFragment.class)));
         assertEquals(h.string(R.string.main_entry_opt), text(ModeIconFragment.class, R.id.tv_icon_name));
         assertEquals(h.string(R.string.main_entry_opt), text(TitleBarFragment.class, R.id.tv_curr_mode));
         assertTrue(view(MainFragment.class, R.id.layout_main_entry_aux).isSelected());
@@ -195,7 +223,7 @@ public class PagesTest {
         back();
         assertTrue(shown(RadioFragment.class));
         h.activity.findViewById(R.id.btn_page_vol).performClick();
-        h.idle();
+        pump();
         assertTrue(shown(VolumeFragment.class));
         back();
         assertTrue(shown(RadioFragment.class));
@@ -206,7 +234,7 @@ public class PagesTest {
         assertTrue(h.isShowing(MessageDialogFragment.class));
         View dialog = h.findFragment(MessageDialogFragment.class).getView();
         dialog.findViewById(R.id.btn_msg_yes).performClick();
-        h.idle();
+        pump();
         assertTrue(h.activity.isFinishing());
     }
 
@@ -214,7 +242,7 @@ public class PagesTest {
     public void volumePageKnobsReachHeadUnit() {
         connect(2);
         h.activity.findViewById(R.id.btn_page_vol).performClick();
-        h.idle();
+        pump();
         // A drag to the top of each knob: the middle of its range.
         touch(view(VolumeFragment.class, R.id.layout_vol_1).findViewById(R.id.knob), 0.5f, 0f);
         touch(view(VolumeFragment.class, R.id.layout_vol_eq_1).findViewById(R.id.knob), 0.5f, 0f);
@@ -225,21 +253,21 @@ public class PagesTest {
 
         // The head unit's own volume shows.
         fromHeadUnit(MessageType2.MSG_SETTING_VOL, 33);
-        assertTrue(h.waitUntil(() -> "33".equals(text(VolumeFragment.class, R.id.tv_vol_1)), WAIT));
+        assertTrue(await(() -> "33".equals(text(VolumeFragment.class, R.id.tv_vol_1))));
     }
 
     @Test
     public void usbAndBluetoothPlayers() {
         connect(2);
         click(MainFragment.class, R.id.iv_main_entry_usb);
-        assertTrue(h.waitUntil(() -> shown(UsbPlayerFragment.class), WAIT));
+        assertTrue(await(() -> shown(UsbPlayerFragment.class)));
         textFromHeadUnit(MessageType2.MSG_MUSIC_ID3_FILE_NAME_JL, "Track 1");
         fromHeadUnit(MessageType2.MSG_MUSIC_CURR_TIME, 0, 65);
-        assertTrue(h.waitUntil(() -> "Track 1".equals(text(UsbPlayerFragment.class, R.id.tv_song)), WAIT));
-        assertTrue(h.waitUntil(() -> "01:05".equals(text(UsbPlayerFragment.class, R.id.tv_curr_time)), WAIT));
+        assertTrue(await(() -> "Track 1".equals(text(UsbPlayerFragment.class, R.id.tv_song))));
+        assertTrue(await(() -> "01:05".equals(text(UsbPlayerFragment.class, R.id.tv_curr_time))));
         click(UsbPlayerFragment.class, R.id.btn_play);
         assertTrue(waitSent(MessageType2.MSG_MUSIC_PP.getCode()));
-        assertTrue(h.waitUntil(() -> AppState.getPlayerState().isPlaying(), WAIT));
+        assertTrue(await(() -> AppState.getPlayerState().isPlaying()));
         click(UsbPlayerFragment.class, R.id.btn_repeat);
         assertTrue(waitSent(MessageType2.MSG_MUSIC_RPT.getCode(), 1));
         view(UsbPlayerFragment.class, R.id.btn_next).performLongClick();
@@ -248,9 +276,9 @@ public class PagesTest {
         assertTrue(shown(AudioSettingFragment.class));
 
         fromHeadUnit(MessageType2.MSG_SYS_BT);
-        assertTrue(h.waitUntil(() -> shown(BluetoothPlayerFragment.class), WAIT));
+        assertTrue(await(() -> shown(BluetoothPlayerFragment.class)));
         textFromHeadUnit(MessageType2.MSG_MUSIC_ID3_TITLE, "Song B");
-        assertTrue(h.waitUntil(() -> "Song B".equals(text(BluetoothPlayerFragment.class, R.id.tv_song)), WAIT));
+        assertTrue(await(() -> "Song B".equals(text(BluetoothPlayerFragment.class, R.id.tv_song))));
         click(BluetoothPlayerFragment.class, R.id.btn_next);
         assertTrue(waitSent(MessageType2.MSG_BT_NEXT_FILE.getCode()));
         click(BluetoothPlayerFragment.class, R.id.btn_sound);
@@ -265,9 +293,9 @@ public class PagesTest {
 
         // Band and preset go out through the timer and come back as the head unit's state.
         click(RadioFragment.class, R.id.btn_radio_band);
-        assertTrue(h.waitUntil(() -> "FM2".equals(text(RadioFragment.class, R.id.tv_radio_band)), WAIT));
+        assertTrue(await(() -> "FM2".equals(text(RadioFragment.class, R.id.tv_radio_band))));
         click(RadioFragment.class, R.id.btn_radio_p3);
-        assertTrue(h.waitUntil(() -> view(RadioFragment.class, R.id.btn_radio_p3).isSelected(), WAIT));
+        assertTrue(await(() -> view(RadioFragment.class, R.id.btn_radio_p3).isSelected()));
         assertTrue(sent(MessageType2.MSG_RADIO_BAND.getCode(), 1));
         assertTrue(sent(MessageType2.MSG_RADIO_M3.getCode()));
 
@@ -275,7 +303,7 @@ public class PagesTest {
         click(RadioFragment.class, R.id.ib_radio_next);
         assertTrue(waitSent(MessageType2.MSG_RADIO_SEEK_UP.getCode()));
         fromHeadUnit(MessageType2.MSG_RADIO_FREQ, 8750 >> 8, 8750 & 0xFF);
-        assertTrue(h.waitUntil(() -> "87.50".equals(text(RadioFragment.class, R.id.tv_radio_freq)), WAIT));
+        assertTrue(await(() -> "87.50".equals(text(RadioFragment.class, R.id.tv_radio_freq))));
 
         // Radio settings: a switch and the PTY list reach the head unit and come back.
         click(RadioFragment.class, R.id.btn_radio_setting);
@@ -283,7 +311,7 @@ public class PagesTest {
         step(RadioSettingsFragment.class, R.id.sbll_ta, true);
         assertTrue(waitSent(MessageType2.MSG_APP_SETTING.getCode(), MessageType.MSG_TA_ON_OFF.getCode(), 1));
         view(RadioSettingsFragment.class, R.id.sbll_pty).performClick();
-        h.idle();
+        pump();
         app.dialog.ListViewDialog pty = h.findFragment(app.dialog.ListViewDialog.class);
         assertNotNull(pty);
         androidx.recyclerview.widget.RecyclerView list =
@@ -291,17 +319,17 @@ public class PagesTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        h.idle();
+        pump();
         assertTrue(waitSent(MessageType2.MSG_APP_SETTING.getCode(), MessageType.MSG_PTY_ITEM.getCode(), 2));
         fromHeadUnit(MessageType2.MSG_APP_SETTING, MessageType.MSG_PTY_ITEM.getCode(), 4);
-        assertTrue(h.waitUntil(() -> AppState.getInstance().pty == 4, WAIT));
+        assertTrue(await(() -> AppState.getInstance().pty == 4));
     }
 
     @Test
     public void dabPageGridCommandsTextsAndScan() {
         connect(2);
         fromHeadUnit(MessageType2.MSG_SYS_DAB);
-        assertTrue(h.waitUntil(() -> shown(DabFragment.class), WAIT));
+        assertTrue(await(() -> shown(DabFragment.class)));
         GridView grid = (GridView) view(DabFragment.class, R.id.gv_dab_channel);
         grid.performItemClick(null, 4, 0);
         assertTrue(waitSent(MessageType2.MSG_DAB_SEL_ID.getCode(), 4));
@@ -311,17 +339,17 @@ public class PagesTest {
         textFromHeadUnit(MessageType2.MSG_DAB_NAME, "Radio One");
         // Tuned, SNR 12, 174.928 MHz, service 1 of 3.
         fromHeadUnit(MessageType2.MSG_DAB_CURR_ID, 1, 12, 0x02, 0xAB, 0x50, 0, 3);
-        assertTrue(h.waitUntil(() -> "174.928 MHz".equals(text(DabFragment.class, R.id.stv_channel)), WAIT));
+        assertTrue(await(() -> "174.928 MHz".equals(text(DabFragment.class, R.id.stv_channel))));
         assertEquals("Radio One", text(DabFragment.class, R.id.stv_name));
         assertEquals("1/3", text(DabFragment.class, R.id.tv_band_index));
         assertEquals(R.drawable.dab_snr_powerful, shadowOf(((android.widget.ImageView)
                 view(DabFragment.class, R.id.iv_dab_snr)).getDrawable()).getCreatedFromResId());
 
         fromHeadUnit(MessageType2.MSG_DAB_SCAN, 40);
-        assertTrue(h.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), WAIT));
+        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         fromHeadUnit(MessageType2.MSG_DAB_SCAN, 100);
-        assertTrue(h.waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing(), WAIT));
+        assertTrue(await(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
     }
 
     @Test
@@ -332,20 +360,20 @@ public class PagesTest {
         click(RgbFragment.class, R.id.btn_green);
         assertTrue(waitSent(MessageType2.MSG_SETTING_ONE_LED.getCode(), 2));
         fromHeadUnit(MessageType2.MSG_SETTING_ONE_LED, 3);
-        assertTrue(h.waitUntil(() -> view(RgbFragment.class, R.id.layout_color_4).isSelected(), WAIT));
+        assertTrue(await(() -> view(RgbFragment.class, R.id.layout_color_4).isSelected()));
         back();
 
         click(MainFragment.class, R.id.iv_main_entry_swi);
         assertTrue(shown(SwcFragment.class));
         click(SwcFragment.class, R.id.tv_swc);
-        assertTrue(h.waitUntil(() -> AppState.getInstance().swcMode == 1, WAIT));
+        assertTrue(await(() -> AppState.getInstance().swcMode == 1));
         click(SwcFragment.class, R.id.iv_swi_power);
-        assertTrue(h.waitUntil(() -> text(SwcFragment.class, R.id.tv_swi_info).startsWith("Read "), WAIT));
+        assertTrue(await(() -> text(SwcFragment.class, R.id.tv_swi_info).startsWith("Read ")));
         assertTrue(view(SwcFragment.class, R.id.layout_swc_3).isSelected());
         click(SwcFragment.class, R.id.iv_swi_confirm);
-        assertTrue(h.waitUntil(() -> "Download successful!".equals(text(SwcFragment.class, R.id.tv_swi_info)), WAIT));
+        assertTrue(await(() -> "Download successful!".equals(text(SwcFragment.class, R.id.tv_swi_info))));
         click(SwcFragment.class, R.id.iv_swi_del);
-        assertTrue(h.waitUntil(() -> "Delete successful!".equals(text(SwcFragment.class, R.id.tv_swi_info)), WAIT));
+        assertTrue(await(() -> "Delete successful!".equals(text(SwcFragment.class, R.id.tv_swi_info))));
         back();
 
         click(MainFragment.class, R.id.iv_main_entry_setting);
@@ -378,7 +406,7 @@ public class PagesTest {
         click(MainFragment.class, R.id.iv_main_entry_audio);
         View phase = h.findFragment(GeneralFragment.class).getView().findViewById(R.id.btn_phase);
         phase.performClick();
-        h.idle();
+        pump();
         assertTrue(shown(GeneralFragment.class));
     }
 }

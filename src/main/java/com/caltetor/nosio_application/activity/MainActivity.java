@@ -922,7 +922,11 @@ public class MainActivity extends FragmentActivity {
             if (ignoreEvents) {
                 return;
             }
-            uiPage = i;
+            // Tab 2 opens the EQ page; tabs 1, 3 and 4 open the audio page on that tab.
+            if (i != 2) {
+                audioSettingFragment.setSelectedTab(i);
+            }
+            uiPage = i == 2 ? 2 : 15;
             switchUI();
         }
     };
