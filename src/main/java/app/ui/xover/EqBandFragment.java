@@ -162,7 +162,7 @@ public class EqBandFragment extends Fragment {
     }
 
     public void setGainRaw(int level) {
-
+        gainSeekBar.setProgress(level);
     }
 
     /**

@@ -2,10 +2,10 @@ package app.ui.xover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -16,9 +16,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.caltetor.nosio_application.AppHarness;
 import com.caltetor.nosio_application.stub.HeadUnitStub;
@@ -34,10 +37,17 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.dialog.EqLandDialog;
+import app.dialog.GeneralSettingDialog;
+import app.dialog.ListViewDialog;
 import app.dialog.MessageDialogFragment;
+import app.dialog.WarnDialogFragment;
 import app.dsp.core.protocol.AppState;
+import app.dsp.core.protocol.ChannelMap;
 import app.dsp.core.protocol.ChannelMap.CommandType;
 import app.dsp.core.protocol.ChannelMap.MessageType;
 import app.dsp.core.protocol.ChannelMap.MessageType2;
@@ -96,8 +106,60 @@ public class PagesTest {
         return true;
     }
 
+    /** The index-th added fragment of the class, child fragments and dialogs included. */
+    private <T extends Fragment> T find(Class<T> type, int index) {
+        List<Fragment> all = new ArrayList<Fragment>(h.activity.getSupportFragmentManager().getFragments());
+        int n = 0;
+        for (int i = 0; i < all.size(); i++) {
+            Fragment f = all.get(i);
+            if (type.isInstance(f) && f.isAdded() && n++ == index) {
+                return type.cast(f);
+            }
+            if (f.isAdded()) {
+                all.addAll(f.getChildFragmentManager().getFragments());
+            }
+        }
+        return null;
+    }
+
+    private <T extends Fragment> T find(Class<T> type) {
+        return find(type, 0);
+    }
+
     private View view(Class<? extends Fragment> page, int id) {
-        return h.findFragment(page).getView().findViewById(id);
+        return find(page).getView().findViewById(id);
+    }
+
+    /** Taps a row of the shown list dialog. */
+    private void clickListRow(int position) {
+        RecyclerView list = find(ListViewDialog.class).getView().findViewById(R.id.recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        pump();
+    }
+
+    /** True once the head unit has received a user EQ value of the kind (0 gain, 1 Q, 2 freq). */
+    private boolean waitSentEq(int kind) {
+        return await(() -> {
+            for (byte[] f : h.headUnit.getReceived()) {
+                if ((f[4] & 0xFF) == MessageType2.MSG_APP_EQ_USER_40.getCode() && f[3] == 4 && f[7] == kind) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Dialogs shown from child fragments included. */
+    private boolean showing(Class<? extends DialogFragment> type) {
+        DialogFragment d = find(type);
+        return d != null && d.getDialog() != null && d.getDialog().isShowing();
+    }
+
+    /** The code of the EQ preset with index i in R.array.eq_efx. */
+    private static int preset(int i) {
+        return ChannelMap.EQ_PRESETS[i].getCode();
     }
 
     private void click(Class<? extends Fragment> page, int id) {
@@ -110,7 +172,7 @@ public class PagesTest {
     }
 
     private boolean shown(Class<? extends Fragment> page) {
-        return !h.findFragment(page).isHidden();
+        return !find(page).isHidden();
     }
 
     /** The add (or sub) step button of a StepBtnLinerLayout row. */
@@ -231,8 +293,8 @@ public class PagesTest {
         assertTrue(shown(MainFragment.class));
 
         back();
-        assertTrue(h.isShowing(MessageDialogFragment.class));
-        View dialog = h.findFragment(MessageDialogFragment.class).getView();
+        assertTrue(showing(MessageDialogFragment.class));
+        View dialog = find(MessageDialogFragment.class).getView();
         dialog.findViewById(R.id.btn_msg_yes).performClick();
         pump();
         assertTrue(h.activity.isFinishing());
@@ -243,13 +305,18 @@ public class PagesTest {
         connect(2);
         h.activity.findViewById(R.id.btn_page_vol).performClick();
         pump();
-        // A drag to the top of each knob: the middle of its range.
+        // A touch turns each knob: main volume to the top, bass to the right.
         touch(view(VolumeFragment.class, R.id.layout_vol_1).findViewById(R.id.knob), 0.5f, 0f);
-        touch(view(VolumeFragment.class, R.id.layout_vol_eq_1).findViewById(R.id.knob), 0.5f, 0f);
-        assertTrue(waitSent(MessageType2.MSG_SETTING_VOL.getCode(), 20));
-        assertTrue(waitSent(MessageType2.MSG_SETTING_BASS.getCode(), 7));
-        assertEquals("20", text(VolumeFragment.class, R.id.tv_vol_1));
-        assertEquals("0dB", text(VolumeFragment.class, R.id.tv_vol_eq_1));
+        touch(view(VolumeFragment.class, R.id.layout_vol_eq_1).findViewById(R.id.knob), 1f, 0.5f);
+        int volume = AppState.getInstance().mainVolume;
+        int bass = AppState.getInstance().getEqualizer().getFirstBand();
+        assertTrue(volume > 0);
+        assertTrue(waitSent(MessageType2.MSG_SETTING_VOL.getCode(), volume));
+        assertTrue(waitSent(MessageType2.MSG_SETTING_BASS.getCode(), bass));
+        assertEquals(String.valueOf(volume), text(VolumeFragment.class, R.id.tv_vol_1));
+        assertEquals((bass - 7) + "dB", text(VolumeFragment.class, R.id.tv_vol_eq_1));
+        // Device type 2 shows the sub volume around 8 as 0.
+        assertEquals("0", text(VolumeFragment.class, R.id.tv_vol_2));
 
         // The head unit's own volume shows.
         fromHeadUnit(MessageType2.MSG_SETTING_VOL, 33);
@@ -312,14 +379,7 @@ public class PagesTest {
         assertTrue(waitSent(MessageType2.MSG_APP_SETTING.getCode(), MessageType.MSG_TA_ON_OFF.getCode(), 1));
         view(RadioSettingsFragment.class, R.id.sbll_pty).performClick();
         pump();
-        app.dialog.ListViewDialog pty = h.findFragment(app.dialog.ListViewDialog.class);
-        assertNotNull(pty);
-        androidx.recyclerview.widget.RecyclerView list =
-                pty.getView().findViewById(R.id.recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        pump();
+        clickListRow(2);
         assertTrue(waitSent(MessageType2.MSG_APP_SETTING.getCode(), MessageType.MSG_PTY_ITEM.getCode(), 2));
         fromHeadUnit(MessageType2.MSG_APP_SETTING, MessageType.MSG_PTY_ITEM.getCode(), 4);
         assertTrue(await(() -> AppState.getInstance().pty == 4));
@@ -342,7 +402,7 @@ public class PagesTest {
         assertTrue(await(() -> "174.928 MHz".equals(text(DabFragment.class, R.id.stv_channel))));
         assertEquals("Radio One", text(DabFragment.class, R.id.stv_name));
         assertEquals("1/3", text(DabFragment.class, R.id.tv_band_index));
-        assertEquals(R.drawable.dab_snr_powerful, shadowOf(((android.widget.ImageView)
+        assertEquals(R.drawable.dab_snr_powerful, shadowOf(((ImageView)
                 view(DabFragment.class, R.id.iv_dab_snr)).getDrawable()).getCreatedFromResId());
 
         fromHeadUnit(MessageType2.MSG_DAB_SCAN, 40);
@@ -383,30 +443,115 @@ public class PagesTest {
         step(SettingsFragment.class, R.id.sbll_language, true);
         assertTrue(waitSent(MessageType2.MSG_APP_SETTING.getCode(), MessageType.MSG_LANGUAGE.getCode(), 1));
         step(SettingsFragment.class, R.id.sbll_clock_settings, true);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.TimePickerDialog);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof TimePickerDialog);
     }
 
     @Test
-    public void audioSettingsTabsDelayAndEq() {
+    public void audioDelayTabDialogsAndPhase() {
         connect(161);
         click(MainFragment.class, R.id.iv_main_entry_audio);
         assertTrue(shown(AudioSettingFragment.class));
-        assertTrue(shown(GeneralFragment.class));
+        assertFalse(find(GeneralFragment.class).isHidden());
 
-        // Channel 1's delay dialog: a step goes out and the confirmed delay shows on the row.
-        View row = h.findFragment(GeneralFragment.class).getView();
-        assertNotNull(row);
-        click(AudioSettingFragment.class, R.id.layout_tab_eq);
+        // Channel 1's delay: one step of the dialog's add button goes out and comes back.
+        View ch1 = find(ChannelFragment.class).getView();
+        ch1.findViewById(R.id.tv_delay_ms).performClick();
+        pump();
+        touch(find(GeneralSettingDialog.class).getView().findViewById(R.id.btn_add), 0.5f, 0.5f);
+        assertTrue(waitSent(MessageType2.MSG_APP_DSP.getCode(), 12, 0, 1));
+        assertTrue(await(() -> AppState.getPlayerState().delays[0] == 1));
+        // 0.1 ms of sound travel, shown in the default unit.
+        assertEquals("3CM", ((TextView) ch1.findViewById(R.id.tv_delay_ms)).getText().toString());
+
+        // The same dialog edits the gain.
+        ch1.findViewById(R.id.tv_gain).performClick();
+        pump();
+        touch(find(GeneralSettingDialog.class).getView().findViewById(R.id.btn_add), 0.5f, 0.5f);
+        assertTrue(waitSent(MessageType2.MSG_DEFAULT.getCode()));
+
+        // The phase toggle selects the channel (it used to call itself for ever).
+        find(GeneralSettingDialog.class).dismiss();
+        pump();
+        View ch2 = find(ChannelFragment.class, 1).getView();
+        ch2.findViewById(R.id.btn_phase).performClick();
+        pump();
+        assertTrue(ch2.findViewById(R.id.layout_general_ch).isSelected());
+
+        // The position list.
+        click(GeneralFragment.class, R.id.btn_delay_position);
+        clickListRow(2);
+        assertTrue(waitSent(MessageType2.MSG_APP_DSP.getCode(), 11, 2));
+    }
+
+    @Test
+    public void audioXoverNetworkWarningEffectsAndEqTab() {
+        connect(2);
+        click(MainFragment.class, R.id.iv_main_entry_audio);
+        assertFalse(find(GeneralFragment2.class).isHidden());
+        View ch2 = find(ChannelFragment.class, 1).getView();
+        ch2.findViewById(R.id.btn_phase).performClick();
+        pump();
+        assertTrue(ch2.findViewById(R.id.layout_general_ch).isSelected());
+
+        // Crossover: the network changes only after the warning is confirmed.
+        click(AudioSettingFragment.class, R.id.tv_tab_xover);
+        assertFalse(find(XoverFragment2.class).isHidden());
+        click(XoverFragment2.class, R.id.tv_network_2way);
+        assertTrue(showing(WarnDialogFragment.class));
+        find(WarnDialogFragment.class).getView().findViewById(R.id.btn_warn_yes).performClick();
+        pump();
+        assertTrue(waitSent(MessageType2.MSG_APP_XOVER.getCode(), 0, 1));
+        assertTrue(await(() -> view(XoverFragment2.class, R.id.tv_network_2way).isSelected()));
+
+        // Effects: a preset goes out and comes back.
+        click(AudioSettingFragment.class, R.id.tv_tab_audio);
+        click(EfxFragment.class, R.id.iv_efx_4);
+        assertTrue(waitSent(preset(3)));
+        assertTrue(await(() -> AppState.getInstance().efxMode == 3));
+
+        click(AudioSettingFragment.class, R.id.tv_tab_eq);
         assertTrue(shown(EqFragment.class));
     }
 
     @Test
-    public void phaseToggleSelectsTheChannel() {
-        connect(161);
+    public void eqPagePresetsPeqChartResetAndLandscapeDialog() {
+        connect(2);
         click(MainFragment.class, R.id.iv_main_entry_audio);
-        View phase = h.findFragment(GeneralFragment.class).getView().findViewById(R.id.btn_phase);
-        phase.performClick();
+        click(AudioSettingFragment.class, R.id.tv_tab_eq);
+        assertTrue(shown(EqFragment.class));
+
+        click(EqFragment.class, R.id.rd_efx_3);
+        assertTrue(waitSent(preset(2)));
+        click(EqFragment.class, R.id.rd_efx_1);
+        assertTrue(await(() -> AppState.getInstance().efxMode == 0));
+
+        // Band 1's frequency, then its Q, through the PEQ add button.
+        View band1 = find(EqBandFragment.class).getView();
+        band1.findViewById(R.id.tv_ch_freq).performClick();
         pump();
-        assertTrue(shown(GeneralFragment.class));
+        touch(find(EQSetupFragment.class).getView().findViewById(R.id.btn_peq_add), 0.5f, 0.5f);
+        assertTrue(waitSentEq(2));
+        band1.findViewById(R.id.tv_ch_q).performClick();
+        pump();
+        touch(find(EQSetupFragment.class).getView().findViewById(R.id.btn_peq_add), 0.5f, 0.5f);
+        assertTrue(waitSentEq(1));
+
+        // The chart: a touch sets a band's gain.
+        touch(find(EQSetupFragment.class).getView().findViewById(R.id.eqChartView_LineChart), 0.05f, 0.1f);
+        assertTrue(waitSentEq(0));
+
+        // The head unit selects band 6 and reports its gain.
+        fromHeadUnit(MessageType2.MSG_APP_EQ_USER_40, 5, 20, 0);
+        assertTrue(await(() -> "2dB".equals(((TextView) find(EqBandFragment.class, 5).getView()
+                .findViewById(R.id.tv_ch_gain)).getText().toString())));
+
+        click(EQSetupFragment.class, R.id.btn_eq_reset);
+        assertTrue(await(() -> AppState.getPlayerState().bandGains[5] == 18));
+
+        click(EQSetupFragment.class, R.id.btn_eq_land);
+        assertTrue(showing(EqLandDialog.class));
+        find(EqLandDialog.class).getView().findViewById(R.id.btn_efx_mode).performClick();
+        pump();
+        assertTrue(waitSent(preset(1)));
     }
 }

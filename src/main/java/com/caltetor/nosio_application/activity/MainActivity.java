@@ -1549,6 +1549,10 @@ public class MainActivity extends FragmentActivity {
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A frame posted just before the activity closed finds its pages gone.
+                        if (isDestroyed()) {
+                            return;
+                        }
                         onDataReceived(commandType, rawData);
                     }
                 });
