@@ -233,7 +233,7 @@ public class BluetoothPlayerFragment extends Fragment {
                     sendMessage(CommandBuilder.build(ChannelMap.MessageType2.MSG_BT_PREV_FILE, null));
                     break;
                 case R.id.btn_sound:
-                    // Relies on setSoundListener having been called; k0 clears the listener.
+                    // Relies on setSoundListener having been called; onDestroyView clears the listener.
                     soundListener.onSoundToggle();
                     break;
                 default:

@@ -256,7 +256,7 @@ public class DabFragment extends Fragment {
 
     /**
      * Builds the scan dialog once and reuses it afterwards. It cannot be cancelled by the user, so
-     * only updateDisplay or i0 closes it.
+     * only updateDisplay or onDestroy closes it.
      */
     private void createScanDialog() {
         if (scanDialog == null) {

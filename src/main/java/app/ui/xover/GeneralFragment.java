@@ -780,7 +780,7 @@ public class GeneralFragment extends Fragment {
     }
 
     /**
-     * The dialog is refreshed only when it exists, V() is true, and the changed channel is the one
+     * The dialog is refreshed only when it exists, isVisible() is true, and the changed channel is the one
      * being edited. Updates for any other channel are ignored.
      */
     public void refreshGainDialog(int channel) {
