@@ -268,6 +268,8 @@ public class AudioSettingFragment extends Fragment {
         refreshEfx();
         refreshXover();
         refreshXoverSub();
+        // The device type may have changed since the tab was chosen: pick its page variant again.
+        updateTabs();
     }
 
     public void refreshEfx() {
