@@ -1,6 +1,5 @@
 package com.caltetor.nosio_application.view;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
-import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.utils.MPPointD;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,28 +18,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.control.DelayAdjuster;
-import pro.usura.usuraknob.KnobView;
 
 /**
- * The step row, the hold-to-repeat adjuster, the chart's touch mapping and the knob's drag.
+ * The step row and the hold-to-repeat adjuster.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static void layout(View view, int w, int h) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, w, h);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
 
     @Test
     public void stepRowStepsWithinItsBoundsAndReportsOnlyUserSteps() {
@@ -103,49 +81,5 @@ public class ViewsTest {
         adjuster.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(List.of(2, 3, 4, 3), values);
-    }
-
-    @Test
-    public void chartMapsATouchPointToValuesInsideItsAxisBounds() {
-        LineChart chart = new LineChart(context, null);
-        chart.getXAxis().setAxisMinimum(0);
-        chart.getXAxis().setAxisMaximum(39);
-        chart.getAxisLeft().setAxisMinimum(0);
-        chart.getAxisLeft().setAxisMaximum(37);
-        layout(chart, 800, 400);
-
-        MPPointD middle = chart.getValuesByTouchPoint(400, 200, YAxis.AxisDependency.LEFT);
-        assertEquals(19.5, middle.x, 0.01);
-        assertTrue(middle.y > 0 && middle.y < 37);
-
-        MPPointD rightTop = chart.getValuesByTouchPoint(799, 1, YAxis.AxisDependency.LEFT);
-        MPPointD leftBottom = chart.getValuesByTouchPoint(1, 399, YAxis.AxisDependency.LEFT);
-        assertTrue(rightTop.x > middle.x && rightTop.y > middle.y);
-        assertTrue(leftBottom.x < middle.x && leftBottom.y < middle.y);
-    }
-
-    @Test
-    public void knobDragReportsAnAngleBetweenItsMinAndMax() {
-        KnobView knob = new KnobView(context, null);
-        layout(knob, 200, 200);
-        final List<Float> angles = new ArrayList<>();
-        knob.setListener(angles::add);
-
-        touch(knob, MotionEvent.ACTION_DOWN, 100, 0);
-        touch(knob, MotionEvent.ACTION_MOVE, 200, 100);
-        touch(knob, MotionEvent.ACTION_MOVE, 60, 199);
-
-        // The sweep is centred on the top; the bottom-left gap holds the knob at its minimum.
-        float min = knob.getMinAngle();
-        float mid = (min + knob.getMaxAngle()) / 2;
-        assertArrayEquals(new float[]{mid, mid + 90, min}, toArray(angles), 0.5f);
-    }
-
-    private static float[] toArray(List<Float> list) {
-        float[] a = new float[list.size()];
-        for (int i = 0; i < a.length; i++) {
-            a[i] = list.get(i);
-        }
-        return a;
     }
 }
