@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.caltetor.nosio_application.AppHarness;
-import com.caltetor.nosio_application.stub.HeadUnitStub;
 import com.zcm.zcm_application.R;
 
 import org.junit.After;
@@ -33,13 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.dialog.EqLandDialog;
 import app.dialog.GeneralSettingDialog;
@@ -61,8 +58,6 @@ import app.dsp.core.protocol.CommandBuilder;
 @Config(sdk = 35)
 public class PagesTest {
 
-    private static final long WAIT = 5000;
-
     private AppHarness h;
 
     @After
@@ -72,38 +67,14 @@ public class PagesTest {
         }
     }
 
-    /** Starts with a head unit of the given type paired and connects to it. */
     private void connect(int deviceType) {
-        AppHarness.saveAddress(HeadUnitStub.DEFAULT_ADDRESS);
-        h = AppHarness.start(deviceType, true);
-        h.clickConnectToggle();
-        assertTrue(h.waitUntil(() -> h.string(R.string.dev_connect_ok).equals(h.latestToast()), WAIT));
+        h = AppHarness.connected(deviceType);
         h.headUnit.clearReceived();
-        // From here frames come only as the clock moves (pump), so an endless animation (the
-        // players' spinning disk) can't keep one run of the looper going for ever.
-        ShadowChoreographer.setPaused(true);
     }
 
     /** Moves the clock one frame on and runs what falls due. */
     private void pump() {
         h.advance(Duration.ofMillis(20));
-    }
-
-    /** Pumps until the condition holds; the service's and head unit's threads post meanwhile. */
-    private boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + WAIT;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            pump();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /** The index-th added fragment of the class, child fragments and dialogs included. */
@@ -141,7 +112,7 @@ public class PagesTest {
 
     /** True once the head unit has received a user EQ value of the kind (0 gain, 1 Q, 2 freq). */
     private boolean waitSentEq(int kind) {
-        return await(() -> {
+        return h.pumpUntil(() -> {
             for (byte[] f : h.headUnit.getReceived()) {
                 if ((f[4] & 0xFF) == MessageType2.MSG_APP_EQ_USER_40.getCode() && f[3] == 4 && f[7] == kind) {
                     return true;
@@ -219,7 +190,7 @@ public class PagesTest {
     }
 
     private boolean waitSent(int... payload) {
-        return await(() -> sent(payload));
+        return h.pumpUntil(() -> sent(payload));
     }
 
     private void back() {
@@ -235,7 +206,7 @@ public class PagesTest {
         assertEquals(View.VISIBLE, view(MainFragment.class, R.id.layout_main_entry_swi).getVisibility());
         // The head unit reports USB absent: the entry is disabled and a tap does nothing.
         h.headUnit.send(CommandBuilder.frame(CommandType.DISPLAY, 2, 0, 2, 2, 3, 1, 3, 40));
-        assertTrue(await(() -> !usb.isEnabled()));
+        assertTrue(h.pumpUntil(() -> !usb.isEnabled()));
         usb.performClick();
         pump();
         assertTrue(shown(MainFragment.class));
@@ -264,13 +235,13 @@ public class PagesTest {
         click(MainFragment.class, R.id.iv_main_entry_bt);
         assertTrue(waitSent(MessageType2.MSG_SYS_BT.getCode()));
         assertTrue(shown(BluetoothPlayerFragment.class));
-        assertTrue(await(() -> h.string(R.string.main_entry_bt).equals(
+        assertTrue(h.pumpUntil(() -> h.string(R.string.main_entry_bt).equals(
                 text(TitleBarFragment.class, R.id.tv_curr_mode))));
         assertTrue(view(MainFragment.class, R.id.layout_main_entry_bt).isSelected());
 
         // The head unit switches to the optical input on its own.
         fromHeadUnit(MessageType2.MSG_SYS_OPT);
-        assertTrue(await(() -> shown(ModeIconFragment.class)));
+        assertTrue(h.pumpUntil(() -> shown(ModeIconFragment.class)));
         assertEquals(h.string(R.string.main_entry_opt), text(ModeIconFragment.class, R.id.tv_icon_name));
         assertEquals(h.string(R.string.main_entry_opt), text(TitleBarFragment.class, R.id.tv_curr_mode));
         assertTrue(view(MainFragment.class, R.id.layout_main_entry_aux).isSelected());
@@ -320,21 +291,21 @@ public class PagesTest {
 
         // The head unit's own volume shows.
         fromHeadUnit(MessageType2.MSG_SETTING_VOL, 33);
-        assertTrue(await(() -> "33".equals(text(VolumeFragment.class, R.id.tv_vol_1))));
+        assertTrue(h.pumpUntil(() -> "33".equals(text(VolumeFragment.class, R.id.tv_vol_1))));
     }
 
     @Test
     public void usbAndBluetoothPlayers() {
         connect(2);
         click(MainFragment.class, R.id.iv_main_entry_usb);
-        assertTrue(await(() -> shown(UsbPlayerFragment.class)));
+        assertTrue(h.pumpUntil(() -> shown(UsbPlayerFragment.class)));
         textFromHeadUnit(MessageType2.MSG_MUSIC_ID3_FILE_NAME_JL, "Track 1");
         fromHeadUnit(MessageType2.MSG_MUSIC_CURR_TIME, 0, 65);
-        assertTrue(await(() -> "Track 1".equals(text(UsbPlayerFragment.class, R.id.tv_song))));
-        assertTrue(await(() -> "01:05".equals(text(UsbPlayerFragment.class, R.id.tv_curr_time))));
+        assertTrue(h.pumpUntil(() -> "Track 1".equals(text(UsbPlayerFragment.class, R.id.tv_song))));
+        assertTrue(h.pumpUntil(() -> "01:05".equals(text(UsbPlayerFragment.class, R.id.tv_curr_time))));
         click(UsbPlayerFragment.class, R.id.btn_play);
         assertTrue(waitSent(MessageType2.MSG_MUSIC_PP.getCode()));
-        assertTrue(await(() -> AppState.getPlayerState().isPlaying()));
+        assertTrue(h.pumpUntil(() -> AppState.getPlayerState().isPlaying()));
         click(UsbPlayerFragment.class, R.id.btn_repeat);
         assertTrue(waitSent(MessageType2.MSG_MUSIC_RPT.getCode(), 1));
         view(UsbPlayerFragment.class, R.id.btn_next).performLongClick();
@@ -343,9 +314,9 @@ public class PagesTest {
         assertTrue(shown(AudioSettingFragment.class));
 
         fromHeadUnit(MessageType2.MSG_SYS_BT);
-        assertTrue(await(() -> shown(BluetoothPlayerFragment.class)));
+        assertTrue(h.pumpUntil(() -> shown(BluetoothPlayerFragment.class)));
         textFromHeadUnit(MessageType2.MSG_MUSIC_ID3_TITLE, "Song B");
-        assertTrue(await(() -> "Song B".equals(text(BluetoothPlayerFragment.class, R.id.tv_song))));
+        assertTrue(h.pumpUntil(() -> "Song B".equals(text(BluetoothPlayerFragment.class, R.id.tv_song))));
         click(BluetoothPlayerFragment.class, R.id.btn_next);
         assertTrue(waitSent(MessageType2.MSG_BT_NEXT_FILE.getCode()));
         click(BluetoothPlayerFragment.class, R.id.btn_sound);
@@ -360,9 +331,9 @@ public class PagesTest {
 
         // Band and preset go out through the timer and come back as the head unit's state.
         click(RadioFragment.class, R.id.btn_radio_band);
-        assertTrue(await(() -> "FM2".equals(text(RadioFragment.class, R.id.tv_radio_band))));
+        assertTrue(h.pumpUntil(() -> "FM2".equals(text(RadioFragment.class, R.id.tv_radio_band))));
         click(RadioFragment.class, R.id.btn_radio_p3);
-        assertTrue(await(() -> view(RadioFragment.class, R.id.btn_radio_p3).isSelected()));
+        assertTrue(h.pumpUntil(() -> view(RadioFragment.class, R.id.btn_radio_p3).isSelected()));
         assertTrue(sent(MessageType2.MSG_RADIO_BAND.getCode(), 1));
         assertTrue(sent(MessageType2.MSG_RADIO_M3.getCode()));
 
@@ -370,7 +341,7 @@ public class PagesTest {
         click(RadioFragment.class, R.id.ib_radio_next);
         assertTrue(waitSent(MessageType2.MSG_RADIO_SEEK_UP.getCode()));
         fromHeadUnit(MessageType2.MSG_RADIO_FREQ, 8750 >> 8, 8750 & 0xFF);
-        assertTrue(await(() -> "87.50".equals(text(RadioFragment.class, R.id.tv_radio_freq))));
+        assertTrue(h.pumpUntil(() -> "87.50".equals(text(RadioFragment.class, R.id.tv_radio_freq))));
 
         // Radio settings: a switch and the PTY list reach the head unit and come back.
         click(RadioFragment.class, R.id.btn_radio_setting);
@@ -382,14 +353,14 @@ public class PagesTest {
         clickListRow(2);
         assertTrue(waitSent(MessageType2.MSG_APP_SETTING.getCode(), MessageType.MSG_PTY_ITEM.getCode(), 2));
         fromHeadUnit(MessageType2.MSG_APP_SETTING, MessageType.MSG_PTY_ITEM.getCode(), 4);
-        assertTrue(await(() -> AppState.getInstance().pty == 4));
+        assertTrue(h.pumpUntil(() -> AppState.getInstance().pty == 4));
     }
 
     @Test
     public void dabPageGridCommandsTextsAndScan() {
         connect(2);
         fromHeadUnit(MessageType2.MSG_SYS_DAB);
-        assertTrue(await(() -> shown(DabFragment.class)));
+        assertTrue(h.pumpUntil(() -> shown(DabFragment.class)));
         GridView grid = (GridView) view(DabFragment.class, R.id.gv_dab_channel);
         grid.performItemClick(null, 4, 0);
         assertTrue(waitSent(MessageType2.MSG_DAB_SEL_ID.getCode(), 4));
@@ -399,17 +370,17 @@ public class PagesTest {
         textFromHeadUnit(MessageType2.MSG_DAB_NAME, "Radio One");
         // Tuned, SNR 12, 174.928 MHz, service 1 of 3.
         fromHeadUnit(MessageType2.MSG_DAB_CURR_ID, 1, 12, 0x02, 0xAB, 0x50, 0, 3);
-        assertTrue(await(() -> "174.928 MHz".equals(text(DabFragment.class, R.id.stv_channel))));
+        assertTrue(h.pumpUntil(() -> "174.928 MHz".equals(text(DabFragment.class, R.id.stv_channel))));
         assertEquals("Radio One", text(DabFragment.class, R.id.stv_name));
         assertEquals("1/3", text(DabFragment.class, R.id.tv_band_index));
         assertEquals(R.drawable.dab_snr_powerful, shadowOf(((ImageView)
                 view(DabFragment.class, R.id.iv_dab_snr)).getDrawable()).getCreatedFromResId());
 
         fromHeadUnit(MessageType2.MSG_DAB_SCAN, 40);
-        assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(h.pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         fromHeadUnit(MessageType2.MSG_DAB_SCAN, 100);
-        assertTrue(await(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        assertTrue(h.pumpUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
     }
 
     @Test
@@ -420,20 +391,20 @@ public class PagesTest {
         click(RgbFragment.class, R.id.btn_green);
         assertTrue(waitSent(MessageType2.MSG_SETTING_ONE_LED.getCode(), 2));
         fromHeadUnit(MessageType2.MSG_SETTING_ONE_LED, 3);
-        assertTrue(await(() -> view(RgbFragment.class, R.id.layout_color_4).isSelected()));
+        assertTrue(h.pumpUntil(() -> view(RgbFragment.class, R.id.layout_color_4).isSelected()));
         back();
 
         click(MainFragment.class, R.id.iv_main_entry_swi);
         assertTrue(shown(SwcFragment.class));
         click(SwcFragment.class, R.id.tv_swc);
-        assertTrue(await(() -> AppState.getInstance().swcMode == 1));
+        assertTrue(h.pumpUntil(() -> AppState.getInstance().swcMode == 1));
         click(SwcFragment.class, R.id.iv_swi_power);
-        assertTrue(await(() -> text(SwcFragment.class, R.id.tv_swi_info).startsWith("Read ")));
+        assertTrue(h.pumpUntil(() -> text(SwcFragment.class, R.id.tv_swi_info).startsWith("Read ")));
         assertTrue(view(SwcFragment.class, R.id.layout_swc_3).isSelected());
         click(SwcFragment.class, R.id.iv_swi_confirm);
-        assertTrue(await(() -> "Download successful!".equals(text(SwcFragment.class, R.id.tv_swi_info))));
+        assertTrue(h.pumpUntil(() -> "Download successful!".equals(text(SwcFragment.class, R.id.tv_swi_info))));
         click(SwcFragment.class, R.id.iv_swi_del);
-        assertTrue(await(() -> "Delete successful!".equals(text(SwcFragment.class, R.id.tv_swi_info))));
+        assertTrue(h.pumpUntil(() -> "Delete successful!".equals(text(SwcFragment.class, R.id.tv_swi_info))));
         back();
 
         click(MainFragment.class, R.id.iv_main_entry_setting);
@@ -459,7 +430,7 @@ public class PagesTest {
         pump();
         touch(find(GeneralSettingDialog.class).getView().findViewById(R.id.btn_add), 0.5f, 0.5f);
         assertTrue(waitSent(MessageType2.MSG_APP_DSP.getCode(), 12, 0, 1));
-        assertTrue(await(() -> AppState.getPlayerState().delays[0] == 1));
+        assertTrue(h.pumpUntil(() -> AppState.getPlayerState().delays[0] == 1));
         // 0.1 ms of sound travel, shown in the default unit.
         assertEquals("3CM", ((TextView) ch1.findViewById(R.id.tv_delay_ms)).getText().toString());
 
@@ -501,13 +472,13 @@ public class PagesTest {
         find(WarnDialogFragment.class).getView().findViewById(R.id.btn_warn_yes).performClick();
         pump();
         assertTrue(waitSent(MessageType2.MSG_APP_XOVER.getCode(), 0, 1));
-        assertTrue(await(() -> view(XoverFragment2.class, R.id.tv_network_2way).isSelected()));
+        assertTrue(h.pumpUntil(() -> view(XoverFragment2.class, R.id.tv_network_2way).isSelected()));
 
         // Effects: a preset goes out and comes back.
         click(AudioSettingFragment.class, R.id.tv_tab_audio);
         click(EfxFragment.class, R.id.iv_efx_4);
         assertTrue(waitSent(preset(3)));
-        assertTrue(await(() -> AppState.getInstance().efxMode == 3));
+        assertTrue(h.pumpUntil(() -> AppState.getInstance().efxMode == 3));
 
         click(AudioSettingFragment.class, R.id.tv_tab_eq);
         assertTrue(shown(EqFragment.class));
@@ -523,7 +494,7 @@ public class PagesTest {
         click(EqFragment.class, R.id.rd_efx_3);
         assertTrue(waitSent(preset(2)));
         click(EqFragment.class, R.id.rd_efx_1);
-        assertTrue(await(() -> AppState.getInstance().efxMode == 0));
+        assertTrue(h.pumpUntil(() -> AppState.getInstance().efxMode == 0));
 
         // Band 1's frequency, then its Q, through the PEQ add button.
         View band1 = find(EqBandFragment.class).getView();
@@ -542,11 +513,11 @@ public class PagesTest {
 
         // The head unit selects band 6 and reports its gain.
         fromHeadUnit(MessageType2.MSG_APP_EQ_USER_40, 5, 20, 0);
-        assertTrue(await(() -> "2dB".equals(((TextView) find(EqBandFragment.class, 5).getView()
+        assertTrue(h.pumpUntil(() -> "2dB".equals(((TextView) find(EqBandFragment.class, 5).getView()
                 .findViewById(R.id.tv_ch_gain)).getText().toString())));
 
         click(EQSetupFragment.class, R.id.btn_eq_reset);
-        assertTrue(await(() -> AppState.getPlayerState().bandGains[5] == 18));
+        assertTrue(h.pumpUntil(() -> AppState.getPlayerState().bandGains[5] == 18));
 
         click(EQSetupFragment.class, R.id.btn_eq_land);
         assertTrue(showing(EqLandDialog.class));

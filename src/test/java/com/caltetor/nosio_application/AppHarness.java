@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -80,6 +81,42 @@ public class AppHarness {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
+    }
+
+    /**
+     * Starts with a head unit of the given type paired and saved, and connects through the
+     * title-bar toggle. From then on frames come only as the clock moves (pumpUntil), so an endless
+     * animation (the players' spinning disk) can't keep one run of the looper going for ever.
+     */
+    public static AppHarness connected(int deviceType) {
+        saveAddress(HeadUnitStub.DEFAULT_ADDRESS);
+        AppHarness h = start(deviceType, true);
+        h.clickConnectToggle();
+        if (!h.waitUntil(() -> h.string(R.string.dev_connect_ok).equals(h.latestToast()), 5000)) {
+            throw new AssertionError("not connected");
+        }
+        ShadowChoreographer.setPaused(true);
+        return h;
+    }
+
+    /**
+     * Moves the clock a frame (20 ms) at a time until the condition holds; the service's and the
+     * head unit's threads post meanwhile. Returns false after 5 s.
+     */
+    public boolean pumpUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            advance(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Saves the address the next connect toggle scans for, as an earlier run of the app would. */

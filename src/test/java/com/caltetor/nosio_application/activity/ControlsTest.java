@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.caltetor.nosio_application.AppHarness;
-import com.caltetor.nosio_application.stub.HeadUnitStub;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.utils.MPPointD;
@@ -25,12 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.dsp.core.protocol.AppState;
 import app.dsp.core.protocol.ChannelMap.MessageType2;
@@ -52,8 +49,6 @@ import app.ui.xover.VolumeFragment;
 @Config(sdk = 35)
 public class ControlsTest {
 
-    private static final long WAIT = 5000;
-
     private AppHarness h;
 
     @After
@@ -64,34 +59,13 @@ public class ControlsTest {
     }
 
     private void connect() {
-        AppHarness.saveAddress(HeadUnitStub.DEFAULT_ADDRESS);
-        h = AppHarness.start(1, true);
-        h.clickConnectToggle();
-        assertTrue(h.waitUntil(() -> h.string(R.string.dev_connect_ok).equals(h.latestToast()), WAIT));
-        // Frames only as the clock moves, as in PagesTest; and no flag left over from before.
-        ShadowChoreographer.setPaused(true);
+        h = AppHarness.connected(1);
+        // No flag left over from before.
         AppState s = AppState.getInstance();
-        assertTrue(await(() -> !s.needVolumeSync && !s.firstBandChanged && !s.secondBandChanged
+        assertTrue(h.pumpUntil(() -> !s.needVolumeSync && !s.firstBandChanged && !s.secondBandChanged
                 && !s.thirdBandChanged && !s.subVolumeChanged && !AppState.getPlayerState().balanceChanged
                 && !AppState.getPlayerState().fadeChanged));
         h.headUnit.clearReceived();
-    }
-
-    /** Moves the clock a frame on until the condition holds; the timer and the link run meanwhile. */
-    private boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + WAIT;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            h.advance(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /** The payloads (code first) of the ORDER frames of this code the head unit received. */
@@ -166,7 +140,7 @@ public class ControlsTest {
         assertTrue(AppState.getInstance().needVolumeSync);
         // Blank the label: only the refresh on the head unit's echo writes it again.
         ((TextView) page.findViewById(R.id.tv_vol_1)).setText("");
-        assertTrue(await(() -> "6".equals(text(page, R.id.tv_vol_1))));
+        assertTrue(h.pumpUntil(() -> "6".equals(text(page, R.id.tv_vol_1))));
         assertEquals(6, AppState.getInstance().mainVolume);
 
         // A bass drag (top, then right: 225 of 270 degrees of 0..14 is 11, shown as 11 - 7) goes
@@ -174,7 +148,7 @@ public class ControlsTest {
         View bass = page.findViewById(R.id.layout_vol_eq_1).findViewById(R.id.knob);
         drag(bass, at(0.5f, 0f), at(1f, 0.5f));
         assertEquals("4dB", text(page, R.id.tv_vol_eq_1));
-        assertTrue(await(() -> sent(MessageType2.MSG_SETTING_BASS).contains(payload(MessageType2.MSG_SETTING_BASS, 11))));
+        assertTrue(h.pumpUntil(() -> sent(MessageType2.MSG_SETTING_BASS).contains(payload(MessageType2.MSG_SETTING_BASS, 11))));
         assertEquals(1, sent(MessageType2.MSG_SETTING_VOL).size());
         assertEquals(payload(MessageType2.MSG_SETTING_VOL, 6), sent(MessageType2.MSG_SETTING_VOL).get(0));
         assertFalse(AppState.getInstance().needVolumeSync);
@@ -188,7 +162,7 @@ public class ControlsTest {
         // The head unit asks for the app's version, as after connecting; the app answers and sets
         // the chart up for this device type (its bands and gain range).
         h.headUnit.send(CommandBuilder.build(MessageType2.MSG_APP_VER));
-        assertTrue(await(() -> !sent(MessageType2.MSG_APP_VERSION).isEmpty()));
+        assertTrue(h.pumpUntil(() -> !sent(MessageType2.MSG_APP_VERSION).isEmpty()));
         click(R.id.layout_page_eq);
         EqFragment eq = h.findFragment(EqFragment.class);
         assertFalse(eq.isHidden());
@@ -196,7 +170,7 @@ public class ControlsTest {
         eq.getView().findViewById(R.id.rd_efx_1).performClick();
         EQSetupFragment setup = child(eq, EQSetupFragment.class);
         LineChart chart = (LineChart) setup.getView().findViewById(R.id.eqChartView_LineChart);
-        assertTrue(await(() -> AppState.getInstance().efxMode == 0 && chart.isShown() && chart.getWidth() > 0));
+        assertTrue(h.pumpUntil(() -> AppState.getInstance().efxMode == 0 && chart.isShown() && chart.getWidth() > 0));
 
         float x = chart.getWidth() * 0.3f;
         float y = chart.getHeight() * 0.25f;
@@ -207,10 +181,10 @@ public class ControlsTest {
         drag(chart, at(0.3f, 0.25f), at(0.3f, 0.25f));
 
         // Gain frame [band, level, kind 0]; the echo selects that band on the page.
-        assertTrue(await(() -> sent(MessageType2.MSG_APP_EQ_USER_40)
+        assertTrue(h.pumpUntil(() -> sent(MessageType2.MSG_APP_EQ_USER_40)
                 .contains(payload(MessageType2.MSG_APP_EQ_USER_40, band, level, 0))));
         View bandView = setup.getChildFragmentManager().getFragments().get(band).getView();
-        assertTrue(await(() -> bandView.findViewById(R.id.layout_track_peq).isSelected()));
+        assertTrue(h.pumpUntil(() -> bandView.findViewById(R.id.layout_track_peq).isSelected()));
         assertEquals(level, AppState.getPlayerState().bandGains[band]);
         assertEquals((level - 18) + "dB", text(bandView, R.id.tv_ch_gain));
     }
@@ -226,8 +200,8 @@ public class ControlsTest {
 
         // 3D on: sent at once as DSP [26, 1], and the echo lands in AppState.
         row3d.getChildAt(3).performClick();
-        assertTrue(await(() -> sent(MessageType2.MSG_APP_DSP).contains(payload(MessageType2.MSG_APP_DSP, 26, 1))));
-        assertTrue(await(() -> AppState.getInstance().effect3d == 1));
+        assertTrue(h.pumpUntil(() -> sent(MessageType2.MSG_APP_DSP).contains(payload(MessageType2.MSG_APP_DSP, 26, 1))));
+        assertTrue(h.pumpUntil(() -> AppState.getInstance().effect3d == 1));
         assertEquals(h.activity.getResources().getStringArray(R.array.on_off)[1],
                 ((TextView) row3d.getChildAt(2)).getText().toString());
 
@@ -239,7 +213,7 @@ public class ControlsTest {
         assertEquals(h.activity.getResources().getStringArray(R.array.tone)[want],
                 ((TextView) bass.getChildAt(2)).getText().toString());
         View volumePage = h.findFragment(VolumeFragment.class).getView();
-        assertTrue(await(() -> ((want - 7) + "dB").equals(text(volumePage, R.id.tv_vol_eq_1))));
+        assertTrue(h.pumpUntil(() -> ((want - 7) + "dB").equals(text(volumePage, R.id.tv_vol_eq_1))));
         assertEquals(1, sent(MessageType2.MSG_SETTING_BASS).size());
         assertEquals(payload(MessageType2.MSG_SETTING_BASS, want), sent(MessageType2.MSG_SETTING_BASS).get(0));
         assertFalse(AppState.getInstance().firstBandChanged);
@@ -254,11 +228,11 @@ public class ControlsTest {
         // The pad is the second delay mode.
         general.getView().findViewById(R.id.tv_delay_mode_2).performClick();
         View pad = general.getView().findViewById(R.id.delay_view);
-        assertTrue(await(() -> pad.isShown() && pad.getWidth() > 0));
+        assertTrue(h.pumpUntil(() -> pad.isShown() && pad.getWidth() > 0));
 
         // From the front right corner over the middle to the rear left one: balance and fade 0.
         drag(pad, at(1f, 0f), at(0.5f, 0.5f), at(0f, 1f));
-        assertTrue(await(() -> sent(MessageType2.MSG_SETTING_BAL).size() == 1
+        assertTrue(h.pumpUntil(() -> sent(MessageType2.MSG_SETTING_BAL).size() == 1
                 && sent(MessageType2.MSG_SETTING_FAD).size() == 1));
         assertEquals(payload(MessageType2.MSG_SETTING_BAL, 0), sent(MessageType2.MSG_SETTING_BAL).get(0));
         assertEquals(payload(MessageType2.MSG_SETTING_FAD, 0), sent(MessageType2.MSG_SETTING_FAD).get(0));
