@@ -283,30 +283,33 @@ public class EqLandDialog extends DialogFragment {
     /**
      * Saved levels are offset by 10. They are clamped to 10..26 and shifted to 0..16, so 30 draws
      * as 16, 5 as 0 and 18 as 8. These bounds are fixed and match the chart range only while
-     * maxLevel is 16.
+     * maxLevel is 16. The device type's pointCount bands are loaded, into every copy that the
+     * touch handler compares and stores.
      */
     private void loadSavedValues() {
         int[] savedPoints;
         savedPoints = AppState.getPlayerState().bandGains;
 
-        for (int i = 0; i < EqPresets.bandCount; i++) {
+        for (int i = 0; i < pointCount; i++) {
             int point = savedPoints[i];
             point = (point > 26) ? 26 : (point < 10) ? 10 : point;
             point = point - 10;
             pointValues[i] = point;
+            pointValueList.set(i, point);
+            pointBytes[i] = (byte) point;
         }
         updateChartData();
         updateEfxMode();
     }
 
     /**
-     * The whole data set is rebuilt from pointValues on every change and then invalidated so the
-     * chart redraws.
+     * The whole data set is rebuilt from the device type's pointCount bands of pointValues on
+     * every change and then invalidated so the chart redraws.
      */
     private void updateChartData() {
         if (pointValueList != null) {
             ArrayList<Entry> entries = new ArrayList<>();
-            for (int i = 0; i < pointValues.length; i++) {
+            for (int i = 0; i < pointCount; i++) {
                 entries.add(new Entry(i, pointValues[i]));
             }
 

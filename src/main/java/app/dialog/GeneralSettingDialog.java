@@ -219,6 +219,10 @@ public class GeneralSettingDialog extends DialogFragment {
         delayValue = value;
     }
 
+    public void setDistanceValue(int value) {
+        distanceValue = value;
+    }
+
     public void setTitles(String title, String chineseTitle) {
         this.title = title;
         this.chineseTitle = chineseTitle;
@@ -251,6 +255,10 @@ public class GeneralSettingDialog extends DialogFragment {
             seekBar.setProgress(distanceValue);
             gainTextLayout.setVisibility(View.INVISIBLE);
             delayTextLayout.setVisibility(View.VISIBLE);
+            // Mode 1 shows all three texts, which mode 2 may have hidden.
+            delayMsText.setVisibility(View.VISIBLE);
+            delayMmText.setVisibility(View.VISIBLE);
+            delayInchText.setVisibility(View.VISIBLE);
         } else if (mode == 2) {
             int type = AppState.getInstance().getDeviceType();
             if (type == 161

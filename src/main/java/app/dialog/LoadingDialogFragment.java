@@ -32,8 +32,9 @@ public class LoadingDialogFragment extends DialogFragment {
     }
 
     /**
-     * Only this constructor sets context, which onCreateView uses to load the spinner animation.
-     * The no-argument constructor leaves it null.
+     * Only this constructor sets context. onCreateView loads the spinner animation from the
+     * fragment's own context, so a dialog that the system recreates through the no-argument
+     * constructor loads it too.
      */
     public @SuppressLint("ValidFragment") LoadingDialogFragment(Context context) {
         this.context = context;
@@ -91,7 +92,7 @@ public class LoadingDialogFragment extends DialogFragment {
         progressView.setText("");
 
         // load the animation
-        Animation animation = AnimationUtils.loadAnimation(context, R.anim.loading_animation);
+        Animation animation = AnimationUtils.loadAnimation(requireContext(), R.anim.loading_animation);
         loadingIcon.startAnimation(animation);
 
         return view;

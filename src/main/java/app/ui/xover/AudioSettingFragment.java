@@ -243,7 +243,7 @@ public class AudioSettingFragment extends Fragment {
     }
 
     /**
-     * Model 169 has no delay tab. If the delay page is selected, the tab is removed and the xover
+     * Model 169 has no delay tab: the tab is removed, and if the delay page is selected the xover
      * page is selected instead. The tab is shown again only when a refresh runs for a model other
      * than 169.
      */
@@ -251,8 +251,8 @@ public class AudioSettingFragment extends Fragment {
         if (AppState.getInstance().getModel() != 169) {
             tabLayouts[0].setVisibility(View.VISIBLE);
         } else {
+            tabLayouts[0].setVisibility(View.GONE);
             if (selectedTab == 1) {
-                tabLayouts[0].setVisibility(View.GONE);
                 setSelectedTab(3);
             }
         }

@@ -117,6 +117,8 @@ public class BluetoothPlayerFragment extends Fragment {
     @Override
     public void onDestroyView() {
         soundListener = null;
+        // The endless disk spin goes with its view; a new view builds a new animator.
+        diskAnimator.cancel();
         super.onDestroyView();
     }
 

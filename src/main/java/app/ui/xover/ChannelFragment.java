@@ -86,16 +86,24 @@ public class ChannelFragment extends Fragment {
     }
 
     /**
-     * channel indexes R.array.track_title in initViews, so it must be within that array.
+     * channel indexes R.array.track_title in initViews, so it must be within that array. It is
+     * kept in the arguments too, so a fragment that the system recreates through the empty
+     * constructor gets its channel back in onCreate.
      */
     @SuppressLint("ValidFragment")
     public ChannelFragment(int channel) {
         this.channel = channel;
+        Bundle args = new Bundle();
+        args.putInt("channel", channel);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            channel = getArguments().getInt("channel");
+        }
     }
 
     @Override

@@ -230,7 +230,6 @@ public class EQSetupFragment extends Fragment {
                 if (paramMode == PARAM_GAIN) {
                     switch (AppState.getPlayerState().getModel()) {
                         case 2:
-                        case 8:
                         case 19:
                         case 160:
                         case 164:
@@ -498,15 +497,21 @@ public class EQSetupFragment extends Fragment {
         peqLayouts = new LinearLayout[peqLayoutIds.length];
         peqFragments = new EqBandFragment[peqLayoutIds.length];
         // One band fragment is created per container, all 40 regardless of model. refreshAll later
-        // hides the extra containers per model.
+        // hides the extra containers per model. Bands that the child manager still holds, when
+        // only the view is recreated, are reused rather than added again.
         for (int i = 0; i < peqFragments.length; i++) {
-            peqFragments[i] = new EqBandFragment(i);
+            peqFragments[i] = (EqBandFragment) getChildFragmentManager().findFragmentById(peqLayoutIds[i]);
+            if (peqFragments[i] == null) {
+                peqFragments[i] = new EqBandFragment(i);
+            }
             peqFragments[i].setBandListener(peqCallback);
             peqLayouts[i] = view.findViewById(peqLayoutIds[i]);
         }
         FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
         for (int i = 0; i < peqFragments.length; i++) {
-            ft.add(peqLayoutIds[i], peqFragments[i]);
+            if (!peqFragments[i].isAdded()) {
+                ft.add(peqLayoutIds[i], peqFragments[i]);
+            }
         }
         // Containers past EqPresets.BAND_COUNT are hidden at setup. The default branch in
         // refreshAll shows them all again before hiding per model.
@@ -847,12 +852,13 @@ public class EQSetupFragment extends Fragment {
             // Models 4 and 12 keep the first 32 bands and never show Q.
             case 4:
             case 12:
-                for (int i = 32; i < peqLayouts.length; i++) {
-                    peqLayouts[i].setVisibility(View.GONE);
+                for (int i = 0; i < peqLayouts.length; i++) {
+                    peqLayouts[i].setVisibility(i < 32 ? View.VISIBLE : View.GONE);
                 }
                 for (int i = 0; i < peqFragments.length; i++) {
                     peqFragments[i].setQVisible(false);
                 }
+                tvLabelQ.setVisibility(View.GONE);
                 break;
             default:
                 for (int i = 0; i < peqLayouts.length; i++) {

@@ -386,12 +386,12 @@ public class EfxFragment extends Fragment {
                 xbassGain.setValue(AppState.getInstance().xbassGain / 3);
                 break;
         }
-        // This runs after the device switch, so its result replaces any visibility that switch
-        // gave xbassGain.
+        // This runs after the device switch: a bass frequency of 0 hides xbassGain, and any other
+        // shows it only where the switch left the frequency control shown.
         if (AppState.getInstance().xbassFreq == 0) {
             xbassGain.setVisibility(View.GONE);
         } else {
-            xbassGain.setVisibility(View.VISIBLE);
+            xbassGain.setVisibility(xbassFreq.getVisibility());
         }
         drcSlope.setValue(AppState.getInstance().drc.slope);
         drcGain.setValue(AppState.getInstance().drc.gain);

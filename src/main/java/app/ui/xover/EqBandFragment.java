@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import com.caltetor.nosio_application.view.VerticalSeekBar;
 import com.zcm.zcm_application.R;
 
-import app.dsp.core.config.EqPresets;
 import app.dsp.core.util.FrequencyUtils;
 
 /**
@@ -56,9 +55,7 @@ public class EqBandFragment extends Fragment {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                for (int i = 0; i < EqPresets.bandCount; i++) {
-                    bandListener.onGainChanged(channel, progress);
-                }
+                bandListener.onGainChanged(channel, progress);
             }
         }
 

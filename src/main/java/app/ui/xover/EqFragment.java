@@ -385,13 +385,17 @@ public class EqFragment extends Fragment {
 
         efxLabel = (TextView) view.findViewById(R.id.tv_chart_eq_efx);
 
-        // A new setup fragment is created each time the view is created. Its action listener is
-        // set before the add is committed.
-        setupFragment = new EQSetupFragment();
+        // The setup fragment that the child manager still holds, when only the view is recreated,
+        // is reused; else a new one is added. Either way it gets the action listener before the
+        // transaction runs.
+        setupFragment = (EQSetupFragment) getChildFragmentManager().findFragmentById(R.id.layout_eq_setup);
+        if (setupFragment == null) {
+            setupFragment = new EQSetupFragment();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.layout_eq_setup, setupFragment);
+            transaction.commit();
+        }
         setupFragment.setActionListener(eqListener);
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.layout_eq_setup, setupFragment);
-        transaction.commit();
     }
 
     /**

@@ -102,6 +102,7 @@ public class GeneralFragment2 extends Fragment {
                     AppState.getPlayerState().delayUnit = i;
                     updateUnitSelection(AppState.getPlayerState().delayUnit);
                     BluetoothController.getInstance().sendCommand(CommandBuilder.delayUnit(AppState.getPlayerState().delayUnit));
+                    updateUnitText();
                     for (int j = 0; j < 7; j++) {
                         updateChannelState(j);
                     }
@@ -737,8 +738,11 @@ public class GeneralFragment2 extends Fragment {
             return;
         }
         if (track == selectedChannel) {
+            // Channel 6 shares slot 4 on the same models as in updateDelayDialog.
             if ((AppState.getPlayerState().getModel() == 13
                     && selectedChannel == 6) || (AppState.getPlayerState().getModel() == 18
+                    && selectedChannel == 6) || (AppState.getPlayerState().getModel() == 166
+                    && selectedChannel == 6) || (AppState.getPlayerState().getModel() == 168
                     && selectedChannel == 6)) {
                 delayDialog.setDelayValue(AppState.getPlayerState().delays[4]);
             } else {

@@ -69,15 +69,27 @@ public class KnobFragment extends Fragment {
     public KnobFragment() {
     }
 
+    /**
+     * Type and maximum are kept in the arguments too, so a fragment that the system recreates
+     * through the empty constructor gets them back in onCreate.
+     */
     @SuppressLint("ValidFragment")
     public KnobFragment(int type, int maxVal) {
         this.knobType = type;
         this.maxValue = maxVal;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        args.putInt("max", maxVal);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            knobType = getArguments().getInt("type");
+            maxValue = getArguments().getInt("max");
+        }
     }
 
     @Override
@@ -114,8 +126,17 @@ public class KnobFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        knobListener = null;
         super.onDestroyView();
+    }
+
+    /**
+     * The listener is set once, by the page that builds the knob, so it is kept while only the
+     * view is recreated and dropped with the fragment.
+     */
+    @Override
+    public void onDestroy() {
+        knobListener = null;
+        super.onDestroy();
     }
 
     public void setKnobListener(KnobListener knobListener) {

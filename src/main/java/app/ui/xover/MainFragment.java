@@ -39,6 +39,7 @@ public class MainFragment extends Fragment {
     private LinearLayout[] emptyLayouts;
     private boolean[] entryEnabled;
     private boolean shaking = false;
+    private final Handler shakeHandler = new Handler();
     /**
      * -1 means nothing is selected, so the first selectEntry call always applies, even for index
      * 0.
@@ -142,8 +143,11 @@ public class MainFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // The listener is dropped before delegating to super.
+        // The listener is dropped before delegating to super. The shake stops with the views: a
+        // pending start is removed and a running cycle ends at rotation 0.
         this.listener = null;
+        stopShake();
+        this.shakeHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
@@ -325,7 +329,8 @@ public class MainFragment extends Fragment {
         this.mainGrid.removeAllViews();
     }
 
-    // Lays out enabled entries three per row, then pads with empty cells up to ten
+    // Lays out enabled entries three per row, then pads with empty cells up to ten, with at most
+    // the four spacers there are
     public void relayoutGrid() {
         // Views must leave the grid before being re-added, since addView throws for a child that
         // already has a parent.
@@ -344,7 +349,7 @@ public class MainFragment extends Fragment {
         }
         // Spacers continue the same counter. With 7 entries, three spacers take cells 7, 8 and 9.
         if (cell < 10) {
-            int otherCount = 10 - cell;
+            int otherCount = Math.min(10 - cell, this.emptyLayouts.length);
             for (int i2 = 0; i2 < otherCount; i2++) {
                 GridLayout.LayoutParams p2 = new GridLayout.LayoutParams();
                 p2.rowSpec = GridLayout.spec(cell / 3, 1.0f);
@@ -377,9 +382,9 @@ public class MainFragment extends Fragment {
                 case 14:
                     stopShake();
                     AppLog.log("MainFragment", "stopMainEntryShake: " + i);
-                    // Handler() binds to the calling thread's Looper. The 800 ms delay equals one
+                    // shakeHandler is bound to the main Looper. The 800 ms delay equals one
                     // wobble cycle, so a cycle still running ends before the new shake starts.
-                    new Handler().postDelayed(new Runnable() {
+                    this.shakeHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             MainFragment.this.startShake(i);

@@ -159,8 +159,8 @@ public class SwcFragment extends Fragment {
     }
 
     /**
-     * In SWI mode the key icons and both action icons are disabled and key highlights are cleared.
-     * In SWC mode they are enabled and existing highlights are kept.
+     * In SWI mode the key icons and both action icons and labels are disabled and key highlights
+     * are cleared. In SWC mode they are enabled and existing highlights are kept.
      */
     public void updateSwitchMode() {
         if (AppState.getInstance().swcMode == 0) {
@@ -173,6 +173,8 @@ public class SwcFragment extends Fragment {
             }
             confirmIcon.setEnabled(false);
             deleteIcon.setEnabled(false);
+            confirmLabel.setEnabled(false);
+            deleteLabel.setEnabled(false);
         } else {
             swiSwcToggle.setText("SWC");
             swiModeLabel.setSelected(false);
@@ -182,6 +184,8 @@ public class SwcFragment extends Fragment {
             }
             confirmIcon.setEnabled(true);
             deleteIcon.setEnabled(true);
+            confirmLabel.setEnabled(true);
+            deleteLabel.setEnabled(true);
         }
     }
 

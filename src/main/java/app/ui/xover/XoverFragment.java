@@ -53,12 +53,24 @@ public class XoverFragment extends Fragment {
                 if (AppState.getInstance().getModel() == 4 || AppState.getInstance().getModel() == 12) {
 
                 } else {
-                    // A tweeter frequency index of 0 hides the slope slider. refreshControls
-                    // applies the same rule for models not in its hidden list.
+                    // A tweeter frequency index of 0 hides the slope slider, and the models that
+                    // refreshControls always hides it for keep it hidden, as there.
                     if (AppState.getInstance().xover.tweeterFreq == 0) {
                         tweeterSliders[3].setVisibility(View.GONE);
                     } else {
-                        tweeterSliders[3].setVisibility(View.VISIBLE);
+                        switch (AppState.getInstance().getModel()) {
+                            case 161:
+                            case 162:
+                            case 163:
+                            case 164:
+                            case 167:
+                            case 169:
+                                tweeterSliders[3].setVisibility(View.GONE);
+                                break;
+                            default:
+                                tweeterSliders[3].setVisibility(View.VISIBLE);
+                                break;
+                        }
                     }
                 }
             } else if (sender == tweeterSliders[1]) {
@@ -164,7 +176,8 @@ public class XoverFragment extends Fragment {
             if (sender == subSliders[0]) {
                 AppState.getInstance().xover.subLpfFreq = index;
                 BluetoothController.getInstance().send(CommandBuilder.subLpfFreq(AppState.getInstance().xover.subLpfFreq));
-                // A sub LPF frequency index of 0 hides the slope slider whatever the model.
+                // A sub LPF frequency index of 0 hides the slope slider whatever the model; the
+                // same models as in refreshControls hide it for any index.
                 if (AppState.getInstance().xover.subLpfFreq == 0) {
                     subSliders[1].setVisibility(View.GONE);
                 } else {
@@ -172,6 +185,7 @@ public class XoverFragment extends Fragment {
                         case 161:
                         case 163:
                         case 164:
+                        case 168:
                         case 169:
                             subSliders[1].setVisibility(View.GONE);
                             break;

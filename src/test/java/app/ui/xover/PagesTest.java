@@ -2,12 +2,14 @@ package app.ui.xover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -21,15 +23,21 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.caltetor.nosio_application.AppHarness;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.YAxis;
 import com.zcm.zcm_application.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,6 +48,7 @@ import java.util.List;
 
 import app.dialog.EqLandDialog;
 import app.dialog.GeneralSettingDialog;
+import app.dialog.LoadingDialogFragment;
 import app.dialog.ListViewDialog;
 import app.dialog.MessageDialogFragment;
 import app.dialog.WarnDialogFragment;
@@ -292,6 +301,14 @@ public class PagesTest {
         // The head unit's own volume shows.
         fromHeadUnit(MessageType2.MSG_SETTING_VOL, 33);
         assertTrue(h.pumpUntil(() -> "33".equals(text(VolumeFragment.class, R.id.tv_vol_1))));
+
+        // The knob's view is rebuilt (as from the back stack): a turn still reaches the page.
+        KnobFragment knob = find(KnobFragment.class);
+        knob.getParentFragmentManager().beginTransaction().detach(knob).commitNow();
+        knob.getParentFragmentManager().beginTransaction().attach(knob).commitNow();
+        pump();
+        touch(knob.getView().findViewById(R.id.knob), 0f, 0.5f);
+        assertTrue(AppState.getInstance().mainVolume < 33);
     }
 
     @Test
@@ -396,6 +413,11 @@ public class PagesTest {
 
         click(MainFragment.class, R.id.iv_main_entry_swi);
         assertTrue(shown(SwcFragment.class));
+        // SWI mode locks the download and delete labels as well as their icons.
+        String info = text(SwcFragment.class, R.id.tv_swi_info);
+        touch(view(SwcFragment.class, R.id.tv_swi_confirm), 0.5f, 0.5f);
+        touch(view(SwcFragment.class, R.id.tv_swi_del), 0.5f, 0.5f);
+        assertEquals(info, text(SwcFragment.class, R.id.tv_swi_info));
         click(SwcFragment.class, R.id.tv_swc);
         assertTrue(h.pumpUntil(() -> AppState.getInstance().swcMode == 1));
         click(SwcFragment.class, R.id.iv_swi_power);
@@ -433,6 +455,14 @@ public class PagesTest {
         assertTrue(h.pumpUntil(() -> AppState.getPlayerState().delays[0] == 1));
         // 0.1 ms of sound travel, shown in the default unit.
         assertEquals("3CM", ((TextView) ch1.findViewById(R.id.tv_delay_ms)).getText().toString());
+        // Mode 1 starts from the value handed in and shows the texts that mode 2 hid.
+        GeneralSettingDialog dialog = find(GeneralSettingDialog.class);
+        dialog.setMode(1);
+        dialog.setDistanceValue(48);
+        dialog.refreshView();
+        TextView ms = dialog.getView().findViewById(R.id.tv_delay_ms);
+        assertEquals("1.000MS", ms.getText().toString());
+        assertEquals(View.VISIBLE, ms.getVisibility());
 
         // The same dialog edits the gain.
         ch1.findViewById(R.id.tv_gain).performClick();
@@ -524,5 +554,137 @@ public class PagesTest {
         find(EqLandDialog.class).getView().findViewById(R.id.btn_efx_mode).performClick();
         pump();
         assertTrue(waitSent(preset(1)));
+    }
+
+    /** The EQ user gain frames the head unit has received. */
+    private int sentEqGains() {
+        int n = 0;
+        for (byte[] f : h.headUnit.getReceived()) {
+            if ((f[4] & 0xFF) == MessageType2.MSG_APP_EQ_USER_40.getCode() && f[3] == 4 && f[7] == 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void eqBandDragRebuiltViewLandscapeLevelsAndLeavingForASource() {
+        connect(2);
+        click(MainFragment.class, R.id.iv_main_entry_audio);
+        click(AudioSettingFragment.class, R.id.tv_tab_eq);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, h.activity.getRequestedOrientation());
+
+        // A drag of band 2's slider goes out once, not once per band; the preset marks the end.
+        touch(find(EqBandFragment.class, 1).getView().findViewById(R.id.seekbar_eq_setting), 0.5f, 0.2f);
+        click(EqFragment.class, R.id.rd_efx_3);
+        assertTrue(waitSent(preset(2)));
+        assertEquals(1, sentEqGains());
+        click(EqFragment.class, R.id.rd_efx_1);
+        assertTrue(h.pumpUntil(() -> AppState.getInstance().efxMode == 0));
+
+        // The page's view is rebuilt (as from the back stack): one setup with its 40 bands, which
+        // still sends.
+        EqFragment eq = find(EqFragment.class);
+        h.activity.getSupportFragmentManager().beginTransaction().detach(eq).commitNow();
+        h.activity.getSupportFragmentManager().beginTransaction().attach(eq).commitNow();
+        pump();
+        assertEquals(1, eq.getChildFragmentManager().getFragments().size());
+        EQSetupFragment setup = find(EQSetupFragment.class);
+        assertEquals(40, setup.getChildFragmentManager().getFragments().size());
+        h.headUnit.clearReceived();
+        touch(setup.getView().findViewById(R.id.eqChartView_LineChart), 0.05f, 0.1f);
+        assertTrue(waitSentEq(0));
+
+        // The landscape dialog loads band 1 at the top level; a touch at the middle level is a
+        // change and goes out.
+        fromHeadUnit(MessageType2.MSG_APP_EQ_USER_40, 0, 26, 0);
+        assertTrue(h.pumpUntil(() -> AppState.getPlayerState().bandGains[0] == 26));
+        click(EQSetupFragment.class, R.id.btn_eq_land);
+        LineChart chart = find(EqLandDialog.class).getView().findViewById(R.id.eqChartView_LineChart);
+        chart.layout(0, 0, 800, 400);
+        int y = 0;
+        while (Math.round(chart.getValuesByTouchPoint(0, y, YAxis.AxisDependency.LEFT).y) != 8) {
+            y++;
+        }
+        h.headUnit.clearReceived();
+        touch(chart, 0f, y / 400f);
+        assertTrue(waitSentEq(0));
+        find(EqLandDialog.class).dismiss();
+        pump();
+
+        // The head unit switches to DAB: the page is portrait again with the title layout.
+        fromHeadUnit(MessageType2.MSG_SYS_DAB);
+        assertTrue(h.pumpUntil(() -> shown(DabFragment.class)));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, h.activity.getRequestedOrientation());
+        assertEquals(View.VISIBLE, view(TitleBarFragment.class, R.id.layout_self).getVisibility());
+    }
+
+    @Test
+    public void modelChangeKeepsEqBandsAndXoverSlopesToTheModel() {
+        connect(168);
+        // A band frame redraws the EQ page for 168: 14 bands.
+        fromHeadUnit(MessageType2.MSG_APP_EQ_USER_40, 0, 18, 0);
+        View band15 = (View) find(EqBandFragment.class, 14).getView().getParent();
+        assertTrue(h.pumpUntil(() -> band15.getVisibility() == View.GONE));
+        // Crossover on 168: a sub LPF frequency leaves the slope hidden.
+        click(MainFragment.class, R.id.iv_main_entry_audio);
+        click(AudioSettingFragment.class, R.id.tv_tab_xover);
+        // Checked before the head unit's echo redraws the page.
+        ((ViewGroup) view(XoverFragment.class, R.id.sbll_xover_sub_lpf_freq)).getChildAt(3).performClick();
+        assertEquals(View.GONE, view(XoverFragment.class, R.id.sbll_xover_sub_lpf_slope).getVisibility());
+
+        // The head unit turns out to be type 164: a tweeter frequency leaves the slope hidden.
+        h.headUnit.send(CommandBuilder.buildDisplay(164));
+        assertTrue(h.pumpUntil(() -> AppState.getInstance().getDeviceType() == 164));
+        click(AudioSettingFragment.class, R.id.tv_tab_xover);
+        ((ViewGroup) view(XoverFragment.class, R.id.sbll_xover_tweeter_freq)).getChildAt(3).performClick();
+        assertEquals(View.GONE, view(XoverFragment.class, R.id.sbll_xover_tweeter_hpf_slope).getVisibility());
+
+        // Then type 4: 32 bands shown again, and no Q.
+        h.headUnit.send(CommandBuilder.buildDisplay(4));
+        assertTrue(h.pumpUntil(() -> AppState.getInstance().getDeviceType() == 4));
+        fromHeadUnit(MessageType2.MSG_APP_EQ_USER_40, 0, 18, 0);
+        assertTrue(h.pumpUntil(() -> band15.getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, view(EQSetupFragment.class, R.id.tv_label_q).getVisibility());
+    }
+
+    @Test
+    public void closingStopsThePlayerDiskAndTheEntryShake() {
+        connect(2);
+        fromHeadUnit(MessageType2.MSG_SYS_BT);
+        fromHeadUnit(MessageType2.MSG_RCSP_BT_CONNECT, 2);
+        View disk = view(BluetoothPlayerFragment.class, R.id.iv_disk);
+        View icon = view(MainFragment.class, R.id.iv_main_entry_bt);
+        assertTrue(h.pumpUntil(() -> disk.getRotation() != 0 && icon.getRotation() != 0));
+
+        AppHarness closed = h;
+        h = null;
+        closed.stop();
+        // A shake cycle still running ends within its 800 ms, back at 0.
+        closed.advance(Duration.ofMillis(1000));
+        float angle = disk.getRotation();
+        for (int i = 0; i < 8; i++) {
+            closed.advance(Duration.ofMillis(70));
+            assertEquals(angle, disk.getRotation(), 0f);
+            assertEquals(0f, icon.getRotation(), 0f);
+        }
+    }
+
+    @Test
+    public void pagesAndDialogsRecreatedBySystemKeepTheirSettings() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new ChannelFragment(3), "channel")
+                .add(android.R.id.content, new KnobFragment(2, 14), "knob")
+                .add(new LoadingDialogFragment(host.get()), "loading")
+                .commitNow();
+        host.recreate();
+        FragmentManager fm = host.get().getSupportFragmentManager();
+        TextView label = fm.findFragmentByTag("channel").getView().findViewById(R.id.tv_general_ch_label);
+        assertEquals(host.get().getResources().getStringArray(R.array.track_title)[3], label.getText().toString());
+        View knob = fm.findFragmentByTag("knob").getView().findViewById(R.id.knob);
+        float density = host.get().getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(90 * density), ((View) knob.getParent()).getLayoutParams().width);
+        assertNotNull(fm.findFragmentByTag("loading").getView());
     }
 }

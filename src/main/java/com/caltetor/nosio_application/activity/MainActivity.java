@@ -116,6 +116,7 @@ public class MainActivity extends FragmentActivity {
     private ToastHelper toastHelper;
     private BtConnector btConnector;
     private PermissionHelper permissionHelper;
+    private LocationListener locationListener;
     private BTService btService;
     private BluetoothController controller = BluetoothController.getInstance();
 
@@ -132,7 +133,7 @@ public class MainActivity extends FragmentActivity {
      */
     private int auxMode;
 
-    private boolean timerRunning;
+    private volatile boolean timerRunning;
     // 蓝牙连接设置结束
 
     private boolean paused;
@@ -194,7 +195,13 @@ public class MainActivity extends FragmentActivity {
     private void releaseResources() {
         AppLog.log("MainActivity", "onDestroy");
         this.handler.removeCallbacksAndMessages(null);
-        this.permissionHelper.release();
+        // permissionHelper exists only on API 23 and above.
+        if (this.permissionHelper != null) {
+            this.permissionHelper.release();
+        }
+        if (this.locationListener != null) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this.locationListener);
+        }
         this.btConnector.unbind();
     }
 
@@ -469,7 +476,7 @@ public class MainActivity extends FragmentActivity {
                         case 5:
                             i.show(this.mainFragment);
                             i.hide(this.volumeFragment);
-                            i.commit();
+                            i.commitAllowingStateLoss();
                             break;
                         case 6:
                             i.show(this.mainFragment);
@@ -527,7 +534,7 @@ public class MainActivity extends FragmentActivity {
                 } else {
                     i.show(this.mainFragment);
                     i.hide(this.eqFragment);
-                    i.commit();
+                    i.commitAllowingStateLoss();
                     // The EQ page forces landscape, so leaving it for main restores portrait.
                     setRequestedOrientation(1);
                 }
@@ -550,7 +557,7 @@ public class MainActivity extends FragmentActivity {
                 i.hide(this.swcFragment);
                 i.hide(this.dabFragment);
                 i.hide(this.audioSettingFragment);
-                i.commit();
+                i.commitAllowingStateLoss();
                 // EQ is the only page shown in landscape and without the app's title layout.
                 setRequestedOrientation(0);
                 this.titleBar.setSelfLayoutVisible(false);
@@ -615,6 +622,10 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.dabFragment);
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
+                        if (this.oldPage == 2) {
+                            setRequestedOrientation(1);
+                            this.titleBar.setSelfLayoutVisible(true);
+                        }
                         this.settingsFragment.refreshItems();
                         break;
                     case 9:
@@ -632,6 +643,10 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.dabFragment);
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
+                        if (this.oldPage == 2) {
+                            setRequestedOrientation(1);
+                            this.titleBar.setSelfLayoutVisible(true);
+                        }
                         this.radioSettingsFragment.refresh();
                         break;
                     case 10:
@@ -691,6 +706,10 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.dabFragment);
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
+                        if (this.oldPage == 2) {
+                            setRequestedOrientation(1);
+                            this.titleBar.setSelfLayoutVisible(true);
+                        }
                         this.rgbFragment.updateModeState();
                         break;
                     case 13:
@@ -708,6 +727,10 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.dabFragment);
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
+                        if (this.oldPage == 2) {
+                            setRequestedOrientation(1);
+                            this.titleBar.setSelfLayoutVisible(true);
+                        }
                         this.swcFragment.updateSwitchMode();
                         break;
                     case 14:
@@ -725,6 +748,10 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.swcFragment);
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
+                        if (this.oldPage == 2) {
+                            setRequestedOrientation(1);
+                            this.titleBar.setSelfLayoutVisible(true);
+                        }
                         this.dabFragment.refreshDisplay();
                         break;
                     case 15:
@@ -765,7 +792,11 @@ public class MainActivity extends FragmentActivity {
                 i.hide(this.swcFragment);
                 i.hide(this.dabFragment);
                 i.hide(this.audioSettingFragment);
-                i.commit();
+                i.commitAllowingStateLoss();
+                if (this.oldPage == 2) {
+                    setRequestedOrientation(1);
+                    this.titleBar.setSelfLayoutVisible(true);
+                }
                 this.volumeFragment.updateVisibility();
             }
             // The title bar's volume button shows on every page except the volume page. It is only
@@ -806,7 +837,7 @@ public class MainActivity extends FragmentActivity {
             i.hide(this.swcFragment);
             i.hide(this.dabFragment);
             i.hide(this.audioSettingFragment);
-            i.commit();
+            i.commitAllowingStateLoss();
         }
     }
 
@@ -1369,8 +1400,13 @@ public class MainActivity extends FragmentActivity {
         try {
             Location location = locationManager.getLastKnownLocation(provider);
             if (location == null) {
+                // One listener at a time: a new tap replaces the one still waiting, and onDestroy
+                // removes it.
+                if (locationListener != null) {
+                    locationManager.removeUpdates(locationListener);
+                }
                 //更新位置的监听器
-                locationManager.requestLocationUpdates(provider, 5000, 10, new LocationListener() {
+                locationManager.requestLocationUpdates(provider, 5000, 10, locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         //把经度纬度坐标转换为Uri

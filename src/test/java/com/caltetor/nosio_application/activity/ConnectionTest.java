@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -154,11 +155,13 @@ public class ConnectionTest {
         assertTrue(h.waitUntil(() -> toasted(R.string.dev_disconnected), WAIT));
         assertTrue(h.waitUntil(() -> !h.headUnit.isLinked() && !h.service.isConnected(), WAIT));
 
-        // IDLE: the main page at once, the disconnect a second later.
+        // IDLE, with the app in the background: the main page at once, the disconnect a second
+        // later.
         connectSaved();
         h.activity.findViewById(R.id.btn_page_vol).performClick();
         h.idle();
         assertFalse(h.findFragment(VolumeFragment.class).isHidden());
+        h.controller.pause().saveInstanceState(new Bundle()).stop();
         h.headUnit.send(CommandBuilder.frame(CommandType.ORDER, MessageType2.MSG_SYS_IDLE.getCode()));
         assertTrue(h.waitUntil(() -> !h.findFragment(MainFragment.class).isHidden(), WAIT));
         assertTrue(h.findFragment(VolumeFragment.class).isHidden());
@@ -166,6 +169,7 @@ public class ConnectionTest {
         h.advance(Duration.ofMillis(1000));
         assertTrue(h.waitUntil(() -> toasted(R.string.dev_disconnected), WAIT));
         assertTrue(h.waitUntil(() -> !h.headUnit.isLinked() && !h.service.isConnected(), WAIT));
+        h.controller.restart().resume();
     }
 
     @Test
