@@ -18,7 +18,8 @@ import app.dsp.core.util.FrequencyUtils;
 
 /**
  * One band column: a vertical gain slider plus gain, frequency and Q labels. The channel comes
- * only from the constructor, so an instance built with the no-argument constructor has channel 0.
+ * from the constructor and is kept in the arguments, so a band that the system recreates through
+ * the no-argument constructor gets it back in onCreate.
  */
 public class EqBandFragment extends Fragment {
 
@@ -77,6 +78,9 @@ public class EqBandFragment extends Fragment {
     @SuppressLint("ValidFragment")
     public EqBandFragment(int channel) {
         this.channel = channel;
+        Bundle args = new Bundle();
+        args.putInt("channel", channel);
+        setArguments(args);
     }
 
     public void setFreqHighlighted(boolean isSelected) {
@@ -106,6 +110,9 @@ public class EqBandFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            channel = getArguments().getInt("channel");
+        }
     }
 
     @Override

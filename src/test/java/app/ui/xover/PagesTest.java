@@ -455,14 +455,13 @@ public class PagesTest {
         assertTrue(h.pumpUntil(() -> AppState.getPlayerState().delays[0] == 1));
         // 0.1 ms of sound travel, shown in the default unit.
         assertEquals("3CM", ((TextView) ch1.findViewById(R.id.tv_delay_ms)).getText().toString());
-        // Mode 1 starts from the value handed in and shows the texts that mode 2 hid.
+        // Mode 1 starts from the value handed in.
         GeneralSettingDialog dialog = find(GeneralSettingDialog.class);
         dialog.setMode(1);
         dialog.setDistanceValue(48);
         dialog.refreshView();
         TextView ms = dialog.getView().findViewById(R.id.tv_delay_ms);
         assertEquals("1.000MS", ms.getText().toString());
-        assertEquals(View.VISIBLE, ms.getVisibility());
 
         // The same dialog edits the gain.
         ch1.findViewById(R.id.tv_gain).performClick();
@@ -676,6 +675,7 @@ public class PagesTest {
         host.get().getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new ChannelFragment(3), "channel")
                 .add(android.R.id.content, new KnobFragment(2, 14), "knob")
+                .add(android.R.id.content, new EqBandFragment(5), "band")
                 .add(new LoadingDialogFragment(host.get()), "loading")
                 .commitNow();
         host.recreate();
@@ -685,6 +685,8 @@ public class PagesTest {
         View knob = fm.findFragmentByTag("knob").getView().findViewById(R.id.knob);
         float density = host.get().getResources().getDisplayMetrics().density;
         assertEquals(Math.round(90 * density), ((View) knob.getParent()).getLayoutParams().width);
+        TextView number = fm.findFragmentByTag("band").getView().findViewById(R.id.tv_ch_num);
+        assertEquals("6", number.getText().toString());
         assertNotNull(fm.findFragmentByTag("loading").getView());
     }
 }

@@ -322,7 +322,8 @@ public class MainActivity extends FragmentActivity {
     private void dismissLoading() {
         LoadingDialogFragment loadingDialogFragment = this.loadingDialog;
         if (loadingDialogFragment != null) {
-            loadingDialogFragment.dismiss();
+            // A connection that ends while the app is in the background closes it too.
+            loadingDialogFragment.dismissAllowingStateLoss();
             this.loadingDialog = null;
         }
     }
