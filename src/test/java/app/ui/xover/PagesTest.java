@@ -60,7 +60,7 @@ import app.dsp.core.protocol.ChannelMap.MessageType2;
 import app.dsp.core.protocol.CommandBuilder;
 
 /**
- * The page jobs of issue 6, each run from the start with the stand-in head unit connected: taps
+ * The page jobs, each run from the start with the stand-in head unit connected: taps
  * go out as frames, and the head unit's echo (or a frame of its own) comes back onto the page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -469,7 +469,7 @@ public class PagesTest {
         touch(find(GeneralSettingDialog.class).getView().findViewById(R.id.btn_add), 0.5f, 0.5f);
         assertTrue(waitSent(MessageType2.MSG_DEFAULT.getCode()));
 
-        // The phase toggle selects the channel (it used to call itself for ever).
+        // The phase toggle selects the channel.
         find(GeneralSettingDialog.class).dismiss();
         pump();
         View ch2 = find(ChannelFragment.class, 1).getView();

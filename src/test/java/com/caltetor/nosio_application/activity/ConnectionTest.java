@@ -32,7 +32,7 @@ import app.ui.xover.MainFragment;
 import app.ui.xover.VolumeFragment;
 
 /**
- * The connection jobs of issue 4, each run from the start with the stand-in head unit: connect
+ * The connection jobs, each run from the start with the stand-in head unit: connect
  * through the title-bar toggle and the search dialog, reconnect to the saved address, the
  * DISPLAY timeout, the three ways a link is closed, and a refused connection.
  */

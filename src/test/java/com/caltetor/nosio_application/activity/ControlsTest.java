@@ -40,7 +40,7 @@ import app.ui.xover.GeneralFragment;
 import app.ui.xover.VolumeFragment;
 
 /**
- * The controls of issues 3 and 5 run by touch from the start, with the stand-in head unit
+ * The controls, run by touch from the start, with the stand-in head unit
  * connected and echoing: the knobs, the EQ chart, the step rows and the delay pad, and the 200 ms
  * timer that sends what the pages only flag. Device type 1 shows every page used here with the
  * plain EQ band numbering (no channel map, no gain offset).
