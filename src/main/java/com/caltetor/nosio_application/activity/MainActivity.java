@@ -160,9 +160,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void dismissSearchDialog() {
-        DeviceSearchDialog deviceSearchDialog = this.searchDialog;
-        if (deviceSearchDialog != null) {
-            deviceSearchDialog.dismiss();
+        if (this.searchDialog != null) {
+            this.searchDialog.dismiss();
             this.searchDialog = null;
         }
     }
@@ -172,16 +171,14 @@ public class MainActivity extends FragmentActivity {
      * and above, where permissionHelper is created.
      */
     private void showSearchDialog() {
-        DeviceSearchDialog deviceSearchDialog = this.searchDialog;
-        if (deviceSearchDialog == null) {
-            DeviceSearchDialog deviceSearchDialog2 = new DeviceSearchDialog(this);
-            this.searchDialog = deviceSearchDialog2;
-            deviceSearchDialog2.setListener(this.deviceSearchListener);
+        if (this.searchDialog == null) {
+            this.searchDialog = new DeviceSearchDialog(this);
+            this.searchDialog.setListener(this.deviceSearchListener);
         }
         if (!this.searchDialog.isAdded()) {
-            FragmentTransaction i = getSupportFragmentManager().beginTransaction();
-            i.add(this.searchDialog, "dialog_style");
-            i.commitAllowingStateLoss();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(this.searchDialog, "dialog_style");
+            transaction.commitAllowingStateLoss();
         }
         if (Build.VERSION.SDK_INT >= 23) {
             this.searchDialog.setPermissionGranted(this.permissionHelper.checkPermissions(this));
@@ -320,10 +317,9 @@ public class MainActivity extends FragmentActivity {
      * Clearing the field makes the next showLoading create a new dialog.
      */
     private void dismissLoading() {
-        LoadingDialogFragment loadingDialogFragment = this.loadingDialog;
-        if (loadingDialogFragment != null) {
+        if (this.loadingDialog != null) {
             // A connection that ends while the app is in the background closes it too.
-            loadingDialogFragment.dismissAllowingStateLoss();
+            this.loadingDialog.dismissAllowingStateLoss();
             this.loadingDialog = null;
         }
     }
@@ -337,11 +333,9 @@ public class MainActivity extends FragmentActivity {
         if (paused) {
             return;
         }
-        LoadingDialogFragment loadingDialogFragment = this.loadingDialog;
-        if (loadingDialogFragment == null) {
-            LoadingDialogFragment loadingDialogFragment2 = new LoadingDialogFragment(this);
-            this.loadingDialog = loadingDialogFragment2;
-            loadingDialogFragment2.setCancelable(false);
+        if (this.loadingDialog == null) {
+            this.loadingDialog = new LoadingDialogFragment(this);
+            this.loadingDialog.setCancelable(false);
         }
         if (!this.loadingDialog.isAdded()) {
             this.loadingDialog.show(getSupportFragmentManager(), "dialog_style");
@@ -351,18 +345,16 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void dismissMessage() {
-        MessageDialogFragment messageDialogFragment = this.messageDialog;
-        if (messageDialogFragment != null) {
-            messageDialogFragment.dismiss();
+        if (this.messageDialog != null) {
+            this.messageDialog.dismiss();
             this.messageDialog = null;
         }
     }
 
     private void showMessage(int selectedIndex, String message) {
         if (this.messageDialog == null) {
-            MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
-            this.messageDialog = messageDialogFragment;
-            messageDialogFragment.setListener(this.messageCallback);
+            this.messageDialog = new MessageDialogFragment();
+            this.messageDialog.setListener(this.messageCallback);
             this.messageDialog.setCancelable(false);
         }
         if (!this.messageDialog.isAdded()) {
@@ -424,10 +416,9 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private void updateLoadingProgress(int i) {
-        LoadingDialogFragment loadingDialogFragment = this.loadingDialog;
-        if (loadingDialogFragment != null) {
-            loadingDialogFragment.setProgress(i);
+    private void updateLoadingProgress(int percent) {
+        if (this.loadingDialog != null) {
+            this.loadingDialog.setProgress(percent);
         }
     }
 
