@@ -370,11 +370,10 @@ public class MainActivity extends FragmentActivity {
      * returns to radio (6), and other listed pages go to main. Any page not listed does nothing.
      */
     private void handleBack() {
-        int i = this.uiPage;
-        if (i != 0) {
-            if (i != 2) {
-                if (i != 5) {
-                    switch (i) {
+        if (this.uiPage != 0) {
+            if (this.uiPage != 2) {
+                if (this.uiPage != 5) {
+                    switch (this.uiPage) {
                         case 6:
                         case 7:
                         case 8:
@@ -458,9 +457,8 @@ public class MainActivity extends FragmentActivity {
     private void switchUI() {
         AppLog.log("MainActivity", "switchUI uiPage: " + this.uiPage + " uiPageOld: " + this.oldPage);
         FragmentTransaction i = getSupportFragmentManager().beginTransaction();
-        int i2 = this.uiPage;
-        if (i2 != this.oldPage) {
-            if (i2 == 0) {
+        if (this.uiPage != this.oldPage) {
+            if (this.uiPage == 0) {
                 // Going back to main hides only the page recorded in oldPage, so oldPage must
                 // match what is on screen.
                 if (this.oldPage != 2) {
@@ -535,7 +533,7 @@ public class MainActivity extends FragmentActivity {
                 if (AppState.getInstance().getDeviceType() == 164) {
                     BluetoothController.getInstance().send(CommandBuilder.build(MessageType2.MSG_SYS_UI_MAIN, null));
                 }
-            } else if (i2 == 2) {
+            } else if (this.uiPage == 2) {
                 i.show(this.eqFragment);
                 i.hide(this.mainFragment);
                 i.hide(this.volumeFragment);
@@ -553,8 +551,8 @@ public class MainActivity extends FragmentActivity {
                 // EQ is the only page shown in landscape and without the app's title layout.
                 setRequestedOrientation(0);
                 this.titleBar.setSelfLayoutVisible(false);
-            } else if (i2 != 5) {
-                switch (i2) {
+            } else if (this.uiPage != 5) {
+                switch (this.uiPage) {
                     case 6:
                         i.show(this.radioFragment);
                         i.hide(this.mainFragment);
@@ -800,20 +798,18 @@ public class MainActivity extends FragmentActivity {
                     this.titleBar.setPageVolVisible(true);
                 }
             }
-            int i3 = this.uiPage;
-            if (i3 == 5) {
+            if (this.uiPage == 5) {
                 // Records where the volume and audio pages were entered from, for handleBack. The
                 // volume and EQ pages are never stored as the audio page's origin, so going back
                 // from audio does not land on either.
                 this.pageBeforeVolume = this.oldPage;
-            } else if (i3 == 15) {
-                int i4 = this.oldPage;
-                if (i4 != 5 && i4 != 2) {
-                    this.pageBeforeAudio = i4;
+            } else if (this.uiPage == 15) {
+                if (this.oldPage != 5 && this.oldPage != 2) {
+                    this.pageBeforeAudio = this.oldPage;
                 }
             }
-            this.oldPage = i3;
-        } else if (i2 == 0) {
+            this.oldPage = this.uiPage;
+        } else if (this.uiPage == 0) {
             // When the same page 0 is requested again, main is re-shown and every other page
             // hidden, which resets the start-up state.
             i.show(this.mainFragment);
