@@ -61,7 +61,7 @@ public class PermissionHelper {
     private static List<String> neededPermissions() {
         List<String> list = new ArrayList<String>();
         list.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             list.add(Manifest.permission.BLUETOOTH_SCAN);
             list.add(Manifest.permission.BLUETOOTH_CONNECT);
         }

@@ -180,7 +180,7 @@ public class MainActivity extends FragmentActivity {
             transaction.add(this.searchDialog, "dialog_style");
             transaction.commitAllowingStateLoss();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.searchDialog.setPermissionGranted(this.permissionHelper.checkPermissions(this));
         }
     }
@@ -526,7 +526,7 @@ public class MainActivity extends FragmentActivity {
                     i.hide(this.eqFragment);
                     i.commitAllowingStateLoss();
                     // The EQ page forces landscape, so leaving it for main restores portrait.
-                    setRequestedOrientation(1);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 this.mainFragment.refreshEntryStates();
                 this.titleBar.setSelfLayoutVisible(true);
@@ -549,7 +549,7 @@ public class MainActivity extends FragmentActivity {
                 i.hide(this.audioSettingFragment);
                 i.commitAllowingStateLoss();
                 // EQ is the only page shown in landscape and without the app's title layout.
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 this.titleBar.setSelfLayoutVisible(false);
             } else if (this.uiPage != 5) {
                 switch (this.uiPage) {
@@ -571,7 +571,7 @@ public class MainActivity extends FragmentActivity {
                         // Coming from the landscape EQ page, this returns to portrait and shows
                         // the title layout again.
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.radioFragment.refresh();
@@ -592,7 +592,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.usbFragment.reset();
@@ -613,7 +613,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.settingsFragment.refreshItems();
@@ -634,7 +634,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.radioSettingsFragment.refresh();
@@ -655,7 +655,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.modeIconFragment.showMode(this.auxMode);
@@ -676,7 +676,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.bluetoothFragment.updateConnectionState();
@@ -697,7 +697,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.rgbFragment.updateModeState();
@@ -718,7 +718,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.swcFragment.updateSwitchMode();
@@ -739,7 +739,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.dabFragment.refreshDisplay();
@@ -760,7 +760,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.dabFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.audioSettingFragment.refreshTabs();
@@ -784,7 +784,7 @@ public class MainActivity extends FragmentActivity {
                 i.hide(this.audioSettingFragment);
                 i.commitAllowingStateLoss();
                 if (this.oldPage == 2) {
-                    setRequestedOrientation(1);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     this.titleBar.setSelfLayoutVisible(true);
                 }
                 this.volumeFragment.updateVisibility();
@@ -1293,7 +1293,7 @@ public class MainActivity extends FragmentActivity {
             if (adapter == null) {
                 MainActivity.this.toastHelper.show(MainActivity.this.getResources().getString(com.zcm.zcm_application.R.string.bt_useless));
             } else if (!adapter.isEnabled()) {
-                MainActivity.this.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
+                MainActivity.this.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
             } else {
                 startScan();
                 MainActivity.this.toastHelper.show(MainActivity.this.getResources().getString(com.zcm.zcm_application.R.string.bt_opened));
@@ -1309,10 +1309,10 @@ public class MainActivity extends FragmentActivity {
             if (requestCode != 1) {
                 return;
             }
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 startScan();
                 toastHelper.show(getResources().getString(com.zcm.zcm_application.R.string.bt_open_successful));
-            } else if (resultCode != 0) {
+            } else if (resultCode != RESULT_CANCELED) {
             } else {
                 toastHelper.show(getResources().getString(com.zcm.zcm_application.R.string.bt_open_fail));
             }
@@ -1346,7 +1346,7 @@ public class MainActivity extends FragmentActivity {
         public void bind() {
             Intent intent = new Intent(context, BTService.class);
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            MainActivity.this.bindService(intent, this.serviceConnection, 1);
+            MainActivity.this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
 
         public void unbind() {
@@ -1463,7 +1463,7 @@ public class MainActivity extends FragmentActivity {
         // Orientation 2 is landscape and 1 is portrait. In landscape the EQ page is redrawn after
         // 200 ms. In portrait the layout is refreshed at once and the entries are recomputed after
         // 600 ms.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             AppLog.log("MainActivity", "APP横屏处理");
             if (this.uiPage == 2) {
                 Handler handler = this.handler;
@@ -1475,7 +1475,7 @@ public class MainActivity extends FragmentActivity {
                 };
                 handler.postDelayed(runnable, 200);
             }
-        } else if (getResources().getConfiguration().orientation == 1) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             AppLog.log("MainActivity", "APP竖屏处理");
 
             this.mainFragment.relayoutGrid();
@@ -1562,7 +1562,7 @@ public class MainActivity extends FragmentActivity {
         btConnector = new BtConnector(this);
         btConnector.bind();
         // PermissionHelper exists only on API 23 and above.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionHelper = new PermissionHelper(this, permissionListener);
         }
         // Frames are re-posted to the UI thread, so onDataReceived and every fragment call in it
