@@ -1453,9 +1453,9 @@ public class MainActivity extends FragmentActivity {
     /**
      * Results go to BtConnector first, which acts only on request code 1.
      */
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        this.btConnector.onActivityResult(i, i2, intent);
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        this.btConnector.onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onConfigurationChanged(Configuration configuration) {
@@ -1485,7 +1485,6 @@ public class MainActivity extends FragmentActivity {
                 }
             }, 600);
         }
-        int hardKeyboardHidden = configuration.hardKeyboardHidden;
     }
 
     /**
@@ -1592,10 +1591,10 @@ public class MainActivity extends FragmentActivity {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. It is consumed and routed through handleBack.
-        if (i != 4) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
         }
         handleBack();
         return true;
@@ -1606,18 +1605,18 @@ public class MainActivity extends FragmentActivity {
         super.onPause();
     }
 
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 2560 is looked at, and its results are only logged.
-        if (i == 2560 && iArr != null && strArr != null) {
-            for (int i2 = 0; i2 < iArr.length; i2++) {
+        if (requestCode == PermissionHelper.REQUEST_CODE && grantResults != null && permissions != null) {
+            for (int i = 0; i < grantResults.length; i++) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(String.format("permissions[%d]: ", new Object[]{Integer.valueOf(i2)}));
-                sb.append(strArr[i2]);
-                sb.append(String.format(" grantResults: %d", new Object[]{Integer.valueOf(iArr[i2])}));
+                sb.append(String.format("permissions[%d]: ", i));
+                sb.append(permissions[i]);
+                sb.append(String.format(" grantResults: %d", grantResults[i]));
                 AppLog.log("MainActivity", sb.toString());
-                if (strArr[i2].equals("android.permission.READ_EXTERNAL_STORAGE")) {
-                    int grantResult = iArr[i2];
+                if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    int grantResult = grantResults[i];
                 }
             }
         }
