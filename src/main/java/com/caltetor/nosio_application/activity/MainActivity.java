@@ -1133,13 +1133,12 @@ public class MainActivity extends FragmentActivity {
     private void onTimerTick() {
         // 连接超时处理
         if (searching) {
-            int retry = connectRetries + 1;
-            connectRetries = retry;
+            connectRetries++;
 
             // 50 ticks of 200 ms give about 10 seconds for a DISPLAY frame to arrive before the
             // attempt is abandoned. onDataReceived resets the counter and clears searching when
             // one does.
-            if (retry >= 50) {
+            if (connectRetries >= 50) {
                 connectRetries = 0;
                 searching = false;
                 btService.disconnect();
@@ -1466,14 +1465,12 @@ public class MainActivity extends FragmentActivity {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             AppLog.log("MainActivity", "APP横屏处理");
             if (this.uiPage == 2) {
-                Handler handler = this.handler;
-                Runnable runnable = new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MainActivity.this.eqFragment.refreshEq();
                     }
-                };
-                handler.postDelayed(runnable, 200);
+                }, 200);
             }
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             AppLog.log("MainActivity", "APP竖屏处理");
