@@ -248,7 +248,7 @@ public class MainActivity extends FragmentActivity {
     };
     PermissionListener permissionListener = new PermissionListener() {
         @Override
-        public void onPermissionResult(boolean z) {
+        public void onPermissionResult(boolean granted) {
         }
     };
     /**
@@ -257,9 +257,9 @@ public class MainActivity extends FragmentActivity {
      */
     ActionListener titleBarListener = new ActionListener() {
         @Override
-        public void onAction(int action, boolean z) {
+        public void onAction(int action, boolean checked) {
             if (action == 1) {
-                if (z) {
+                if (checked) {
                     btConnector.enableBluetooth();
                     titleBar.setDevConnected(false);
                 } else {
@@ -425,9 +425,9 @@ public class MainActivity extends FragmentActivity {
      * This is called from TimerThread. The handler belongs to the main thread, so the message is
      * handled there.
      */
-    private synchronized void postMessage(int i) {
+    private synchronized void postMessage(int what) {
         Message message = Message.obtain();
-        message.what = i;
+        message.what = what;
         this.handler.sendMessage(message);
     }
 
@@ -436,16 +436,16 @@ public class MainActivity extends FragmentActivity {
      * the timeout counted in onTimerTick. The loading dialog stays up until a DISPLAY frame, a
      * failure or the timeout dismisses it.
      */
-    private void startBtService(String str) {
-        AppLog.log("MainActivity", "startBTService: " + str);
+    private void startBtService(String address) {
+        AppLog.log("MainActivity", "startBTService: " + address);
         this.searching = true;
         this.connectRetries = 0;
         showLoading(getResources().getString(com.zcm.zcm_application.R.string.reloading));
-        this.btConnector.saveAddress(str);
+        this.btConnector.saveAddress(address);
         this.btService.setConfig(1933, 1572);
         this.btService.setEqTable(EqPresets.table);
         this.btService.setSampleRate(1565);
-        this.btService.connectDevice(str);
+        this.btService.connectDevice(address);
     }
 
     /**
@@ -850,12 +850,12 @@ public class MainActivity extends FragmentActivity {
      */
     MainEntryListener mainEntryListener = new MainEntryListener() {
         @Override
-        public void onEntrySelected(int i) {
-            AppLog.log("MainActivity", "onMainEntrySwitch: " + i);
+        public void onEntrySelected(int entry) {
+            AppLog.log("MainActivity", "onMainEntrySwitch: " + entry);
             if (ignoreEvents) {
                 return;
             }
-            switch (i) {
+            switch (entry) {
                 case 0:
                     BluetoothController.getInstance().send(CommandBuilder.build(MessageType2.MSG_SYS_RADIO, null));
                     uiPage = 6;
@@ -933,19 +933,19 @@ public class MainActivity extends FragmentActivity {
             }
             switchUI();
             // The entry is highlighted after the switch, entry 8 included.
-            mainFragment.selectEntry(i);
+            mainFragment.selectEntry(entry);
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int tab) {
             if (ignoreEvents) {
                 return;
             }
             // Tab 2 opens the EQ page; tabs 1, 3 and 4 open the audio page on that tab.
-            if (i != 2) {
-                audioSettingFragment.setSelectedTab(i);
+            if (tab != 2) {
+                audioSettingFragment.setSelectedTab(tab);
             }
-            uiPage = i == 2 ? 2 : 15;
+            uiPage = tab == 2 ? 2 : 15;
             switchUI();
         }
     };
@@ -989,13 +989,13 @@ public class MainActivity extends FragmentActivity {
         // Tabs 1, 3 and 4 tell device type 164 which audio sub-page is open; other tabs send
         // nothing.
         @Override
-        public void onTabSelected(int i) {
+        public void onTabSelected(int tab) {
             if (AppState.getInstance().getDeviceType() == 164) {
-                if (i == 1) {
+                if (tab == 1) {
                     BluetoothController.getInstance().send(CommandBuilder.build(MessageType2.MSG_SYS_UI_POSITION, null));
-                } else if (i == 3) {
+                } else if (tab == 3) {
                     BluetoothController.getInstance().send(CommandBuilder.build(MessageType2.MSG_SYS_UI_XOVER, null));
-                } else if (i != 4) {
+                } else if (tab != 4) {
                 } else {
                     BluetoothController.getInstance().send(CommandBuilder.build(MessageType2.MSG_SYS_UI_AUDIO, null));
                 }
@@ -1014,8 +1014,8 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onConnectProgress(int i) {
-            updateLoadingProgress(i);
+        public void onConnectProgress(int percent) {
+            updateLoadingProgress(percent);
         }
 
         @Override
@@ -1033,7 +1033,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onDataRaw(byte[] bArr) {
+        public void onDataRaw(byte[] data) {
         }
 
         @Override
@@ -1049,7 +1049,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onPowerChanged(boolean z) {
+        public void onPowerChanged(boolean on) {
         }
 
         @Override
@@ -1069,13 +1069,13 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onScanUpdate(String str) {
-            AppLog.log("MainActivity", "onBTScanUpdate: " + str);
+        public void onScanUpdate(String address) {
+            AppLog.log("MainActivity", "onBTScanUpdate: " + address);
             // Connecting starts as soon as the scan reports the stored address, and the scan is
             // stopped first.
-            if (btConnector.getSavedAddress().equals(str)) {
+            if (btConnector.getSavedAddress().equals(address)) {
                 btService.stopScan();
-                startBtService(str);
+                startBtService(address);
             }
         }
 
@@ -1084,7 +1084,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onStatusCode(int i) {
+        public void onStatusCode(int code) {
         }
 
         @Override
@@ -1106,9 +1106,9 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void onLocationRequested() {
-            Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             // Request code 2 is not acted on when the result comes back.
-            startActivityForResult(i, 2);
+            startActivityForResult(intent, 2);
         }
     };
 
@@ -1282,8 +1282,8 @@ public class MainActivity extends FragmentActivity {
             }
         };
 
-        public BtConnector(Context context2) {
-            this.context = context2;
+        public BtConnector(Context context) {
+            this.context = context;
         }
 
         private void enableBluetooth() {
@@ -1331,8 +1331,8 @@ public class MainActivity extends FragmentActivity {
             }
         }
 
-        public void saveAddress(String str) {
-            PrefsUtil.put(this.context, "app_data", "bt_address", str);
+        public void saveAddress(String address) {
+            PrefsUtil.put(this.context, "app_data", "bt_address", address);
         }
 
         /**
