@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity {
     /**
      * When resuming on the EQ page, its view is refreshed after 100 ms.
      */
-    private void logResume() {
+    private void handleResume() {
         AppLog.log("MainActivity", "onResume");
         this.paused = false;
         if (this.uiPage == 2) {
@@ -229,7 +229,7 @@ public class MainActivity extends FragmentActivity {
     /**
      * paused blocks showLoading until onResume clears it.
      */
-    private void logStop() {
+    private void handleStop() {
         AppLog.log("MainActivity", "onStop");
         this.paused = true;
     }
@@ -1621,7 +1621,7 @@ public class MainActivity extends FragmentActivity {
 
     protected void onResume() {
         super.onResume();
-        logResume();
+        handleResume();
     }
 
     /**
@@ -1637,7 +1637,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     protected void onStop() {
-        logStop();
+        handleStop();
         super.onStop();
     }
     /**
@@ -1737,10 +1737,10 @@ public class MainActivity extends FragmentActivity {
         if (rawData == null || rawData.length < 4) {
             return;
         }
-        CommandType keyword = CommandType.fromCode(rawData[2] & 0xff);
+        CommandType headerType = CommandType.fromCode(rawData[2] & 0xff);
         // A frame whose header code does not match the type it was delivered with is logged and
         // dropped.
-        if (keyword != type) {
+        if (headerType != type) {
             AppLog.log("MainActivity", "##################### dataRecv keyword != keyword_1 #############################");
             return;
         }
@@ -1933,13 +1933,13 @@ public class MainActivity extends FragmentActivity {
             }
 
         } else if (type == CommandType.SWC) {
-            int data2 = data[0];
+            int swcCode = data[0];
             // In SWC frames, payload values 1 to 3 go to the key handlers and 4 refreshes the
             // page; anything else is ignored.
-            if (data2 != 1) {
-                if (data2 != 2) {
-                    if (data2 != 3) {
-                        if (data2 == 4) {
+            if (swcCode != 1) {
+                if (swcCode != 2) {
+                    if (swcCode != 3) {
+                        if (swcCode == 4) {
                             swcFragment.updateSwitchMode();
                             return;
                         }
