@@ -160,9 +160,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void dismissSearchDialog() {
-        DeviceSearchDialog deviceSearchDialog = this.searchDialog;
-        if (deviceSearchDialog != null) {
-            deviceSearchDialog.dismiss();
+        if (this.searchDialog != null) {
+            this.searchDialog.dismiss();
             this.searchDialog = null;
         }
     }
@@ -172,18 +171,16 @@ public class MainActivity extends FragmentActivity {
      * and above, where permissionHelper is created.
      */
     private void showSearchDialog() {
-        DeviceSearchDialog deviceSearchDialog = this.searchDialog;
-        if (deviceSearchDialog == null) {
-            DeviceSearchDialog deviceSearchDialog2 = new DeviceSearchDialog(this);
-            this.searchDialog = deviceSearchDialog2;
-            deviceSearchDialog2.setListener(this.deviceSearchListener);
+        if (this.searchDialog == null) {
+            this.searchDialog = new DeviceSearchDialog(this);
+            this.searchDialog.setListener(this.deviceSearchListener);
         }
         if (!this.searchDialog.isAdded()) {
-            FragmentTransaction i = getSupportFragmentManager().beginTransaction();
-            i.add(this.searchDialog, "dialog_style");
-            i.commitAllowingStateLoss();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(this.searchDialog, "dialog_style");
+            transaction.commitAllowingStateLoss();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.searchDialog.setPermissionGranted(this.permissionHelper.checkPermissions(this));
         }
     }
@@ -212,7 +209,7 @@ public class MainActivity extends FragmentActivity {
     /**
      * When resuming on the EQ page, its view is refreshed after 100 ms.
      */
-    private void logResume() {
+    private void handleResume() {
         AppLog.log("MainActivity", "onResume");
         this.paused = false;
         if (this.uiPage == 2) {
@@ -232,7 +229,7 @@ public class MainActivity extends FragmentActivity {
     /**
      * paused blocks showLoading until onResume clears it.
      */
-    private void logStop() {
+    private void handleStop() {
         AppLog.log("MainActivity", "onStop");
         this.paused = true;
     }
@@ -251,7 +248,7 @@ public class MainActivity extends FragmentActivity {
     };
     PermissionListener permissionListener = new PermissionListener() {
         @Override
-        public void onPermissionResult(boolean z) {
+        public void onPermissionResult(boolean granted) {
         }
     };
     /**
@@ -260,9 +257,9 @@ public class MainActivity extends FragmentActivity {
      */
     ActionListener titleBarListener = new ActionListener() {
         @Override
-        public void onAction(int action, boolean z) {
+        public void onAction(int action, boolean checked) {
             if (action == 1) {
-                if (z) {
+                if (checked) {
                     btConnector.enableBluetooth();
                     titleBar.setDevConnected(false);
                 } else {
@@ -320,10 +317,9 @@ public class MainActivity extends FragmentActivity {
      * Clearing the field makes the next showLoading create a new dialog.
      */
     private void dismissLoading() {
-        LoadingDialogFragment loadingDialogFragment = this.loadingDialog;
-        if (loadingDialogFragment != null) {
+        if (this.loadingDialog != null) {
             // A connection that ends while the app is in the background closes it too.
-            loadingDialogFragment.dismissAllowingStateLoss();
+            this.loadingDialog.dismissAllowingStateLoss();
             this.loadingDialog = null;
         }
     }
@@ -337,11 +333,9 @@ public class MainActivity extends FragmentActivity {
         if (paused) {
             return;
         }
-        LoadingDialogFragment loadingDialogFragment = this.loadingDialog;
-        if (loadingDialogFragment == null) {
-            LoadingDialogFragment loadingDialogFragment2 = new LoadingDialogFragment(this);
-            this.loadingDialog = loadingDialogFragment2;
-            loadingDialogFragment2.setCancelable(false);
+        if (this.loadingDialog == null) {
+            this.loadingDialog = new LoadingDialogFragment(this);
+            this.loadingDialog.setCancelable(false);
         }
         if (!this.loadingDialog.isAdded()) {
             this.loadingDialog.show(getSupportFragmentManager(), "dialog_style");
@@ -351,18 +345,16 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void dismissMessage() {
-        MessageDialogFragment messageDialogFragment = this.messageDialog;
-        if (messageDialogFragment != null) {
-            messageDialogFragment.dismiss();
+        if (this.messageDialog != null) {
+            this.messageDialog.dismiss();
             this.messageDialog = null;
         }
     }
 
     private void showMessage(int selectedIndex, String message) {
         if (this.messageDialog == null) {
-            MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
-            this.messageDialog = messageDialogFragment;
-            messageDialogFragment.setListener(this.messageCallback);
+            this.messageDialog = new MessageDialogFragment();
+            this.messageDialog.setListener(this.messageCallback);
             this.messageDialog.setCancelable(false);
         }
         if (!this.messageDialog.isAdded()) {
@@ -378,11 +370,10 @@ public class MainActivity extends FragmentActivity {
      * returns to radio (6), and other listed pages go to main. Any page not listed does nothing.
      */
     private void handleBack() {
-        int i = this.uiPage;
-        if (i != 0) {
-            if (i != 2) {
-                if (i != 5) {
-                    switch (i) {
+        if (this.uiPage != 0) {
+            if (this.uiPage != 2) {
+                if (this.uiPage != 5) {
+                    switch (this.uiPage) {
                         case 6:
                         case 7:
                         case 8:
@@ -424,10 +415,9 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    private void updateLoadingProgress(int i) {
-        LoadingDialogFragment loadingDialogFragment = this.loadingDialog;
-        if (loadingDialogFragment != null) {
-            loadingDialogFragment.setProgress(i);
+    private void updateLoadingProgress(int percent) {
+        if (this.loadingDialog != null) {
+            this.loadingDialog.setProgress(percent);
         }
     }
 
@@ -435,9 +425,9 @@ public class MainActivity extends FragmentActivity {
      * This is called from TimerThread. The handler belongs to the main thread, so the message is
      * handled there.
      */
-    private synchronized void postMessage(int i) {
+    private synchronized void postMessage(int what) {
         Message message = Message.obtain();
-        message.what = i;
+        message.what = what;
         this.handler.sendMessage(message);
     }
 
@@ -446,16 +436,16 @@ public class MainActivity extends FragmentActivity {
      * the timeout counted in onTimerTick. The loading dialog stays up until a DISPLAY frame, a
      * failure or the timeout dismisses it.
      */
-    private void startBtService(String str) {
-        AppLog.log("MainActivity", "startBTService: " + str);
+    private void startBtService(String address) {
+        AppLog.log("MainActivity", "startBTService: " + address);
         this.searching = true;
         this.connectRetries = 0;
         showLoading(getResources().getString(com.zcm.zcm_application.R.string.reloading));
-        this.btConnector.saveAddress(str);
+        this.btConnector.saveAddress(address);
         this.btService.setConfig(1933, 1572);
         this.btService.setEqTable(EqPresets.table);
         this.btService.setSampleRate(1565);
-        this.btService.connectDevice(str);
+        this.btService.connectDevice(address);
     }
 
     /**
@@ -467,9 +457,8 @@ public class MainActivity extends FragmentActivity {
     private void switchUI() {
         AppLog.log("MainActivity", "switchUI uiPage: " + this.uiPage + " uiPageOld: " + this.oldPage);
         FragmentTransaction i = getSupportFragmentManager().beginTransaction();
-        int i2 = this.uiPage;
-        if (i2 != this.oldPage) {
-            if (i2 == 0) {
+        if (this.uiPage != this.oldPage) {
+            if (this.uiPage == 0) {
                 // Going back to main hides only the page recorded in oldPage, so oldPage must
                 // match what is on screen.
                 if (this.oldPage != 2) {
@@ -537,14 +526,14 @@ public class MainActivity extends FragmentActivity {
                     i.hide(this.eqFragment);
                     i.commitAllowingStateLoss();
                     // The EQ page forces landscape, so leaving it for main restores portrait.
-                    setRequestedOrientation(1);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 this.mainFragment.refreshEntryStates();
                 this.titleBar.setSelfLayoutVisible(true);
                 if (AppState.getInstance().getDeviceType() == 164) {
                     BluetoothController.getInstance().send(CommandBuilder.build(MessageType2.MSG_SYS_UI_MAIN, null));
                 }
-            } else if (i2 == 2) {
+            } else if (this.uiPage == 2) {
                 i.show(this.eqFragment);
                 i.hide(this.mainFragment);
                 i.hide(this.volumeFragment);
@@ -560,10 +549,10 @@ public class MainActivity extends FragmentActivity {
                 i.hide(this.audioSettingFragment);
                 i.commitAllowingStateLoss();
                 // EQ is the only page shown in landscape and without the app's title layout.
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 this.titleBar.setSelfLayoutVisible(false);
-            } else if (i2 != 5) {
-                switch (i2) {
+            } else if (this.uiPage != 5) {
+                switch (this.uiPage) {
                     case 6:
                         i.show(this.radioFragment);
                         i.hide(this.mainFragment);
@@ -582,7 +571,7 @@ public class MainActivity extends FragmentActivity {
                         // Coming from the landscape EQ page, this returns to portrait and shows
                         // the title layout again.
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.radioFragment.refresh();
@@ -603,7 +592,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.usbFragment.reset();
@@ -624,7 +613,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.settingsFragment.refreshItems();
@@ -645,7 +634,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.radioSettingsFragment.refresh();
@@ -666,7 +655,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.modeIconFragment.showMode(this.auxMode);
@@ -687,7 +676,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.bluetoothFragment.updateConnectionState();
@@ -708,7 +697,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.rgbFragment.updateModeState();
@@ -729,7 +718,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.swcFragment.updateSwitchMode();
@@ -750,7 +739,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.audioSettingFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.dabFragment.refreshDisplay();
@@ -771,7 +760,7 @@ public class MainActivity extends FragmentActivity {
                         i.hide(this.dabFragment);
                         i.commitAllowingStateLoss();
                         if (this.oldPage == 2) {
-                            setRequestedOrientation(1);
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             this.titleBar.setSelfLayoutVisible(true);
                         }
                         this.audioSettingFragment.refreshTabs();
@@ -795,7 +784,7 @@ public class MainActivity extends FragmentActivity {
                 i.hide(this.audioSettingFragment);
                 i.commitAllowingStateLoss();
                 if (this.oldPage == 2) {
-                    setRequestedOrientation(1);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     this.titleBar.setSelfLayoutVisible(true);
                 }
                 this.volumeFragment.updateVisibility();
@@ -809,20 +798,18 @@ public class MainActivity extends FragmentActivity {
                     this.titleBar.setPageVolVisible(true);
                 }
             }
-            int i3 = this.uiPage;
-            if (i3 == 5) {
+            if (this.uiPage == 5) {
                 // Records where the volume and audio pages were entered from, for handleBack. The
                 // volume and EQ pages are never stored as the audio page's origin, so going back
                 // from audio does not land on either.
                 this.pageBeforeVolume = this.oldPage;
-            } else if (i3 == 15) {
-                int i4 = this.oldPage;
-                if (i4 != 5 && i4 != 2) {
-                    this.pageBeforeAudio = i4;
+            } else if (this.uiPage == 15) {
+                if (this.oldPage != 5 && this.oldPage != 2) {
+                    this.pageBeforeAudio = this.oldPage;
                 }
             }
-            this.oldPage = i3;
-        } else if (i2 == 0) {
+            this.oldPage = this.uiPage;
+        } else if (this.uiPage == 0) {
             // When the same page 0 is requested again, main is re-shown and every other page
             // hidden, which resets the start-up state.
             i.show(this.mainFragment);
@@ -863,12 +850,12 @@ public class MainActivity extends FragmentActivity {
      */
     MainEntryListener mainEntryListener = new MainEntryListener() {
         @Override
-        public void onEntrySelected(int i) {
-            AppLog.log("MainActivity", "onMainEntrySwitch: " + i);
+        public void onEntrySelected(int entry) {
+            AppLog.log("MainActivity", "onMainEntrySwitch: " + entry);
             if (ignoreEvents) {
                 return;
             }
-            switch (i) {
+            switch (entry) {
                 case 0:
                     BluetoothController.getInstance().send(CommandBuilder.build(MessageType2.MSG_SYS_RADIO, null));
                     uiPage = 6;
@@ -946,19 +933,19 @@ public class MainActivity extends FragmentActivity {
             }
             switchUI();
             // The entry is highlighted after the switch, entry 8 included.
-            mainFragment.selectEntry(i);
+            mainFragment.selectEntry(entry);
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int tab) {
             if (ignoreEvents) {
                 return;
             }
             // Tab 2 opens the EQ page; tabs 1, 3 and 4 open the audio page on that tab.
-            if (i != 2) {
-                audioSettingFragment.setSelectedTab(i);
+            if (tab != 2) {
+                audioSettingFragment.setSelectedTab(tab);
             }
-            uiPage = i == 2 ? 2 : 15;
+            uiPage = tab == 2 ? 2 : 15;
             switchUI();
         }
     };
@@ -1002,13 +989,13 @@ public class MainActivity extends FragmentActivity {
         // Tabs 1, 3 and 4 tell device type 164 which audio sub-page is open; other tabs send
         // nothing.
         @Override
-        public void onTabSelected(int i) {
+        public void onTabSelected(int tab) {
             if (AppState.getInstance().getDeviceType() == 164) {
-                if (i == 1) {
+                if (tab == 1) {
                     BluetoothController.getInstance().send(CommandBuilder.build(MessageType2.MSG_SYS_UI_POSITION, null));
-                } else if (i == 3) {
+                } else if (tab == 3) {
                     BluetoothController.getInstance().send(CommandBuilder.build(MessageType2.MSG_SYS_UI_XOVER, null));
-                } else if (i != 4) {
+                } else if (tab != 4) {
                 } else {
                     BluetoothController.getInstance().send(CommandBuilder.build(MessageType2.MSG_SYS_UI_AUDIO, null));
                 }
@@ -1027,8 +1014,8 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onConnectProgress(int i) {
-            updateLoadingProgress(i);
+        public void onConnectProgress(int percent) {
+            updateLoadingProgress(percent);
         }
 
         @Override
@@ -1046,7 +1033,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onDataRaw(byte[] bArr) {
+        public void onDataRaw(byte[] data) {
         }
 
         @Override
@@ -1062,7 +1049,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onPowerChanged(boolean z) {
+        public void onPowerChanged(boolean on) {
         }
 
         @Override
@@ -1082,13 +1069,13 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onScanUpdate(String str) {
-            AppLog.log("MainActivity", "onBTScanUpdate: " + str);
+        public void onScanUpdate(String address) {
+            AppLog.log("MainActivity", "onBTScanUpdate: " + address);
             // Connecting starts as soon as the scan reports the stored address, and the scan is
             // stopped first.
-            if (btConnector.getSavedAddress().equals(str)) {
+            if (btConnector.getSavedAddress().equals(address)) {
                 btService.stopScan();
-                startBtService(str);
+                startBtService(address);
             }
         }
 
@@ -1097,7 +1084,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onStatusCode(int i) {
+        public void onStatusCode(int code) {
         }
 
         @Override
@@ -1119,9 +1106,9 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void onLocationRequested() {
-            Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             // Request code 2 is not acted on when the result comes back.
-            startActivityForResult(i, 2);
+            startActivityForResult(intent, 2);
         }
     };
 
@@ -1146,13 +1133,12 @@ public class MainActivity extends FragmentActivity {
     private void onTimerTick() {
         // 连接超时处理
         if (searching) {
-            int retry = connectRetries + 1;
-            connectRetries = retry;
+            connectRetries++;
 
             // 50 ticks of 200 ms give about 10 seconds for a DISPLAY frame to arrive before the
             // attempt is abandoned. onDataReceived resets the counter and clears searching when
             // one does.
-            if (retry >= 50) {
+            if (connectRetries >= 50) {
                 connectRetries = 0;
                 searching = false;
                 btService.disconnect();
@@ -1296,8 +1282,8 @@ public class MainActivity extends FragmentActivity {
             }
         };
 
-        public BtConnector(Context context2) {
-            this.context = context2;
+        public BtConnector(Context context) {
+            this.context = context;
         }
 
         private void enableBluetooth() {
@@ -1306,7 +1292,7 @@ public class MainActivity extends FragmentActivity {
             if (adapter == null) {
                 MainActivity.this.toastHelper.show(MainActivity.this.getResources().getString(com.zcm.zcm_application.R.string.bt_useless));
             } else if (!adapter.isEnabled()) {
-                MainActivity.this.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
+                MainActivity.this.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
             } else {
                 startScan();
                 MainActivity.this.toastHelper.show(MainActivity.this.getResources().getString(com.zcm.zcm_application.R.string.bt_opened));
@@ -1322,10 +1308,10 @@ public class MainActivity extends FragmentActivity {
             if (requestCode != 1) {
                 return;
             }
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 startScan();
                 toastHelper.show(getResources().getString(com.zcm.zcm_application.R.string.bt_open_successful));
-            } else if (resultCode != 0) {
+            } else if (resultCode != RESULT_CANCELED) {
             } else {
                 toastHelper.show(getResources().getString(com.zcm.zcm_application.R.string.bt_open_fail));
             }
@@ -1345,8 +1331,8 @@ public class MainActivity extends FragmentActivity {
             }
         }
 
-        public void saveAddress(String str) {
-            PrefsUtil.put(this.context, "app_data", "bt_address", str);
+        public void saveAddress(String address) {
+            PrefsUtil.put(this.context, "app_data", "bt_address", address);
         }
 
         /**
@@ -1359,7 +1345,7 @@ public class MainActivity extends FragmentActivity {
         public void bind() {
             Intent intent = new Intent(context, BTService.class);
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            MainActivity.this.bindService(intent, this.serviceConnection, 1);
+            MainActivity.this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
 
         public void unbind() {
@@ -1466,9 +1452,9 @@ public class MainActivity extends FragmentActivity {
     /**
      * Results go to BtConnector first, which acts only on request code 1.
      */
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        this.btConnector.onActivityResult(i, i2, intent);
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        this.btConnector.onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onConfigurationChanged(Configuration configuration) {
@@ -1476,19 +1462,17 @@ public class MainActivity extends FragmentActivity {
         // Orientation 2 is landscape and 1 is portrait. In landscape the EQ page is redrawn after
         // 200 ms. In portrait the layout is refreshed at once and the entries are recomputed after
         // 600 ms.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             AppLog.log("MainActivity", "APP横屏处理");
             if (this.uiPage == 2) {
-                Handler handler = this.handler;
-                Runnable runnable = new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MainActivity.this.eqFragment.refreshEq();
                     }
-                };
-                handler.postDelayed(runnable, 200);
+                }, 200);
             }
-        } else if (getResources().getConfiguration().orientation == 1) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             AppLog.log("MainActivity", "APP竖屏处理");
 
             this.mainFragment.relayoutGrid();
@@ -1498,7 +1482,6 @@ public class MainActivity extends FragmentActivity {
                 }
             }, 600);
         }
-        int hardKeyboardHidden = configuration.hardKeyboardHidden;
     }
 
     /**
@@ -1575,7 +1558,7 @@ public class MainActivity extends FragmentActivity {
         btConnector = new BtConnector(this);
         btConnector.bind();
         // PermissionHelper exists only on API 23 and above.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionHelper = new PermissionHelper(this, permissionListener);
         }
         // Frames are re-posted to the UI thread, so onDataReceived and every fragment call in it
@@ -1605,10 +1588,10 @@ public class MainActivity extends FragmentActivity {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. It is consumed and routed through handleBack.
-        if (i != 4) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
         }
         handleBack();
         return true;
@@ -1619,18 +1602,18 @@ public class MainActivity extends FragmentActivity {
         super.onPause();
     }
 
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 2560 is looked at, and its results are only logged.
-        if (i == 2560 && iArr != null && strArr != null) {
-            for (int i2 = 0; i2 < iArr.length; i2++) {
+        if (requestCode == PermissionHelper.REQUEST_CODE && grantResults != null && permissions != null) {
+            for (int i = 0; i < grantResults.length; i++) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(String.format("permissions[%d]: ", new Object[]{Integer.valueOf(i2)}));
-                sb.append(strArr[i2]);
-                sb.append(String.format(" grantResults: %d", new Object[]{Integer.valueOf(iArr[i2])}));
+                sb.append(String.format("permissions[%d]: ", i));
+                sb.append(permissions[i]);
+                sb.append(String.format(" grantResults: %d", grantResults[i]));
                 AppLog.log("MainActivity", sb.toString());
-                if (strArr[i2].equals("android.permission.READ_EXTERNAL_STORAGE")) {
-                    int grantResult = iArr[i2];
+                if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    int grantResult = grantResults[i];
                 }
             }
         }
@@ -1638,7 +1621,7 @@ public class MainActivity extends FragmentActivity {
 
     protected void onResume() {
         super.onResume();
-        logResume();
+        handleResume();
     }
 
     /**
@@ -1654,7 +1637,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     protected void onStop() {
-        logStop();
+        handleStop();
         super.onStop();
     }
     /**
@@ -1754,10 +1737,10 @@ public class MainActivity extends FragmentActivity {
         if (rawData == null || rawData.length < 4) {
             return;
         }
-        CommandType keyword = CommandType.fromCode(rawData[2] & 0xff);
+        CommandType headerType = CommandType.fromCode(rawData[2] & 0xff);
         // A frame whose header code does not match the type it was delivered with is logged and
         // dropped.
-        if (keyword != type) {
+        if (headerType != type) {
             AppLog.log("MainActivity", "##################### dataRecv keyword != keyword_1 #############################");
             return;
         }
@@ -1950,13 +1933,13 @@ public class MainActivity extends FragmentActivity {
             }
 
         } else if (type == CommandType.SWC) {
-            int data2 = data[0];
+            int swcCode = data[0];
             // In SWC frames, payload values 1 to 3 go to the key handlers and 4 refreshes the
             // page; anything else is ignored.
-            if (data2 != 1) {
-                if (data2 != 2) {
-                    if (data2 != 3) {
-                        if (data2 == 4) {
+            if (swcCode != 1) {
+                if (swcCode != 2) {
+                    if (swcCode != 3) {
+                        if (swcCode == 4) {
                             swcFragment.updateSwitchMode();
                             return;
                         }
