@@ -154,7 +154,7 @@ public class GeneralFragment extends Fragment {
         // because updateChannelStates and refreshAll index the 8-element arrays up to
         // channelCount.
         for (int i = EqPresets.channelCount; i < 8; i++) {
-            trackLayouts[i].setVisibility(8);
+            trackLayouts[i].setVisibility(View.GONE);
         }
 
         this.resetButton = (Button) rootView.findViewById(R.id.btn_delay_reset);
@@ -322,12 +322,12 @@ public class GeneralFragment extends Fragment {
         if (modeIndex == 0) {
             int eqMode = AppState.getPlayerState().getMode();
             if (eqMode == 161 || eqMode == 163) {
-                trackLayouts[4].setVisibility(4);
+                trackLayouts[4].setVisibility(View.INVISIBLE);
             } else {
-                trackLayouts[4].setVisibility(0);
+                trackLayouts[4].setVisibility(View.VISIBLE);
             }
         } else {
-            trackLayouts[4].setVisibility(8);
+            trackLayouts[4].setVisibility(View.GONE);
         }
         updateModeLayouts();
     }
@@ -422,11 +422,11 @@ public class GeneralFragment extends Fragment {
                 break;
             } else if (i == modeIndex) {
                 this.modeTextViews[i].setSelected(true);
-                modeLayouts[i].setVisibility(0);
+                modeLayouts[i].setVisibility(View.VISIBLE);
                 i++;
             } else {
                 this.modeTextViews[i].setSelected(false);
-                modeLayouts[i].setVisibility(4);
+                modeLayouts[i].setVisibility(View.INVISIBLE);
                 i++;
             }
         }
@@ -485,16 +485,16 @@ public class GeneralFragment extends Fragment {
         }
         this.channelFragments[this.currentTrack].setChannelSelected(true);
         if (ConnectionUtils.isConnected()) {
-            int channelBefore = btService.findActiveChannel(this.currentTrack);
-            if (channelBefore != -1) {
-                this.channelFragments[channelBefore].setChannelSelected(true);
+            int linkedChannel = btService.findActiveChannel(this.currentTrack);
+            if (linkedChannel != -1) {
+                this.channelFragments[linkedChannel].setChannelSelected(true);
             }
         }
     }
 
-    private void updateChannelLevel(int channel) {
-        int level = btService.getChannelValue(ProtocolIds.channelIds[channel]);
-        this.channelFragments[channel].setRouter(level);
+    private void updateChannelRouter(int channel) {
+        int router = btService.getChannelValue(ProtocolIds.channelIds[channel]);
+        this.channelFragments[channel].setRouter(router);
     }
 
     /**
@@ -743,7 +743,7 @@ public class GeneralFragment extends Fragment {
                 break;
         }
         for (int i = 0; i < EqPresets.channelCount; i++) {
-            updateChannelLevel(i);
+            updateChannelRouter(i);
         }
         updateChannelStates();
         for (int i = 0; i < 5; i++) {
