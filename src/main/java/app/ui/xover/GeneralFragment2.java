@@ -52,7 +52,7 @@ public class GeneralFragment2 extends Fragment {
     private static final int[] balanceLayoutIds = {R.id.layout_delay_balance, R.id.layout_delay_fader};
     private LinearLayout[] channelLayouts;
     private int dialogType;
-    private ListViewDialog eqDialog;
+    private ListViewDialog listDialog;
     private LinearLayout[] balanceLayouts;
     private TextView[] balanceLabels;
     private LinearLayout[] trackLayouts;
@@ -277,21 +277,21 @@ public class GeneralFragment2 extends Fragment {
         public void populateItems() {
             switch (dialogType) {
                 case 0:
-                    eqDialog.setTitleVisible(false);
+                    listDialog.setTitleVisible(false);
                     for (int i = 0; i < getResources().getStringArray(R.array.delay_position).length; i++) {
-                        eqDialog.addItem(i, getResources().getStringArray(R.array.delay_position)[i]);
+                        listDialog.addItem(i, getResources().getStringArray(R.array.delay_position)[i]);
                     }
                     break;
                 case 1:
-                    eqDialog.setTitleVisible(false);
+                    listDialog.setTitleVisible(false);
                     for (int i = 0; i < getResources().getStringArray(R.array.delay_unit).length; i++) {
-                        eqDialog.addItem(i, getResources().getStringArray(R.array.delay_unit)[i]);
+                        listDialog.addItem(i, getResources().getStringArray(R.array.delay_unit)[i]);
                     }
                     break;
                 case 2:
-                    eqDialog.setTitleVisible(false);
+                    listDialog.setTitleVisible(false);
                     for (int i = 0; i < getResources().getStringArray(R.array.delay_size).length; i++) {
-                        eqDialog.addItem(i, getResources().getStringArray(R.array.delay_size)[i]);
+                        listDialog.addItem(i, getResources().getStringArray(R.array.delay_size)[i]);
                     }
                     break;
             }
@@ -438,11 +438,11 @@ public class GeneralFragment2 extends Fragment {
         delayDialog.setTitles(getResources().getString(R.string.gain_title), getResources().getStringArray(R.array.track_title)[selectedChannel]);
         // Gain values above 40 are reduced by 40 before display, so 45 is shown as 5. This needs
         // btService to be set and selectedChannel to index gainIds.
-        int i = FrequencyUtils.toGain(btService.getValue(ProtocolIds.gainIds[selectedChannel]));
-        if (i > 40) {
-            i = i - 40;
+        int gain = FrequencyUtils.toGain(btService.getValue(ProtocolIds.gainIds[selectedChannel]));
+        if (gain > 40) {
+            gain = gain - 40;
         }
-        delayDialog.setGainValue(i);
+        delayDialog.setGainValue(gain);
     }
 
     /**
@@ -451,12 +451,12 @@ public class GeneralFragment2 extends Fragment {
      */
     private void showSettingDialog(int type) {
         dialogType = type;
-        if (eqDialog == null) {
-            eqDialog = new ListViewDialog();
-            eqDialog.setListener(listCallback);
+        if (listDialog == null) {
+            listDialog = new ListViewDialog();
+            listDialog.setListener(listCallback);
         }
-        if (!eqDialog.isAdded()) {
-            eqDialog.show(getFragmentManager(), "dialog_style");
+        if (!listDialog.isAdded()) {
+            listDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
@@ -465,9 +465,9 @@ public class GeneralFragment2 extends Fragment {
      * that repopulates for the current dialogType.
      */
     private void dismissSettingDialog() {
-        if (eqDialog != null) {
-            eqDialog.dismiss();
-            eqDialog = null;
+        if (listDialog != null) {
+            listDialog.dismiss();
+            listDialog = null;
         }
     }
 
@@ -635,7 +635,7 @@ public class GeneralFragment2 extends Fragment {
         }
     }
 
-    private void updateChannelGain(int track) {
+    private void updateChannelRouter(int track) {
         // Reads the router value for the track from btService, so btService must be set before
         // refreshLayoutForSource runs.
         int router = btService.getValue(ProtocolIds.routerIds[track]);
@@ -702,7 +702,7 @@ public class GeneralFragment2 extends Fragment {
         }
         updateTrackVisibility();
         for (int i = 0; i < EqPresets.channelCount; i++) {
-            updateChannelGain(i);
+            updateChannelRouter(i);
         }
         updateChannelSelection();
         for (int i = 0; i < 7; i++) {
