@@ -773,14 +773,14 @@ public class XoverFragment2 extends Fragment {
         // is length - 1 so the step index stays inside the list; 30 names give a max of 29. This
         // is set before the value loops so stored values meet the model's range.
         if (AppState.getPlayerState().getModel() != 166) {
-            group1Controls[12].setItemNames_1(getResources().getStringArray(R.array.array_xover_global_hpf_freq_1));
+            group1Controls[12].setItemNames(getResources().getStringArray(R.array.array_xover_global_hpf_freq_1));
             group1Controls[12].setMax(getResources().getStringArray(R.array.array_xover_global_hpf_freq_1).length - 1);
-            group2Controls[11].setItemNames_1(getResources().getStringArray(R.array.array_xover_global_hpf_freq_1));
+            group2Controls[11].setItemNames(getResources().getStringArray(R.array.array_xover_global_hpf_freq_1));
             group2Controls[11].setMax(getResources().getStringArray(R.array.array_xover_global_hpf_freq_1).length - 1);
         } else {
-            group1Controls[12].setItemNames_1(getResources().getStringArray(R.array.array_xover_global_hpf_freq_11));
+            group1Controls[12].setItemNames(getResources().getStringArray(R.array.array_xover_global_hpf_freq_11));
             group1Controls[12].setMax(getResources().getStringArray(R.array.array_xover_global_hpf_freq_11).length - 1);
-            group2Controls[11].setItemNames_1(getResources().getStringArray(R.array.array_xover_global_hpf_freq_11));
+            group2Controls[11].setItemNames(getResources().getStringArray(R.array.array_xover_global_hpf_freq_11));
             group2Controls[11].setMax(getResources().getStringArray(R.array.array_xover_global_hpf_freq_11).length - 1);
         }
 

@@ -137,11 +137,6 @@ public class StepBtnLinerLayout extends LinearLayout {
         showValue();
     }
 
-    /** Same as setItemNames (the name the crossover page uses). */
-    public void setItemNames_1(String[] names) {
-        setItemNames(names);
-    }
-
     public void setTitle(String title) {
         titleView.setText(title);
     }
