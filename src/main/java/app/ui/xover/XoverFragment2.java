@@ -131,17 +131,17 @@ public class XoverFragment2 extends Fragment {
     StepBtnLinerLayout[] group3Controls;
 
     private WarnDialogFragment warnDialog;
-    private int channel;
+    private int pendingNetworkMode;
     private View.OnClickListener networkClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             for (int i = 0; i < 3; i++) {
                 if (v == networkTexts[i]) {
-                    channel = i;
-                    // channel is updated even when the tapped mode is already current, but the
+                    pendingNetworkMode = i;
+                    // It is set even when the tapped mode is already current, but the
                     // warning only opens for a different mode. The mode itself changes only on
                     // confirmation, in warnDialogListener.
-                    if (channel != AppState.getPlayerState().networkMode) {
+                    if (pendingNetworkMode != AppState.getPlayerState().networkMode) {
                         showWarnDialog(0);
                     }
                 }
@@ -161,7 +161,7 @@ public class XoverFragment2 extends Fragment {
         }
 
         @Override
-        public void onValueChanged(int value, String selecrtValue, String[] llItems, StepBtnLinerLayout layout) {
+        public void onValueChanged(int value, String itemName, String[] itemNames, StepBtnLinerLayout layout) {
             for (int i = 0; i < group1Controls.length; i++) {
                 if (layout == group1Controls[i]) {
                     // clamp or reset the value depending on the paired control's current value
@@ -331,25 +331,25 @@ public class XoverFragment2 extends Fragment {
         }
 
         @Override
-        public void onValueChanged(int value, String selecrtValue, String[] llItems, StepBtnLinerLayout layout) {
+        public void onValueChanged(int value, String itemName, String[] itemNames, StepBtnLinerLayout layout) {
             for (int i = 0; i < group2Controls.length; i++) {
                 if (layout == group2Controls[i]) {
                     // This group has no clamping, so the value is stored exactly as received.
                     AppState.getPlayerState().group2Values[i] = value;
 
                     // the last two controls use their own parameter ids
-                    int j = 0;
+                    int paramId;
                     // Indices 0..14 map to ids 17..31, so index 14 sends 31. Ids 32..52 are taken
                     // by group 3, which puts 15 and 16 at 53 and 54.
                     if (i == 15) {
-                        j = 53;
+                        paramId = 53;
                     } else if (i == 16) {
-                        j = 54;
+                        paramId = 54;
                     } else {
-                        j = 17 + i;
+                        paramId = 17 + i;
                     }
 
-                    BluetoothController.getInstance().send(CommandBuilder.buildParam(j, AppState.getPlayerState().group2Values[i]));
+                    BluetoothController.getInstance().send(CommandBuilder.buildParam(paramId, AppState.getPlayerState().group2Values[i]));
 
                     updateGroup2Visibility();
                 }
@@ -365,7 +365,7 @@ public class XoverFragment2 extends Fragment {
         }
 
         @Override
-        public void onValueChanged(int value, String selecrtValue, String[] llItems, StepBtnLinerLayout layout) {
+        public void onValueChanged(int value, String itemName, String[] itemNames, StepBtnLinerLayout layout) {
             for (int i = 0; i < group3Controls.length; i++) {
                 if (layout == group3Controls[i]) {
 
@@ -529,12 +529,12 @@ public class XoverFragment2 extends Fragment {
 
     WarnCallback warnDialogListener = new WarnCallback() {
         @Override
-        public void onResult(int i, boolean confirm) {
+        public void onResult(int index, boolean confirm) {
             dismissWarnDialog();
-            // Only result 0 with confirm applies the pending channel; network taps open the dialog
+            // Only result 0 with confirm applies the pending mode; network taps open the dialog
             // with 0. A cancel closes the dialog and leaves networkMode as it was.
-            if (i == 0 && confirm) {
-                setNetworkMode(channel);
+            if (index == 0 && confirm) {
+                setNetworkMode(pendingNetworkMode);
             }
         }
     };
@@ -663,9 +663,6 @@ public class XoverFragment2 extends Fragment {
      * controls unbound, more overruns the arrays.
      */
     private void bindViews(View view) {
-        LinearLayout layoutMain = (LinearLayout) view.findViewById(R.id.layout_main);
-        LinearLayout layoutWarning = (LinearLayout) view.findViewById(R.id.layout_warning);
-
         warningButton = (Button) view.findViewById(R.id.btn_warning);
         warningButton.setOnClickListener(networkClickListener);
 
