@@ -105,13 +105,13 @@ public class AudioSettingFragment extends Fragment {
      * The same index drives both delay-page variants, so both stay in step whichever one is in
      * use.
      */
-    public void setChannel(int gainIndex) {
-        generalFragment.selectDelayMode(gainIndex);
-        generalSubFragment.setSelectedTab(gainIndex);
+    public void setChannel(int mode) {
+        generalFragment.selectDelayMode(mode);
+        generalSubFragment.setSelectedTab(mode);
     }
 
-    public void setSelectedTab(int t) {
-        selectedTab = t;
+    public void setSelectedTab(int page) {
+        selectedTab = page;
         updateTabs();
     }
 
@@ -199,15 +199,15 @@ public class AudioSettingFragment extends Fragment {
      * All five child fragments are created and attached each time the view is built. The
      * delay-page pair is not split by model until updateTabs runs.
      */
-    private void bindViews(View s) {
+    private void bindViews(View view) {
         tabLayouts = new LinearLayout[4];
         tabIcons = new ImageView[4];
         tabLabels = new TextView[4];
         for (int index = 0; index < 4; index++) {
-            tabLayouts[index] = (LinearLayout) s.findViewById(tabLayoutIds[index]);
-            tabIcons[index] = (ImageView) s.findViewById(tabIconIds[index]);
+            tabLayouts[index] = (LinearLayout) view.findViewById(tabLayoutIds[index]);
+            tabIcons[index] = (ImageView) view.findViewById(tabIconIds[index]);
             tabIcons[index].setOnClickListener(tabClickListener);
-            tabLabels[index] = (TextView) s.findViewById(tabTextIds[index]);
+            tabLabels[index] = (TextView) view.findViewById(tabTextIds[index]);
             tabLabels[index].setOnClickListener(tabClickListener);
         }
 
@@ -285,9 +285,9 @@ public class AudioSettingFragment extends Fragment {
         generalSubFragment.refreshLayoutForSource();
     }
 
-    public void setGeneralLevel(int level) {
-        generalFragment.refreshGainDialog(level);
-        generalSubFragment.refreshDialogFor(level);
+    public void setGeneralLevel(int track) {
+        generalFragment.refreshGainDialog(track);
+        generalSubFragment.refreshDialogFor(track);
     }
 
     public void refreshXover() {
