@@ -100,22 +100,22 @@ public class GeneralSettingDialog extends DialogFragment {
             // The display uses the same rounded value that applyValue sends. For example, 48 steps
             // give 1000, shown as 1.000MS, 34.60CM and 13.62INCH.
             double ms = Math.round(delay) / ratio;
-            double mm = Math.round(delay) * 346.0 / 100.0 / 100.0;
-            double inch = mm * 0.3937;
+            double cm = Math.round(delay) * 346.0 / 100.0 / 100.0;
+            double inch = cm * 0.3937;
             delayMsText.setText(String.format("%.3fMS", ms));
-            delayMmText.setText(String.format("%.2fCM", mm));
+            delayMmText.setText(String.format("%.2fCM", cm));
             delayInchText.setText(String.format("%.2fINCH", inch));
         } else if (mode == 2) {
             // For example, 180 steps show 18.0MS, 612CM and 240INCH. The inch figure comes from
             // the truncated CM value, and both figures are truncated, not rounded.
-            double ms = (double) delayValue / 10.0;
-            double mm = (double) delayValue * 34.0 / 10.0;
-            int r_mm = (int) mm;
-            double inch = (double) r_mm * 0.393;
-            int r_inch = (int) inch;
+            double ms = delayValue / 10.0;
+            double cm = delayValue * 34.0 / 10.0;
+            int wholeCm = (int) cm;
+            double inch = wholeCm * 0.393;
+            int wholeInch = (int) inch;
             delayMsText.setText(String.format("%.1fMS", ms));
-            delayMmText.setText(String.format("%dCM", r_mm));
-            delayInchText.setText(String.format("%dINCH", r_inch));
+            delayMmText.setText(String.format("%dCM", wholeCm));
+            delayInchText.setText(String.format("%dINCH", wholeInch));
         }
     }
 
@@ -232,8 +232,8 @@ public class GeneralSettingDialog extends DialogFragment {
         gainValue = value;
     }
 
-    public void setCallback(DelayController back) {
-        callback = back;
+    public void setCallback(DelayController callback) {
+        this.callback = callback;
     }
 
     public void setMode(int mode) {
