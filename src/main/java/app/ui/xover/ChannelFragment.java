@@ -65,8 +65,8 @@ public class ChannelFragment extends Fragment {
      */
     private void updateDelayLabels() {
         double msDelay = (double) delayValue / 10;
-        int mmDelay = (int) (34 * (double) delayValue / 10);
-        double inchDelay = 0.393 * mmDelay;
+        int cmDelay = (int) (34 * (double) delayValue / 10);
+        double inchDelay = 0.393 * cmDelay;
         // unitMode 1 puts milliseconds in the main label, 2 puts inches there, and any other value
         // puts centimetres there. The other two labels always show centimetres and inches.
         if (unitMode == 1) {
@@ -74,10 +74,10 @@ public class ChannelFragment extends Fragment {
         } else if (unitMode == 2) {
             delayMsLabel.setText(String.format("%dINCH", (int) inchDelay));
         } else {
-            delayMsLabel.setText(String.format("%dCM", mmDelay));
+            delayMsLabel.setText(String.format("%dCM", cmDelay));
         }
 
-        delayMmLabel.setText(String.format("%dCM", mmDelay));
+        delayMmLabel.setText(String.format("%dCM", cmDelay));
 
         delayInchLabel.setText(String.format("%dINCH", (int) inchDelay));
     }
