@@ -48,8 +48,8 @@ public class KnobFragment extends Fragment {
      * This is the inverse of angleToValue, so with the same limits 33 maps to 135.
      */
     private float valueToAngle(int value) {
-        float f = (float) value / maxValue;
-        return f * (maxAngle - minAngle) + minAngle;
+        float fraction = (float) value / maxValue;
+        return fraction * (maxAngle - minAngle) + minAngle;
     }
 
     /**

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -194,10 +193,7 @@ public class VolumeFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        RelativeLayout volMainLayout =
-            (RelativeLayout)view.findViewById(R.id.layout_vol_main);
         volSubLayout = (RelativeLayout)view.findViewById(R.id.layout_vol_sub);
-        LinearLayout eqAllLayout = (LinearLayout)view.findViewById(R.id.layout_eq_all);
 
         eqLayouts = new RelativeLayout[3];
         for (int i = 0; i < 3; i++) {
