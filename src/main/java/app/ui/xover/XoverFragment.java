@@ -53,8 +53,8 @@ public class XoverFragment extends Fragment {
                 if (AppState.getInstance().getModel() == 4 || AppState.getInstance().getModel() == 12) {
 
                 } else {
-                    // A tweeter frequency index of 0 hides the slope slider, and the models that
-                    // refreshControls always hides it for keep it hidden, as there.
+                    // A tweeter frequency index of 0 hides the slope slider, and the models for
+                    // which refreshControls always hides it keep it hidden here too.
                     if (AppState.getInstance().xover.tweeterFreq == 0) {
                         tweeterSliders[3].setVisibility(View.GONE);
                     } else {
