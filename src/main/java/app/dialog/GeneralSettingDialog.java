@@ -84,7 +84,7 @@ public class GeneralSettingDialog extends DialogFragment {
             // Mode 1 turns steps of 1/48 ms into whole microseconds. One step is 20.83, rounded to
             // 21, and the maximum of 960 steps gives 20000.
             double ratio = 1000.0;
-            double delay = (double) distanceValue * ratio / 48.0;
+            double delay = distanceValue * ratio / 48.0;
             callback.onDistanceChanged((int) Math.round(delay));
         } else if (mode == 2) {
             callback.onDelayChange(delayValue);
@@ -96,7 +96,7 @@ public class GeneralSettingDialog extends DialogFragment {
             gainText.setText(String.format("%d", gainValue));
         } else if (mode == 1) {
             double ratio = 1000.0;
-            double delay = (double) distanceValue * ratio / 48.0;
+            double delay = distanceValue * ratio / 48.0;
             // The display uses the same rounded value that applyValue sends. For example, 48 steps
             // give 1000, shown as 1.000MS, 34.60CM and 13.62INCH.
             double ms = Math.round(delay) / ratio;
