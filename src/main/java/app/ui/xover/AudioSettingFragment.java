@@ -286,7 +286,7 @@ public class AudioSettingFragment extends Fragment {
     }
 
     public void setGeneralLevel(int track) {
-        generalFragment.refreshGainDialog(track);
+        generalFragment.refreshDelayDialog(track);
         generalSubFragment.refreshDialogFor(track);
     }
 

@@ -72,7 +72,7 @@ public class GeneralFragment extends Fragment {
 
     private BTService btService;
     private ListViewDialog listDialog;
-    private GeneralSettingDialog gainDialog;
+    private GeneralSettingDialog settingDialog;
     private MessageDialogFragment messageDialog;
     private TextView[] balanceLabels;
     private LinearLayout modeTabLayout;
@@ -228,13 +228,13 @@ public class GeneralFragment extends Fragment {
     }
 
     /**
-     * This assumes gainDialog exists, so call showDelayDialogIfNeeded first. One dialog is shared:
+     * This assumes settingDialog exists, so call showDelayDialogIfNeeded first. One dialog serves:
      * mode 2 edits delay and mode 0 edits gain, both for currentTrack.
      */
     private void showDelayDialog() {
-        gainDialog.setMode(2);
-        gainDialog.setTitles(getResources().getString(R.string.delay_title), getResources().getStringArray(R.array.track_title)[currentTrack]);
-        gainDialog.setDelayValue(AppState.getPlayerState().delays[currentTrack]);
+        settingDialog.setMode(2);
+        settingDialog.setTitles(getResources().getString(R.string.delay_title), getResources().getStringArray(R.array.track_title)[currentTrack]);
+        settingDialog.setDelayValue(AppState.getPlayerState().delays[currentTrack]);
     }
 
     /**
@@ -242,24 +242,24 @@ public class GeneralFragment extends Fragment {
      * and gain editing.
      */
     private void showDelayDialogIfNeeded() {
-        if (gainDialog == null) {
-            gainDialog = new GeneralSettingDialog();
-            gainDialog.setCallback(delayController);
+        if (settingDialog == null) {
+            settingDialog = new GeneralSettingDialog();
+            settingDialog.setCallback(delayController);
         }
-        if (!gainDialog.isAdded()) {
-            gainDialog.show(getFragmentManager(), "dialog_style");
+        if (!settingDialog.isAdded()) {
+            settingDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
     private void showGainDialog() {
-        gainDialog.setMode(0);
-        gainDialog.setTitles(getResources().getString(R.string.gain_title), getResources().getStringArray(R.array.track_title)[currentTrack]);
+        settingDialog.setMode(0);
+        settingDialog.setTitles(getResources().getString(R.string.gain_title), getResources().getStringArray(R.array.track_title)[currentTrack]);
         // Levels above 40 are shifted down by 40 before display, so 45 shows as 5 and 40 stays 40.
         int val = FrequencyUtils.toLevel(btService.getChannelValue(ProtocolIds.trackIds[currentTrack]));
         if (val > 40) {
             val -= 40;
         }
-        gainDialog.setGainValue(val);
+        settingDialog.setGainValue(val);
     }
 
     /**
@@ -506,7 +506,7 @@ public class GeneralFragment extends Fragment {
         public void onDelayClick(int track) {
             currentTrack = track;
             updateChannelStates();
-            // This must run before showDelayDialog, which dereferences gainDialog.
+            // This must run before showDelayDialog, which dereferences settingDialog.
             showDelayDialogIfNeeded();
             showDelayDialog();
         }
@@ -783,10 +783,10 @@ public class GeneralFragment extends Fragment {
      * The dialog is refreshed only when it exists, isVisible() is true, and the changed channel is the one
      * being edited. Updates for any other channel are ignored.
      */
-    public void refreshGainDialog(int channel) {
-        if (gainDialog != null && gainDialog.isVisible() && channel == currentTrack) {
-            gainDialog.setDelayValue(AppState.getPlayerState().delays[currentTrack]);
-            gainDialog.refreshView();
+    public void refreshDelayDialog(int channel) {
+        if (settingDialog != null && settingDialog.isVisible() && channel == currentTrack) {
+            settingDialog.setDelayValue(AppState.getPlayerState().delays[currentTrack]);
+            settingDialog.refreshView();
         }
     }
 
