@@ -72,7 +72,7 @@ public class GeneralFragment extends Fragment {
 
     private BTService btService;
     private ListViewDialog listDialog;
-    private GeneralSettingDialog gainDialog;
+    private GeneralSettingDialog settingDialog;
     private MessageDialogFragment messageDialog;
     private TextView[] balanceLabels;
     private LinearLayout modeTabLayout;
@@ -154,7 +154,7 @@ public class GeneralFragment extends Fragment {
         // because updateChannelStates and refreshAll index the 8-element arrays up to
         // channelCount.
         for (int i = EqPresets.channelCount; i < 8; i++) {
-            trackLayouts[i].setVisibility(8);
+            trackLayouts[i].setVisibility(View.GONE);
         }
 
         this.resetButton = (Button) rootView.findViewById(R.id.btn_delay_reset);
@@ -228,13 +228,13 @@ public class GeneralFragment extends Fragment {
     }
 
     /**
-     * This assumes gainDialog exists, so call showDelayDialogIfNeeded first. One dialog is shared:
+     * This assumes settingDialog exists, so call showDelayDialogIfNeeded first. One dialog serves:
      * mode 2 edits delay and mode 0 edits gain, both for currentTrack.
      */
     private void showDelayDialog() {
-        gainDialog.setMode(2);
-        gainDialog.setTitles(getResources().getString(R.string.delay_title), getResources().getStringArray(R.array.track_title)[currentTrack]);
-        gainDialog.setDelayValue(AppState.getPlayerState().delays[currentTrack]);
+        settingDialog.setMode(2);
+        settingDialog.setTitles(getResources().getString(R.string.delay_title), getResources().getStringArray(R.array.track_title)[currentTrack]);
+        settingDialog.setDelayValue(AppState.getPlayerState().delays[currentTrack]);
     }
 
     /**
@@ -242,24 +242,24 @@ public class GeneralFragment extends Fragment {
      * and gain editing.
      */
     private void showDelayDialogIfNeeded() {
-        if (gainDialog == null) {
-            gainDialog = new GeneralSettingDialog();
-            gainDialog.setCallback(delayController);
+        if (settingDialog == null) {
+            settingDialog = new GeneralSettingDialog();
+            settingDialog.setCallback(delayController);
         }
-        if (!gainDialog.isAdded()) {
-            gainDialog.show(getFragmentManager(), "dialog_style");
+        if (!settingDialog.isAdded()) {
+            settingDialog.show(getFragmentManager(), "dialog_style");
         }
     }
 
     private void showGainDialog() {
-        gainDialog.setMode(0);
-        gainDialog.setTitles(getResources().getString(R.string.gain_title), getResources().getStringArray(R.array.track_title)[currentTrack]);
+        settingDialog.setMode(0);
+        settingDialog.setTitles(getResources().getString(R.string.gain_title), getResources().getStringArray(R.array.track_title)[currentTrack]);
         // Levels above 40 are shifted down by 40 before display, so 45 shows as 5 and 40 stays 40.
         int val = FrequencyUtils.toLevel(btService.getChannelValue(ProtocolIds.trackIds[currentTrack]));
         if (val > 40) {
             val -= 40;
         }
-        gainDialog.setGainValue(val);
+        settingDialog.setGainValue(val);
     }
 
     /**
@@ -322,12 +322,12 @@ public class GeneralFragment extends Fragment {
         if (modeIndex == 0) {
             int eqMode = AppState.getPlayerState().getMode();
             if (eqMode == 161 || eqMode == 163) {
-                trackLayouts[4].setVisibility(4);
+                trackLayouts[4].setVisibility(View.INVISIBLE);
             } else {
-                trackLayouts[4].setVisibility(0);
+                trackLayouts[4].setVisibility(View.VISIBLE);
             }
         } else {
-            trackLayouts[4].setVisibility(8);
+            trackLayouts[4].setVisibility(View.GONE);
         }
         updateModeLayouts();
     }
@@ -422,11 +422,11 @@ public class GeneralFragment extends Fragment {
                 break;
             } else if (i == modeIndex) {
                 this.modeTextViews[i].setSelected(true);
-                modeLayouts[i].setVisibility(0);
+                modeLayouts[i].setVisibility(View.VISIBLE);
                 i++;
             } else {
                 this.modeTextViews[i].setSelected(false);
-                modeLayouts[i].setVisibility(4);
+                modeLayouts[i].setVisibility(View.INVISIBLE);
                 i++;
             }
         }
@@ -485,16 +485,16 @@ public class GeneralFragment extends Fragment {
         }
         this.channelFragments[this.currentTrack].setChannelSelected(true);
         if (ConnectionUtils.isConnected()) {
-            int channelBefore = btService.findActiveChannel(this.currentTrack);
-            if (channelBefore != -1) {
-                this.channelFragments[channelBefore].setChannelSelected(true);
+            int linkedChannel = btService.findActiveChannel(this.currentTrack);
+            if (linkedChannel != -1) {
+                this.channelFragments[linkedChannel].setChannelSelected(true);
             }
         }
     }
 
-    private void updateChannelLevel(int channel) {
-        int level = btService.getChannelValue(ProtocolIds.channelIds[channel]);
-        this.channelFragments[channel].setRouter(level);
+    private void updateChannelRouter(int channel) {
+        int router = btService.getChannelValue(ProtocolIds.channelIds[channel]);
+        this.channelFragments[channel].setRouter(router);
     }
 
     /**
@@ -506,7 +506,7 @@ public class GeneralFragment extends Fragment {
         public void onDelayClick(int track) {
             currentTrack = track;
             updateChannelStates();
-            // This must run before showDelayDialog, which dereferences gainDialog.
+            // This must run before showDelayDialog, which dereferences settingDialog.
             showDelayDialogIfNeeded();
             showDelayDialog();
         }
@@ -743,7 +743,7 @@ public class GeneralFragment extends Fragment {
                 break;
         }
         for (int i = 0; i < EqPresets.channelCount; i++) {
-            updateChannelLevel(i);
+            updateChannelRouter(i);
         }
         updateChannelStates();
         for (int i = 0; i < 5; i++) {
@@ -783,10 +783,10 @@ public class GeneralFragment extends Fragment {
      * The dialog is refreshed only when it exists, isVisible() is true, and the changed channel is the one
      * being edited. Updates for any other channel are ignored.
      */
-    public void refreshGainDialog(int channel) {
-        if (gainDialog != null && gainDialog.isVisible() && channel == currentTrack) {
-            gainDialog.setDelayValue(AppState.getPlayerState().delays[currentTrack]);
-            gainDialog.refreshView();
+    public void refreshDelayDialog(int channel) {
+        if (settingDialog != null && settingDialog.isVisible() && channel == currentTrack) {
+            settingDialog.setDelayValue(AppState.getPlayerState().delays[currentTrack]);
+            settingDialog.refreshView();
         }
     }
 
