@@ -170,18 +170,18 @@ public class MainFragment extends Fragment {
         this.entryIcons = new ImageView[15];
         this.entryTexts = new TextView[15];
         this.entryEnabled = new boolean[15];
-        for (int i2 = 0; i2 < 15; i2++) {
-            this.entryLayouts[i2] = (LinearLayout) v.findViewById(entryLayoutIds[i2]);
-            this.entryIcons[i2] = (ImageView) v.findViewById(entryIconIds[i2]);
-            this.entryIcons[i2].setOnClickListener(this.clickListener);
-            this.entryTexts[i2] = (TextView) v.findViewById(entryTextIds[i2]);
-            this.entryTexts[i2].setOnClickListener(this.clickListener);
+        for (int i = 0; i < 15; i++) {
+            this.entryLayouts[i] = (LinearLayout) v.findViewById(entryLayoutIds[i]);
+            this.entryIcons[i] = (ImageView) v.findViewById(entryIconIds[i]);
+            this.entryIcons[i].setOnClickListener(this.clickListener);
+            this.entryTexts[i] = (TextView) v.findViewById(entryTextIds[i]);
+            this.entryTexts[i].setOnClickListener(this.clickListener);
             // Entries start enabled, so a first relayoutGrid shows all fifteen.
-            this.entryEnabled[i2] = true;
+            this.entryEnabled[i] = true;
         }
         this.emptyLayouts = new LinearLayout[4];
-        for (int i3 = 0; i3 < 4; i3++) {
-            this.emptyLayouts[i3] = (LinearLayout) v.findViewById(emptyLayoutIds[i3]);
+        for (int i = 0; i < 4; i++) {
+            this.emptyLayouts[i] = (LinearLayout) v.findViewById(emptyLayoutIds[i]);
         }
     }
 
@@ -349,12 +349,12 @@ public class MainFragment extends Fragment {
         }
         // Spacers continue the same counter. With 7 entries, three spacers take cells 7, 8 and 9.
         if (cell < 10) {
-            int otherCount = Math.min(10 - cell, this.emptyLayouts.length);
-            for (int i2 = 0; i2 < otherCount; i2++) {
-                GridLayout.LayoutParams p2 = new GridLayout.LayoutParams();
-                p2.rowSpec = GridLayout.spec(cell / 3, 1.0f);
-                p2.columnSpec = GridLayout.spec(cell % 3, 1.0f);
-                this.mainGrid.addView(this.emptyLayouts[i2], p2);
+            int spacerCount = Math.min(10 - cell, this.emptyLayouts.length);
+            for (int i = 0; i < spacerCount; i++) {
+                GridLayout.LayoutParams p = new GridLayout.LayoutParams();
+                p.rowSpec = GridLayout.spec(cell / 3, 1.0f);
+                p.columnSpec = GridLayout.spec(cell % 3, 1.0f);
+                this.mainGrid.addView(this.emptyLayouts[i], p);
                 cell++;
             }
         }
