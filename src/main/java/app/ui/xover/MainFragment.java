@@ -237,22 +237,22 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * speed is an angle in degrees. One cycle runs 0 to speed, back to 0, to -speed, back to 0,
+     * angle is in degrees. One cycle runs 0 to angle, back to 0, to -angle, back to 0,
      * each leg taking duration ms; at 12 degrees and 200 ms it takes 800 ms.
      */
-    private void shakeView(View v, float speed, int duration) {
-        ObjectAnimator oa1 = ObjectAnimator.ofFloat(v, "rotation", new float[]{0.0f, speed}).setDuration((long) duration);
-        oa1.setInterpolator(new LinearInterpolator());
-        ObjectAnimator oa12 = ObjectAnimator.ofFloat(v, "rotation", new float[]{speed, 0.0f}).setDuration((long) duration);
-        oa12.setInterpolator(new LinearInterpolator());
-        ObjectAnimator oa13 = ObjectAnimator.ofFloat(v, "rotation", new float[]{0.0f, -speed}).setDuration((long) duration);
-        oa13.setInterpolator(new LinearInterpolator());
-        ObjectAnimator oa14 = ObjectAnimator.ofFloat(v, "rotation", new float[]{-speed, 0.0f}).setDuration((long) duration);
-        oa14.setInterpolator(new LinearInterpolator());
+    private void shakeView(View v, float angle, int duration) {
+        ObjectAnimator toAngle = ObjectAnimator.ofFloat(v, "rotation", 0.0f, angle).setDuration(duration);
+        toAngle.setInterpolator(new LinearInterpolator());
+        ObjectAnimator fromAngle = ObjectAnimator.ofFloat(v, "rotation", angle, 0.0f).setDuration(duration);
+        fromAngle.setInterpolator(new LinearInterpolator());
+        ObjectAnimator toNegative = ObjectAnimator.ofFloat(v, "rotation", 0.0f, -angle).setDuration(duration);
+        toNegative.setInterpolator(new LinearInterpolator());
+        ObjectAnimator fromNegative = ObjectAnimator.ofFloat(v, "rotation", -angle, 0.0f).setDuration(duration);
+        fromNegative.setInterpolator(new LinearInterpolator());
         final AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(oa1).before(oa12);
-        animatorSet.play(oa12).before(oa13);
-        animatorSet.play(oa13).before(oa14);
+        animatorSet.play(toAngle).before(fromAngle);
+        animatorSet.play(fromAngle).before(toNegative);
+        animatorSet.play(toNegative).before(fromNegative);
         animatorSet.start();
         // Keep repeating the wobble until stopShake() clears the flag
         animatorSet.addListener(new AnimatorListenerAdapter() {
