@@ -7,10 +7,10 @@ public interface MainEntryListener {
     /**
      * Entry index 0 to 14, only for available entries.
      */
-    void onEntrySelected(int i);
+    void onEntrySelected(int index);
 
     /**
      * Page tab number, 1 to 4.
      */
-    void onPageSelected(int i);
+    void onPageSelected(int page);
 }

@@ -188,13 +188,13 @@ public class MainFragment extends Fragment {
     /**
      * This only sets the flag; the grid changes at the next relayoutGrid.
      */
-    public void setEntryEnabled(int idx, boolean en) {
-        this.entryEnabled[idx] = en;
+    public void setEntryEnabled(int idx, boolean enabled) {
+        this.entryEnabled[idx] = enabled;
     }
 
-    public void setGridVisible(boolean v) {
+    public void setGridVisible(boolean visible) {
         // INVISIBLE, not GONE, so the grid keeps its space.
-        this.mainGrid.setVisibility(v ? View.VISIBLE : View.INVISIBLE);
+        this.mainGrid.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
