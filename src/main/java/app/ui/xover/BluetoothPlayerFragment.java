@@ -56,7 +56,6 @@ public class BluetoothPlayerFragment extends Fragment {
     private SoundToggleListener soundListener;
 
     public BluetoothPlayerFragment() {
-        String TAG = this.getClass().getSimpleName();
     }
 
     private String formatTime(int time) {
@@ -123,7 +122,6 @@ public class BluetoothPlayerFragment extends Fragment {
     }
 
     public void bindViews(View v) {
-        getActivity();
         diskImage = (ImageView) v.findViewById(R.id.iv_disk);
         needleImage = (ImageView) v.findViewById(R.id.iv_needle);
         needleImage.setPivotX(0);
@@ -200,13 +198,13 @@ public class BluetoothPlayerFragment extends Fragment {
                 (id >= ChannelMap.MessageType2.MSG_MUSIC_ID3_FILE_NAME_JL.getCode() &&
                         id <= ChannelMap.MessageType2.MSG_MUSIC_ID3_ALBUM_JL.getCode())) {
 
-            AppState.PlayerState m = playerStore.getPlayerState();
+            AppState.PlayerState state = playerStore.getPlayerState();
             switch (msgId) {
                 // Time messages refresh only the progress. Every other music message rereads the
                 // track info and reapplies the play state.
                 case MSG_MUSIC_CURR_TIME:
                 case MSG_MUSIC_TOTAL_TIME:
-                    updateProgress(m);
+                    updateProgress(state);
                     break;
                 default:
                     updateTrackInfo();

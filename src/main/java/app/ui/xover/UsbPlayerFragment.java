@@ -114,14 +114,14 @@ public class UsbPlayerFragment extends Fragment {
                 (id >= ChannelMap.MessageType2.MSG_MUSIC_ID3_FILE_NAME_JL.getCode() &&
                         id <= ChannelMap.MessageType2.MSG_MUSIC_ID3_ALBUM_JL.getCode())) {
 
-            AppState.PlayerState m = playerStore.getPlayerState();
+            AppState.PlayerState state = playerStore.getPlayerState();
 
             switch (msgId) {
                 // Time messages refresh only the progress. All other music messages redraw the
                 // track info, the play state and the repeat icon.
                 case MSG_MUSIC_CURR_TIME:
                 case MSG_MUSIC_TOTAL_TIME:
-                    updateProgress(m);
+                    updateProgress(state);
                     break;
                 default:
                     updateTrackInfo();
@@ -135,7 +135,6 @@ public class UsbPlayerFragment extends Fragment {
     }
 
     public UsbPlayerFragment() {
-        String TAG = this.getClass().getSimpleName();
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -206,7 +205,6 @@ public class UsbPlayerFragment extends Fragment {
     }
 
     public void bindViews(View v) {
-        getActivity();
         diskImage = (ImageView) v.findViewById(R.id.iv_disk);
         needleImage = (ImageView) v.findViewById(R.id.iv_needle);
         needleImage.setPivotX(0);
