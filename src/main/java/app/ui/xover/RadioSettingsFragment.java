@@ -258,7 +258,6 @@ public class RadioSettingsFragment extends Fragment {
     }
 
     public void bindViews(View view) {
-        getActivity();
 
         RelativeLayout layoutRegionalSwitch = (RelativeLayout) view.findViewById(R.id.layout_sbll_regional);
         RelativeLayout layoutRdsSwitch = (RelativeLayout) view.findViewById(R.id.layout_sbll_rds);

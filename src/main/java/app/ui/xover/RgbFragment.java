@@ -76,7 +76,6 @@ public class RgbFragment extends Fragment {
     }
 
     public void bindViews(View view) {
-        getActivity();
         colorLayouts = new LinearLayout[8];
         colorButtons = new ImageButton[8];
         modeTexts = new TextView[3];
