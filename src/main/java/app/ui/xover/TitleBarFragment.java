@@ -38,7 +38,6 @@ public class TitleBarFragment extends Fragment {
         // work only after onCreateView has run.
         View v = inflater.inflate(R.layout.fragment_title_bar, container, false);
         selfLayout = (LinearLayout) v.findViewById(R.id.layout_self);
-        TextView tv = (TextView) v.findViewById(R.id.tv_titlebar);
         backButton = (Button) v.findViewById(R.id.btn_back);
         backButton.setOnClickListener( clickListener);
         pageVolButton = (Button) v.findViewById(R.id.btn_page_vol);
