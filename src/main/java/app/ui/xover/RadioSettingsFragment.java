@@ -45,7 +45,7 @@ public class RadioSettingsFragment extends Fragment {
         }
 
         @Override
-        public void onValueChanged(int value, String unit, String str[],
+        public void onValueChanged(int value, String name, String[] names,
                 StepBtnLinerLayout sbll) {
             // All seven switches share this listener, so each case id must match an id bound in
             // bindViews or the change is silently dropped.
