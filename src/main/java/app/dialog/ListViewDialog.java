@@ -62,7 +62,7 @@ public class ListViewDialog extends DialogFragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         DividerItemDecoration divider = new DividerItemDecoration(getActivity(),
-                1);
+                DividerItemDecoration.VERTICAL);
         divider.setDrawable(ContextCompat.getDrawable(getActivity(),
                 R.drawable.shape_listview_divider));
         recyclerView.addItemDecoration(divider);
