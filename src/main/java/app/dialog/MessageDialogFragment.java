@@ -42,7 +42,7 @@ public class MessageDialogFragment extends DialogFragment {
     }
 
 
-    private android.view.View.OnClickListener clickListener = new View.OnClickListener() {
+    private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // A listener must be set before either button is pressed, because it is not checked

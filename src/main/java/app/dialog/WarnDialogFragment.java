@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -30,14 +29,13 @@ public class WarnDialogFragment extends DialogFragment {
     /*
      * Assign variables to related views
      */
-        TextView titleView = (TextView) view.findViewById(R.id.tv_warn_title);
         yesButton = (Button) view.findViewById(R.id.btn_warn_yes);
         yesButton.setOnClickListener(clickListener);
         noButton = (Button) view.findViewById(R.id.btn_warn_no);
         noButton.setOnClickListener(clickListener);
     }
 
-    private android.view.View.OnClickListener clickListener = new View.OnClickListener() {
+    private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // The listener must be set before a button is pressed, because it is not checked for
