@@ -360,16 +360,16 @@ public class MainFragment extends Fragment {
         }
     }
 
-    public void selectEntry(final int i) {
+    public void selectEntry(final int index) {
         // Reselecting the current entry does nothing, so repeat calls don't restart the shake.
-        if (i != this.selectedEntry) {
-            this.selectedEntry = i;
+        if (index != this.selectedEntry) {
+            this.selectedEntry = index;
             for (int j = 0; j < 15; j++) {
                 this.entryLayouts[j].setSelected(false);
             }
-            this.entryLayouts[i].setSelected(true);
+            this.entryLayouts[index].setSelected(true);
             // Entries 7 to 11 take the default branch and leave the shake state unchanged.
-            switch (i) {
+            switch (index) {
                 case 0:
                 case 1:
                 case 2:
@@ -381,14 +381,14 @@ public class MainFragment extends Fragment {
                 case 13:
                 case 14:
                     stopShake();
-                    AppLog.log("MainFragment", "stopMainEntryShake: " + i);
+                    AppLog.log("MainFragment", "stopMainEntryShake: " + index);
                     // shakeHandler is bound to the main Looper. The 800 ms delay equals one
                     // wobble cycle, so a cycle still running ends before the new shake starts.
                     this.shakeHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MainFragment.this.startShake(i);
-                            AppLog.log("MainFragment", "startMainEntryShake: " + i);
+                            MainFragment.this.startShake(index);
+                            AppLog.log("MainFragment", "startMainEntryShake: " + index);
                         }
                     }, 800);
                     return;
