@@ -88,8 +88,8 @@ public class DabFragment extends Fragment {
 
         int selectedIndex;
 
-        public ChannelAdapter(ArrayList<ChannelInfo> arrayList) {
-            items = arrayList;
+        public ChannelAdapter(ArrayList<ChannelInfo> items) {
+            this.items = items;
             highlightBg = getResources().getDrawable(R.drawable.dab_channel_highlight_bg);
         }
 
