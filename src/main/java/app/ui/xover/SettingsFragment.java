@@ -102,7 +102,7 @@ public class SettingsFragment extends Fragment {
                 case R.id.sbll_clock_settings:
                     // The clock and date rows only relabel themselves from a picker. They ignore
                     // value, leave AppState unchanged and send no command.
-                    final Calendar C = Calendar.getInstance();
+                    final Calendar now = Calendar.getInstance();
                     TimePickerDialog timePickerDialog = new TimePickerDialog(activity,
                             new TimePickerDialog.OnTimeSetListener() {
 
@@ -115,8 +115,8 @@ public class SettingsFragment extends Fragment {
                                             minute);
                                     clockSettingsItem.setItemNames(new String[]{time});
                                 }
-                            }, C.get(Calendar.HOUR_OF_DAY),
-                            C.get(Calendar.MINUTE), true);
+                            }, now.get(Calendar.HOUR_OF_DAY),
+                            now.get(Calendar.MINUTE), true);
                     timePickerDialog.show();
                     break;
                 case R.id.sbll_date_format:
