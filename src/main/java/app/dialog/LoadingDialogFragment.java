@@ -60,10 +60,10 @@ public class LoadingDialogFragment extends DialogFragment {
      * The tip is stored as well, so a value set before onCreateView is applied when the views are
      * bound.
      */
-    public void setTip(String t) {
-        tip = t;
+    public void setTip(String tip) {
+        this.tip = tip;
         if (tipView != null) {
-            tipView.setText(t);
+            tipView.setText(tip);
         }
     }
 
