@@ -170,31 +170,31 @@ public class MainFragment extends Fragment {
         this.entryIcons = new ImageView[15];
         this.entryTexts = new TextView[15];
         this.entryEnabled = new boolean[15];
-        for (int i2 = 0; i2 < 15; i2++) {
-            this.entryLayouts[i2] = (LinearLayout) v.findViewById(entryLayoutIds[i2]);
-            this.entryIcons[i2] = (ImageView) v.findViewById(entryIconIds[i2]);
-            this.entryIcons[i2].setOnClickListener(this.clickListener);
-            this.entryTexts[i2] = (TextView) v.findViewById(entryTextIds[i2]);
-            this.entryTexts[i2].setOnClickListener(this.clickListener);
+        for (int i = 0; i < 15; i++) {
+            this.entryLayouts[i] = (LinearLayout) v.findViewById(entryLayoutIds[i]);
+            this.entryIcons[i] = (ImageView) v.findViewById(entryIconIds[i]);
+            this.entryIcons[i].setOnClickListener(this.clickListener);
+            this.entryTexts[i] = (TextView) v.findViewById(entryTextIds[i]);
+            this.entryTexts[i].setOnClickListener(this.clickListener);
             // Entries start enabled, so a first relayoutGrid shows all fifteen.
-            this.entryEnabled[i2] = true;
+            this.entryEnabled[i] = true;
         }
         this.emptyLayouts = new LinearLayout[4];
-        for (int i3 = 0; i3 < 4; i3++) {
-            this.emptyLayouts[i3] = (LinearLayout) v.findViewById(emptyLayoutIds[i3]);
+        for (int i = 0; i < 4; i++) {
+            this.emptyLayouts[i] = (LinearLayout) v.findViewById(emptyLayoutIds[i]);
         }
     }
 
     /**
      * This only sets the flag; the grid changes at the next relayoutGrid.
      */
-    public void setEntryEnabled(int idx, boolean en) {
-        this.entryEnabled[idx] = en;
+    public void setEntryEnabled(int idx, boolean enabled) {
+        this.entryEnabled[idx] = enabled;
     }
 
-    public void setGridVisible(boolean v) {
+    public void setGridVisible(boolean visible) {
         // INVISIBLE, not GONE, so the grid keeps its space.
-        this.mainGrid.setVisibility(v ? View.VISIBLE : View.INVISIBLE);
+        this.mainGrid.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -237,22 +237,22 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * speed is an angle in degrees. One cycle runs 0 to speed, back to 0, to -speed, back to 0,
+     * angle is in degrees. One cycle runs 0 to angle, back to 0, to -angle, back to 0,
      * each leg taking duration ms; at 12 degrees and 200 ms it takes 800 ms.
      */
-    private void shakeView(View v, float speed, int duration) {
-        ObjectAnimator oa1 = ObjectAnimator.ofFloat(v, "rotation", new float[]{0.0f, speed}).setDuration((long) duration);
-        oa1.setInterpolator(new LinearInterpolator());
-        ObjectAnimator oa12 = ObjectAnimator.ofFloat(v, "rotation", new float[]{speed, 0.0f}).setDuration((long) duration);
-        oa12.setInterpolator(new LinearInterpolator());
-        ObjectAnimator oa13 = ObjectAnimator.ofFloat(v, "rotation", new float[]{0.0f, -speed}).setDuration((long) duration);
-        oa13.setInterpolator(new LinearInterpolator());
-        ObjectAnimator oa14 = ObjectAnimator.ofFloat(v, "rotation", new float[]{-speed, 0.0f}).setDuration((long) duration);
-        oa14.setInterpolator(new LinearInterpolator());
+    private void shakeView(View v, float angle, int duration) {
+        ObjectAnimator toAngle = ObjectAnimator.ofFloat(v, "rotation", 0.0f, angle).setDuration(duration);
+        toAngle.setInterpolator(new LinearInterpolator());
+        ObjectAnimator fromAngle = ObjectAnimator.ofFloat(v, "rotation", angle, 0.0f).setDuration(duration);
+        fromAngle.setInterpolator(new LinearInterpolator());
+        ObjectAnimator toNegative = ObjectAnimator.ofFloat(v, "rotation", 0.0f, -angle).setDuration(duration);
+        toNegative.setInterpolator(new LinearInterpolator());
+        ObjectAnimator fromNegative = ObjectAnimator.ofFloat(v, "rotation", -angle, 0.0f).setDuration(duration);
+        fromNegative.setInterpolator(new LinearInterpolator());
         final AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(oa1).before(oa12);
-        animatorSet.play(oa12).before(oa13);
-        animatorSet.play(oa13).before(oa14);
+        animatorSet.play(toAngle).before(fromAngle);
+        animatorSet.play(fromAngle).before(toNegative);
+        animatorSet.play(toNegative).before(fromNegative);
         animatorSet.start();
         // Keep repeating the wobble until stopShake() clears the flag
         animatorSet.addListener(new AnimatorListenerAdapter() {
@@ -349,27 +349,27 @@ public class MainFragment extends Fragment {
         }
         // Spacers continue the same counter. With 7 entries, three spacers take cells 7, 8 and 9.
         if (cell < 10) {
-            int otherCount = Math.min(10 - cell, this.emptyLayouts.length);
-            for (int i2 = 0; i2 < otherCount; i2++) {
-                GridLayout.LayoutParams p2 = new GridLayout.LayoutParams();
-                p2.rowSpec = GridLayout.spec(cell / 3, 1.0f);
-                p2.columnSpec = GridLayout.spec(cell % 3, 1.0f);
-                this.mainGrid.addView(this.emptyLayouts[i2], p2);
+            int spacerCount = Math.min(10 - cell, this.emptyLayouts.length);
+            for (int i = 0; i < spacerCount; i++) {
+                GridLayout.LayoutParams p = new GridLayout.LayoutParams();
+                p.rowSpec = GridLayout.spec(cell / 3, 1.0f);
+                p.columnSpec = GridLayout.spec(cell % 3, 1.0f);
+                this.mainGrid.addView(this.emptyLayouts[i], p);
                 cell++;
             }
         }
     }
 
-    public void selectEntry(final int i) {
+    public void selectEntry(final int index) {
         // Reselecting the current entry does nothing, so repeat calls don't restart the shake.
-        if (i != this.selectedEntry) {
-            this.selectedEntry = i;
+        if (index != this.selectedEntry) {
+            this.selectedEntry = index;
             for (int j = 0; j < 15; j++) {
                 this.entryLayouts[j].setSelected(false);
             }
-            this.entryLayouts[i].setSelected(true);
+            this.entryLayouts[index].setSelected(true);
             // Entries 7 to 11 take the default branch and leave the shake state unchanged.
-            switch (i) {
+            switch (index) {
                 case 0:
                 case 1:
                 case 2:
@@ -381,14 +381,14 @@ public class MainFragment extends Fragment {
                 case 13:
                 case 14:
                     stopShake();
-                    AppLog.log("MainFragment", "stopMainEntryShake: " + i);
+                    AppLog.log("MainFragment", "stopMainEntryShake: " + index);
                     // shakeHandler is bound to the main Looper. The 800 ms delay equals one
                     // wobble cycle, so a cycle still running ends before the new shake starts.
                     this.shakeHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MainFragment.this.startShake(i);
-                            AppLog.log("MainFragment", "startMainEntryShake: " + i);
+                            MainFragment.this.startShake(index);
+                            AppLog.log("MainFragment", "startMainEntryShake: " + index);
                         }
                     }, 800);
                     return;
