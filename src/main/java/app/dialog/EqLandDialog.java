@@ -210,26 +210,25 @@ public class EqLandDialog extends DialogFragment {
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                motionEvent.getAction();
                 // map the touch position to the nearest band and level
                 MPPointD touchPoint = lineChart.getValuesByTouchPoint(motionEvent.getX(), motionEvent.getY(), YAxis.AxisDependency.LEFT);
                 // Chart coordinates are rounded to the nearest band and level: an x of 3.4 edits
                 // band 3, and a y of 8.6 sets level 9.
-                int round = (int) Math.round(touchPoint.x);
+                int band = (int) Math.round(touchPoint.x);
                 // Clamping keeps a touch outside the plot on the nearest edge band and inside
                 // 0..maxLevel.
-                round = (round > pointCount - 1) ? pointCount - 1 : (round < 0) ? 0 : round;
-                int round2 = (int) Math.round(touchPoint.y);
-                round2 = (round2 > maxLevel) ? maxLevel : (round2 < 0) ? 0 : round2;
+                band = (band > pointCount - 1) ? pointCount - 1 : (band < 0) ? 0 : band;
+                int level = (int) Math.round(touchPoint.y);
+                level = (level > maxLevel) ? maxLevel : (level < 0) ? 0 : level;
                 // Only a changed level is stored and reported, so a drag that stays on one band
                 // and level sends nothing further.
-                if (pointValueList.get(round) != round2) {
-                    pointValueList.set(round, round2);
-                    pointValues[round] = round2;
-                    pointBytes[round] = (byte) round2;
+                if (pointValueList.get(band) != level) {
+                    pointValueList.set(band, level);
+                    pointValues[band] = level;
+                    pointBytes[band] = (byte) level;
                     updateChartData();
-                    AppLog.log(TAG, "round: " + round + "  round2: " + round2);
-                    if (round2 >= 0) listener.onGainChanged(round, round2);
+                    AppLog.log(TAG, "round: " + band + "  round2: " + level);
+                    if (level >= 0) listener.onGainChanged(band, level);
                 }
                 // Returning false leaves the event unconsumed, so the chart's own touch handling
                 // still runs.

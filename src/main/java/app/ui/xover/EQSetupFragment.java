@@ -336,33 +336,32 @@ public class EQSetupFragment extends Fragment {
             @Override
             @SuppressLint("ClickableViewAccessibility")
             public boolean onTouch(View v, MotionEvent me) {
-                me.getAction();
 
                 /*begin Change value of touched point*/
                 MPPointD touchPoint = lineChart.getValuesByTouchPoint(me.getX(), me.getY(), YAxis.AxisDependency.LEFT);
                 // The rounded first coordinate is clamped to a band index 0..bandCount-1, and the
                 // second to 0..maxGain. A touch outside the plot therefore edits the nearest edge
                 // band or the limit value.
-                int round =  (int)Math.round(touchPoint.x);
-                if (round > bandCount-1) round=bandCount-1;
-                else if (round < 0) round = 0;
+                int band =  (int)Math.round(touchPoint.x);
+                if (band > bandCount-1) band=bandCount-1;
+                else if (band < 0) band = 0;
 
-                int round2 =  (int)Math.round(touchPoint.y);
-                if (round2 > maxGain) round2=maxGain;
-                else if (round2 < 0) round2 = 0;
+                int gain =  (int)Math.round(touchPoint.y);
+                if (gain > maxGain) gain=maxGain;
+                else if (gain < 0) gain = 0;
 
                 // Only a changed value is written, so a drag that stays on one value sends a
                 // single onGainChanged rather than one per move event.
-                if (bandValueList.get(round) != round2) { //nếu giá trị thay đổi thì mới set vào
-                    bandValueList.set(round, round2);
-                    bandValues[round] = round2;
-                    bandBytes[round] = (byte) round2;
+                if (bandValueList.get(band) != gain) { //nếu giá trị thay đổi thì mới set vào
+                    bandValueList.set(band, gain);
+                    bandValues[band] = gain;
+                    bandBytes[band] = (byte) gain;
 
                     refreshChart(); //refresh sau khi đổi giá trị điểm
 
-                    AppLog.log("EQSetupFragment", "round: "+ round +"  round2: "+ round2);
+                    AppLog.log("EQSetupFragment", "round: "+ band +"  round2: "+ gain);
 
-                    if (round2 >= 0) actionListener.onGainChanged(round, round2);
+                    if (gain >= 0) actionListener.onGainChanged(band, gain);
                 }
                 /*end Change value of touched point*/
                 return false;
