@@ -643,29 +643,29 @@ public class EQSetupFragment extends Fragment {
                 case 4:
                 case 12:
                 case 162:
-                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.PRESET_32[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes32[i];
                     break;
                 case 2:
                 case 19:
-                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.PRESET_30[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes30[i];
                     break;
                 case 160:
                 case 164:
                 case 165:
                 case 166:
-                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.PRESET_28[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes28A[i];
                     break;
                 case 161:
                 case 163:
                 case 167:
                 case 169:
-                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.PRESET_28_NO_Q[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes28B[i];
                     break;
                 case 168:
-                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.PRESET_14[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes14[i];
                     break;
                 default:
-                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.PRESET_DEFAULT[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes40[i];
                     break;
             }
             eqPoint.setLabel(formatFreq(AppState.getPlayerState().bandFreqIndex[i]));

@@ -297,7 +297,7 @@ public class EqFragment extends Fragment {
     /**
      * Frequency tables are swapped only when EqPresets.bandCount is 40. With any other count,
      * bandFreqIndex keeps its values and only the views are redrawn. Each mode group reads its own
-     * EqPresets table, and any mode not listed gets freqStd.
+     * EqPresets table, and any mode not listed gets freqIndexes40.
      */
     public void refreshEq() {
         for (int i = 0; i < EqPresets.bandCount; i++) {
@@ -307,35 +307,35 @@ public class EqFragment extends Fragment {
                 switch (AppState.getPlayerState().getMode()) {
                     case 2:
                     case 19:
-                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqSub[i];
+                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes30[i];
                         break;
 
                     case 4:
                     case 12:
                     case 162:
-                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqRear[i];
+                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes32[i];
                         break;
 
                     case 160:
                     case 164:
                     case 165:
                     case 166:
-                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqMode1[i];
+                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes28A[i];
                         break;
 
                     case 161:
                     case 163:
                     case 167:
                     case 169:
-                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqMode3[i];
+                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes28B[i];
                         break;
 
                     case 168:
-                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqMode2[i];
+                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes14[i];
                         break;
 
                     default:
-                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqStd[i];
+                        AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes40[i];
                         break;
                 }
             }

@@ -9,8 +9,7 @@ import app.dsp.core.util.FrequencyUtils;
  * Band and channel counts and the per-model EQ band frequencies. Each table holds, per band, an
  * index into FrequencyUtils.FREQUENCIES. Every table has bandCount entries: the model's own bands
  * first, then the remaining device channels (or the top band as filler), because the EQ page fills
- * all bandCount bands whatever the model. The pages name the same tables differently; the
- * aliases below are the same arrays.
+ * all bandCount bands whatever the model.
  */
 public final class EqPresets {
 
@@ -32,20 +31,6 @@ public final class EqPresets {
     public static final int[] freqIndexes28B = onChannels(ChannelMap.channelMap);
     /** Model 168: 14 of the 40 default bands, in ChannelMap.channelMapAlt order. */
     public static final int[] freqIndexes14 = onChannels(ChannelMap.channelMapAlt);
-
-    public static final int[] PRESET_DEFAULT = freqIndexes40;
-    public static final int[] PRESET_32 = freqIndexes32;
-    public static final int[] PRESET_30 = freqIndexes30;
-    public static final int[] PRESET_28 = freqIndexes28A;
-    public static final int[] PRESET_28_NO_Q = freqIndexes28B;
-    public static final int[] PRESET_14 = freqIndexes14;
-
-    public static final int[] freqStd = freqIndexes40;
-    public static final int[] freqRear = freqIndexes32;
-    public static final int[] freqSub = freqIndexes30;
-    public static final int[] freqMode1 = freqIndexes28A;
-    public static final int[] freqMode3 = freqIndexes28B;
-    public static final int[] freqMode2 = freqIndexes14;
 
     /** The band frequency table BTService hands to the DSP on connecting. */
     public static final int[] table = freqIndexes40;
