@@ -150,9 +150,8 @@ public class EqLandDialog extends DialogFragment {
                     AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes40[i];
                     break;
             }
-            String txt = formatFrequency(AppState.getPlayerState().bandFreqIndex[i]);
-            eqPoint.setFrequencyText(txt);
-            eqPoint.setLevel(pointBytes[i]);
+            eqPoint.setLabel(formatFrequency(AppState.getPlayerState().bandFreqIndex[i]));
+            eqPoint.setValue(pointBytes[i]);
             pointList.add(eqPoint);
         }
 

@@ -16,17 +16,7 @@ public class EqPoint {
         this.label = label;
     }
 
-    /** Same as setLabel (the name the EQ dialog uses). */
-    public void setFrequencyText(String text) {
-        this.label = text;
-    }
-
     public void setValue(int value) {
         this.value = value;
-    }
-
-    /** Same as setValue (the name the EQ dialog uses). */
-    public void setLevel(int level) {
-        this.value = level;
     }
 }
