@@ -262,9 +262,9 @@ public class EqLandDialog extends DialogFragment {
      * example, 63 gives "63Hz", 1250 gives "1.25kHz" and 12500 gives "12.5kHz". String.format uses
      * the default locale, so the decimal separator may be a comma.
      */
-    private String formatFrequency(int i) {
+    private String formatFrequency(int index) {
         double[] freqs = FrequencyUtils.frequencyTable;
-        double value = FrequencyUtils.roundFrequency(FrequencyUtils.normalizeFrequency(freqs[i]));
+        double value = FrequencyUtils.roundFrequency(FrequencyUtils.normalizeFrequency(freqs[index]));
         if (value < 100) {
             return String.format("%dHz", (int) value);
         }
