@@ -193,9 +193,9 @@ public class EfxFragment extends Fragment {
             Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        View f = inflater.inflate(R.layout.fragment_efx, container, false);
-        bindViews(f);
-        return f;
+        View view = inflater.inflate(R.layout.fragment_efx, container, false);
+        bindViews(view);
+        return view;
     }
 
     private void bindViews(View view) {
