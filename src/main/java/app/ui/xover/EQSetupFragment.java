@@ -85,8 +85,7 @@ public class EQSetupFragment extends Fragment {
 
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            // The loop bound of 9 matches the nine entries of efxRadioIds.
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < efxRadios.length; i++) {
                 if (v == efxRadios[i]) {
                     actionListener.onEfxSelected(i);
                 }

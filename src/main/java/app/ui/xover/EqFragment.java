@@ -373,8 +373,8 @@ public class EqFragment extends Fragment {
 
     private void initViews(View view) {
         // Nine radios to match efxRadioIds, so R.array.eq_efx needs at least nine entries.
-        efxRadios = new RadioButton[9];
-        for (int i = 0; i < 9; i++) {
+        efxRadios = new RadioButton[efxRadioIds.length];
+        for (int i = 0; i < efxRadios.length; i++) {
             efxRadios[i] = (RadioButton) view.findViewById(efxRadioIds[i]);
             efxRadios[i].setText(getResources().getStringArray(R.array.eq_efx)[i]);
             efxRadios[i].setOnClickListener(efxClickListener);
