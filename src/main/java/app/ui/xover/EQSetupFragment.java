@@ -482,9 +482,9 @@ public class EQSetupFragment extends Fragment {
                 peqScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 bandWidth = peqFragments[0].getView().getWidth();
                 scrollWindowWidth = peqScrollView.getWidth();
-                // The scroll extent counts EqPresets.BAND_COUNT bands of equal width, measured
+                // The scroll extent counts EqPresets.bandCount bands of equal width, measured
                 // from the first band view.
-                scrollMaxWidth = bandWidth * EqPresets.BAND_COUNT;
+                scrollMaxWidth = bandWidth * EqPresets.bandCount;
 
                 AppLog.log("EQSetupFragment", "widthPEQFragment: " + bandWidth);
                 AppLog.log("EQSetupFragment", "widthScrollViewWindow: " + scrollWindowWidth);
@@ -511,9 +511,9 @@ public class EQSetupFragment extends Fragment {
                 ft.add(peqLayoutIds[i], peqFragments[i]);
             }
         }
-        // Containers past EqPresets.BAND_COUNT are hidden at setup. The default branch in
+        // Containers past EqPresets.bandCount are hidden at setup. The default branch in
         // refreshAll shows them all again before hiding per model.
-        for (int i = EqPresets.BAND_COUNT; i < peqFragments.length; i++) {
+        for (int i = EqPresets.bandCount; i < peqFragments.length; i++) {
             peqLayouts[i].setVisibility(View.GONE);
         }
         ft.commit();
@@ -910,8 +910,8 @@ public class EQSetupFragment extends Fragment {
                 break;
         }
 
-        // Only the first EqPresets.BAND_COUNT bands are refreshed from AppState.
-        for (int i = 0; i < EqPresets.BAND_COUNT; i++) {
+        // Only the first EqPresets.bandCount bands are refreshed from AppState.
+        for (int i = 0; i < EqPresets.bandCount; i++) {
             updateBandGain(i, true);
             updateBandFreq(i);
             updateBandQ(i);
@@ -946,7 +946,7 @@ public class EQSetupFragment extends Fragment {
     }
 
     private void loadAllBands() {
-        for (int i = 0; i < EqPresets.BAND_COUNT; i++) {
+        for (int i = 0; i < EqPresets.bandCount; i++) {
             int gain = AppState.getPlayerState().bandGains[i];
             switch (AppState.getPlayerState().getModel()) {
                 case 2:

@@ -15,7 +15,6 @@ public final class EqPresets {
 
     /** Bands of the device's user EQ (MSG_APP_EQ_USER_40) and of the band arrays in AppState. */
     public static final int bandCount = 40;
-    public static final int BAND_COUNT = bandCount;
     /** Output channels of the delay pages. */
     public static final int channelCount = 8;
 
