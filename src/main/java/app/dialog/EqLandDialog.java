@@ -52,7 +52,7 @@ public class EqLandDialog extends DialogFragment {
 
     private LineChart lineChart;
     public int maxLevel = 16;
-    public int pointCount = 40;
+    public int pointCount = EqPresets.bandCount;
     /**
      * These arrays are sized once, from the default pointCount of 40, before initChartData lowers
      * it. Every band count chosen there is at most 40, so indexes below pointCount stay in bounds;
@@ -103,7 +103,7 @@ public class EqLandDialog extends DialogFragment {
                 count = 14;
                 break;
             default:
-                count = 40;
+                count = EqPresets.bandCount;
                 break;
         }
         pointCount = count;

@@ -76,7 +76,7 @@ public class EQSetupFragment extends Fragment {
      */
     private int currentBand;
     public int maxGain = 16;
-    public int bandCount = 40;
+    public int bandCount = EqPresets.bandCount;
     private int bandMode = 1;
     private int[] bandValues = new int[bandCount];
     private byte[] bandBytes = new byte[bandCount];
@@ -615,7 +615,7 @@ public class EQSetupFragment extends Fragment {
                 maxGain = 16;
                 break;
             default:
-                bandCount = 40;
+                bandCount = EqPresets.bandCount;
                 maxGain = 36;
                 break;
         }
