@@ -57,7 +57,7 @@ public class EfxFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // ตรวจสอบการคลิก EFX 1-9 (รูปหรือ label)
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < efxImages.length; i++) {
                 // Matches by reference. The image and the label of slot i both select EFX i (0–8).
                 // The tab checks below still run, because break leaves only the loop.
                 if (v == efxImages[i] || v == efxLabels[i]) {
@@ -174,7 +174,7 @@ public class EfxFragment extends Fragment {
      * value.
      */
     private void highlightSelected() {
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < efxLayouts.length; i++) {
             if (i == AppState.getInstance().efxMode)
                 efxLayouts[i].setSelected(true);
             else
@@ -200,13 +200,13 @@ public class EfxFragment extends Fragment {
 
     private void bindViews(View view) {
         // Bind EFX layouts
-        efxLayouts = new LinearLayout[9];
-        efxImages = new ImageView[9];
-        efxLabels = new TextView[9];
+        efxLayouts = new LinearLayout[layoutIds.length];
+        efxImages = new ImageView[ivIds.length];
+        efxLabels = new TextView[tvIds.length];
         
         // findViewById returns null for an id missing from fragment_efx, which would make the
         // setOnClickListener call throw.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < efxLayouts.length; i++) {
             efxLayouts[i] = view.findViewById(layoutIds[i]);
             efxImages[i] = view.findViewById(ivIds[i]);
             efxImages[i].setOnClickListener(efxClickListener);
