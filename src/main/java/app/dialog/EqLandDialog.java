@@ -263,7 +263,7 @@ public class EqLandDialog extends DialogFragment {
      * the default locale, so the decimal separator may be a comma.
      */
     private String formatFrequency(int index) {
-        double[] freqs = FrequencyUtils.frequencyTable;
+        double[] freqs = FrequencyUtils.FREQUENCIES;
         double value = FrequencyUtils.roundFrequency(FrequencyUtils.normalizeFrequency(freqs[index]));
         if (value < 100) {
             return String.format("%dHz", (int) value);

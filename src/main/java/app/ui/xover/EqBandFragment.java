@@ -172,11 +172,11 @@ public class EqBandFragment extends Fragment {
     /**
      * Below 1000 Hz the label is whole hertz, so 250.4 shows "250". Below 10 kHz it is kHz with
      * two decimals, so 2500 shows "2.50K". Above that it is one decimal, capped at the last entry
-     * of FrequencyUtils.frequencies, so 15000 shows "15.0K".
+     * of FrequencyUtils.FREQUENCIES, so 15000 shows "15.0K".
      */
     public void setFreq(int index) {
         freqIndex = index;
-        double freqValue = FrequencyUtils.toFrequency(index);
+        double freqValue = FrequencyUtils.toFreq(index);
 
         if (freqValue < 100) {
             freqLabel.setText(String.format("%d", (int) freqValue));
@@ -186,8 +186,8 @@ public class EqBandFragment extends Fragment {
             freqLabel.setText(String.format("%.2fK", freqValue / 1000));
         } else {
             double labelFreq = freqValue;
-            if (freqValue > FrequencyUtils.frequencies[FrequencyUtils.frequencies.length - 1])
-                labelFreq = FrequencyUtils.frequencies[FrequencyUtils.frequencies.length - 1];
+            if (freqValue > FrequencyUtils.FREQUENCIES[FrequencyUtils.FREQUENCIES.length - 1])
+                labelFreq = FrequencyUtils.FREQUENCIES[FrequencyUtils.FREQUENCIES.length - 1];
             freqLabel.setText(String.format("%.1fK", labelFreq / 1000));
         }
     }
