@@ -52,7 +52,7 @@ public class EqLandDialog extends DialogFragment {
 
     private LineChart lineChart;
     public int maxLevel = 16;
-    public int pointCount = 40;
+    public int pointCount = EqPresets.bandCount;
     /**
      * These arrays are sized once, from the default pointCount of 40, before initChartData lowers
      * it. Every band count chosen there is at most 40, so indexes below pointCount stay in bounds;
@@ -103,7 +103,7 @@ public class EqLandDialog extends DialogFragment {
                 count = 14;
                 break;
             default:
-                count = 40;
+                count = EqPresets.bandCount;
                 break;
         }
         pointCount = count;
@@ -150,9 +150,8 @@ public class EqLandDialog extends DialogFragment {
                     AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes40[i];
                     break;
             }
-            String txt = formatFrequency(AppState.getPlayerState().bandFreqIndex[i]);
-            eqPoint.setFrequencyText(txt);
-            eqPoint.setLevel(pointBytes[i]);
+            eqPoint.setLabel(formatFrequency(AppState.getPlayerState().bandFreqIndex[i]));
+            eqPoint.setValue(pointBytes[i]);
             pointList.add(eqPoint);
         }
 
@@ -210,26 +209,25 @@ public class EqLandDialog extends DialogFragment {
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                motionEvent.getAction();
                 // map the touch position to the nearest band and level
                 MPPointD touchPoint = lineChart.getValuesByTouchPoint(motionEvent.getX(), motionEvent.getY(), YAxis.AxisDependency.LEFT);
                 // Chart coordinates are rounded to the nearest band and level: an x of 3.4 edits
                 // band 3, and a y of 8.6 sets level 9.
-                int round = (int) Math.round(touchPoint.x);
+                int band = (int) Math.round(touchPoint.x);
                 // Clamping keeps a touch outside the plot on the nearest edge band and inside
                 // 0..maxLevel.
-                round = (round > pointCount - 1) ? pointCount - 1 : (round < 0) ? 0 : round;
-                int round2 = (int) Math.round(touchPoint.y);
-                round2 = (round2 > maxLevel) ? maxLevel : (round2 < 0) ? 0 : round2;
+                band = (band > pointCount - 1) ? pointCount - 1 : (band < 0) ? 0 : band;
+                int level = (int) Math.round(touchPoint.y);
+                level = (level > maxLevel) ? maxLevel : (level < 0) ? 0 : level;
                 // Only a changed level is stored and reported, so a drag that stays on one band
                 // and level sends nothing further.
-                if (pointValueList.get(round) != round2) {
-                    pointValueList.set(round, round2);
-                    pointValues[round] = round2;
-                    pointBytes[round] = (byte) round2;
+                if (pointValueList.get(band) != level) {
+                    pointValueList.set(band, level);
+                    pointValues[band] = level;
+                    pointBytes[band] = (byte) level;
                     updateChartData();
-                    AppLog.log(TAG, "round: " + round + "  round2: " + round2);
-                    if (round2 >= 0) listener.onGainChanged(round, round2);
+                    AppLog.log(TAG, "round: " + band + "  round2: " + level);
+                    if (level >= 0) listener.onGainChanged(band, level);
                 }
                 // Returning false leaves the event unconsumed, so the chart's own touch handling
                 // still runs.
@@ -264,9 +262,9 @@ public class EqLandDialog extends DialogFragment {
      * example, 63 gives "63Hz", 1250 gives "1.25kHz" and 12500 gives "12.5kHz". String.format uses
      * the default locale, so the decimal separator may be a comma.
      */
-    private String formatFrequency(int i) {
-        double[] freqs = FrequencyUtils.frequencyTable;
-        double value = FrequencyUtils.roundFrequency(FrequencyUtils.normalizeFrequency(freqs[i]));
+    private String formatFrequency(int index) {
+        double[] freqs = FrequencyUtils.FREQUENCIES;
+        double value = FrequencyUtils.roundFrequency(FrequencyUtils.normalizeFrequency(freqs[index]));
         if (value < 100) {
             return String.format("%dHz", (int) value);
         }

@@ -76,7 +76,7 @@ public class EQSetupFragment extends Fragment {
      */
     private int currentBand;
     public int maxGain = 16;
-    public int bandCount = 40;
+    public int bandCount = EqPresets.bandCount;
     private int bandMode = 1;
     private int[] bandValues = new int[bandCount];
     private byte[] bandBytes = new byte[bandCount];
@@ -85,8 +85,7 @@ public class EQSetupFragment extends Fragment {
 
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            // The loop bound of 9 matches the nine entries of efxRadioIds.
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < efxRadios.length; i++) {
                 if (v == efxRadios[i]) {
                     actionListener.onEfxSelected(i);
                 }
@@ -336,33 +335,32 @@ public class EQSetupFragment extends Fragment {
             @Override
             @SuppressLint("ClickableViewAccessibility")
             public boolean onTouch(View v, MotionEvent me) {
-                me.getAction();
 
                 /*begin Change value of touched point*/
                 MPPointD touchPoint = lineChart.getValuesByTouchPoint(me.getX(), me.getY(), YAxis.AxisDependency.LEFT);
                 // The rounded first coordinate is clamped to a band index 0..bandCount-1, and the
                 // second to 0..maxGain. A touch outside the plot therefore edits the nearest edge
                 // band or the limit value.
-                int round =  (int)Math.round(touchPoint.x);
-                if (round > bandCount-1) round=bandCount-1;
-                else if (round < 0) round = 0;
+                int band =  (int)Math.round(touchPoint.x);
+                if (band > bandCount-1) band=bandCount-1;
+                else if (band < 0) band = 0;
 
-                int round2 =  (int)Math.round(touchPoint.y);
-                if (round2 > maxGain) round2=maxGain;
-                else if (round2 < 0) round2 = 0;
+                int gain =  (int)Math.round(touchPoint.y);
+                if (gain > maxGain) gain=maxGain;
+                else if (gain < 0) gain = 0;
 
                 // Only a changed value is written, so a drag that stays on one value sends a
                 // single onGainChanged rather than one per move event.
-                if (bandValueList.get(round) != round2) { //nếu giá trị thay đổi thì mới set vào
-                    bandValueList.set(round, round2);
-                    bandValues[round] = round2;
-                    bandBytes[round] = (byte) round2;
+                if (bandValueList.get(band) != gain) { //nếu giá trị thay đổi thì mới set vào
+                    bandValueList.set(band, gain);
+                    bandValues[band] = gain;
+                    bandBytes[band] = (byte) gain;
 
                     refreshChart(); //refresh sau khi đổi giá trị điểm
 
-                    AppLog.log("EQSetupFragment", "round: "+ round +"  round2: "+ round2);
+                    AppLog.log("EQSetupFragment", "round: "+ band +"  round2: "+ gain);
 
-                    if (round2 >= 0) actionListener.onGainChanged(round, round2);
+                    if (gain >= 0) actionListener.onGainChanged(band, gain);
                 }
                 /*end Change value of touched point*/
                 return false;
@@ -484,9 +482,9 @@ public class EQSetupFragment extends Fragment {
                 peqScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 bandWidth = peqFragments[0].getView().getWidth();
                 scrollWindowWidth = peqScrollView.getWidth();
-                // The scroll extent counts EqPresets.BAND_COUNT bands of equal width, measured
+                // The scroll extent counts EqPresets.bandCount bands of equal width, measured
                 // from the first band view.
-                scrollMaxWidth = bandWidth * EqPresets.BAND_COUNT;
+                scrollMaxWidth = bandWidth * EqPresets.bandCount;
 
                 AppLog.log("EQSetupFragment", "widthPEQFragment: " + bandWidth);
                 AppLog.log("EQSetupFragment", "widthScrollViewWindow: " + scrollWindowWidth);
@@ -513,9 +511,9 @@ public class EQSetupFragment extends Fragment {
                 ft.add(peqLayoutIds[i], peqFragments[i]);
             }
         }
-        // Containers past EqPresets.BAND_COUNT are hidden at setup. The default branch in
+        // Containers past EqPresets.bandCount are hidden at setup. The default branch in
         // refreshAll shows them all again before hiding per model.
-        for (int i = EqPresets.BAND_COUNT; i < peqFragments.length; i++) {
+        for (int i = EqPresets.bandCount; i < peqFragments.length; i++) {
             peqLayouts[i].setVisibility(View.GONE);
         }
         ft.commit();
@@ -617,7 +615,7 @@ public class EQSetupFragment extends Fragment {
                 maxGain = 16;
                 break;
             default:
-                bandCount = 40;
+                bandCount = EqPresets.bandCount;
                 maxGain = 36;
                 break;
         }
@@ -644,29 +642,29 @@ public class EQSetupFragment extends Fragment {
                 case 4:
                 case 12:
                 case 162:
-                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.PRESET_32[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes32[i];
                     break;
                 case 2:
                 case 19:
-                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.PRESET_30[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes30[i];
                     break;
                 case 160:
                 case 164:
                 case 165:
                 case 166:
-                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.PRESET_28[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes28A[i];
                     break;
                 case 161:
                 case 163:
                 case 167:
                 case 169:
-                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.PRESET_28_NO_Q[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes28B[i];
                     break;
                 case 168:
-                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.PRESET_14[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes14[i];
                     break;
                 default:
-                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.PRESET_DEFAULT[i];
+                    AppState.getPlayerState().bandFreqIndex[i] = EqPresets.freqIndexes40[i];
                     break;
             }
             eqPoint.setLabel(formatFreq(AppState.getPlayerState().bandFreqIndex[i]));
@@ -912,8 +910,8 @@ public class EQSetupFragment extends Fragment {
                 break;
         }
 
-        // Only the first EqPresets.BAND_COUNT bands are refreshed from AppState.
-        for (int i = 0; i < EqPresets.BAND_COUNT; i++) {
+        // Only the first EqPresets.bandCount bands are refreshed from AppState.
+        for (int i = 0; i < EqPresets.bandCount; i++) {
             updateBandGain(i, true);
             updateBandFreq(i);
             updateBandQ(i);
@@ -948,7 +946,7 @@ public class EQSetupFragment extends Fragment {
     }
 
     private void loadAllBands() {
-        for (int i = 0; i < EqPresets.BAND_COUNT; i++) {
+        for (int i = 0; i < EqPresets.bandCount; i++) {
             int gain = AppState.getPlayerState().bandGains[i];
             switch (AppState.getPlayerState().getModel()) {
                 case 2:
