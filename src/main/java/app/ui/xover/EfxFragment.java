@@ -61,10 +61,10 @@ public class EfxFragment extends Fragment {
                 // Matches by reference. The image and the label of slot i both select EFX i (0–8).
                 // The tab checks below still run, because break leaves only the loop.
                 if (v == efxImages[i] || v == efxLabels[i]) {
-                    // The selection is written to AppState before applyEfxSelection and
+                    // The selection is written to AppState before sendEfxMode and
                     // highlightSelected run.
                     AppState.getInstance().efxMode = i;
-                    BluetoothController.applyEfxSelection();
+                    BluetoothController.sendEfxMode();
                     highlightSelected();
                     break;
                 }
@@ -107,7 +107,7 @@ public class EfxFragment extends Fragment {
             } else if (s == efxEnableLoudness) {
                 AppState.getInstance().loudness = val;
                 BluetoothController.getInstance().send(
-                        CommandBuilder.buildCommand(MessageType.MSG_LOUDNESS_ON_OFF.getCode(), AppState.getInstance().loudness));
+                        CommandBuilder.build(MessageType.MSG_LOUDNESS_ON_OFF.getCode(), AppState.getInstance().loudness));
             } else if (s == xbassFreq) {
                 AppState.getInstance().xbassFreq = val;
                 BluetoothController.getInstance().send(CommandBuilder.buildXbassFreq(AppState.getInstance().xbassFreq));

@@ -112,20 +112,20 @@ public class EqFragment extends Fragment {
                 case 167:
                 case 169:
 
-                    BluetoothController.getInstance().sendCommand(
+                    BluetoothController.getInstance().send(
                             CommandBuilder.buildGainCommand(ChannelMap.channelMap[channel], AppState.getPlayerState().bandGains[channel])
                     );
                     break;
 
                 case 168:
 
-                    BluetoothController.getInstance().sendCommand(
+                    BluetoothController.getInstance().send(
                             CommandBuilder.buildGainCommand(ChannelMap.channelMapAlt[channel], AppState.getPlayerState().bandGains[channel])
                     );
                     break;
 
                 default:
-                    BluetoothController.getInstance().sendCommand(
+                    BluetoothController.getInstance().send(
                             CommandBuilder.buildGainCommand(channel, AppState.getPlayerState().bandGains[channel])
                     );
                     break;
@@ -141,7 +141,7 @@ public class EqFragment extends Fragment {
         @Override
         public void onBandFreqSet(int freqCode) {
             AppState.getPlayerState().bandFreqIndex[selectedBand] = freqCode;
-            BluetoothController.getInstance().sendCommand(
+            BluetoothController.getInstance().send(
                     CommandBuilder.buildFreqCommand(selectedBand, AppState.getPlayerState().bandFreqIndex[selectedBand])
             );
         }
@@ -152,7 +152,7 @@ public class EqFragment extends Fragment {
         @Override
         public void onQChanged(int progress) {
             AppState.getPlayerState().qValues[selectedBand] = progress;
-            BluetoothController.getInstance().sendCommand(
+            BluetoothController.getInstance().send(
                     CommandBuilder.buildQCommand(selectedBand, AppState.getPlayerState().qValues[selectedBand])
             );
         }
@@ -182,21 +182,21 @@ public class EqFragment extends Fragment {
                 case 167:
                 case 169:
 
-                    BluetoothController.getInstance().sendCommand(
+                    BluetoothController.getInstance().send(
                             CommandBuilder.buildGainCommand(ChannelMap.channelMap[selectedBand], AppState.getPlayerState().bandGains[selectedBand])
                     );
                     break;
 
                 case 168:
 
-                    BluetoothController.getInstance().sendCommand(
+                    BluetoothController.getInstance().send(
                             CommandBuilder.buildGainCommand(ChannelMap.channelMapAlt[selectedBand], AppState.getPlayerState().bandGains[selectedBand])
                     );
                     break;
 
                 default:
 
-                    BluetoothController.getInstance().sendCommand(
+                    BluetoothController.getInstance().send(
                             CommandBuilder.buildGainCommand(selectedBand, AppState.getPlayerState().bandGains[selectedBand])
                     );
                     break;
@@ -231,19 +231,19 @@ public class EqFragment extends Fragment {
                 case 163:
                 case 167:
                 case 169:
-                    BluetoothController.getInstance().sendCommand(
+                    BluetoothController.getInstance().send(
                             CommandBuilder.buildGainCommand(ChannelMap.channelMap[channel], AppState.getPlayerState().bandGains[channel])
                     );
                     break;
 
                 case 168:
-                    BluetoothController.getInstance().sendCommand(
+                    BluetoothController.getInstance().send(
                             CommandBuilder.buildGainCommand(ChannelMap.channelMapAlt[channel], AppState.getPlayerState().bandGains[channel])
                     );
                     break;
 
                 default:
-                    BluetoothController.getInstance().sendCommand(
+                    BluetoothController.getInstance().send(
                             CommandBuilder.buildGainCommand(channel, AppState.getPlayerState().bandGains[channel])
                     );
                     break;
@@ -437,7 +437,7 @@ public class EqFragment extends Fragment {
             AppState.getPlayerState().qValues[i] = 5;
             refreshEq();
         }
-        BluetoothController.getInstance().sendCommand(CommandBuilder.buildResetCommand());
+        BluetoothController.getInstance().send(CommandBuilder.buildResetCommand());
     }
 
     /**

@@ -106,7 +106,7 @@ public class GeneralFragment extends Fragment {
     private StepBtnLinerLayout ch5Layout;
 
     /**
-     * Index into channelFragments, delays, R.array.track_title and ProtocolIds.trackIds.
+     * Index into channelFragments, delays, R.array.track_title and ProtocolIds.gainIds.
      */
     private int currentTrack = 0;
     /**
@@ -119,7 +119,7 @@ public class GeneralFragment extends Fragment {
      * This only sends the reset command. Local delay values in AppState are not changed here.
      */
     private void resetDelays() {
-        BluetoothController.getInstance().send(CommandBuilder.resetCommand());
+        BluetoothController.getInstance().send(CommandBuilder.resetDelaysCommand());
     }
 
     @Override
@@ -255,7 +255,7 @@ public class GeneralFragment extends Fragment {
         settingDialog.setMode(0);
         settingDialog.setTitles(getResources().getString(R.string.gain_title), getResources().getStringArray(R.array.track_title)[currentTrack]);
         // Levels above 40 are shifted down by 40 before display, so 45 shows as 5 and 40 stays 40.
-        int val = FrequencyUtils.toLevel(btService.getChannelValue(ProtocolIds.trackIds[currentTrack]));
+        int val = FrequencyUtils.toLevel(btService.getValue(ProtocolIds.gainIds[currentTrack]));
         if (val > 40) {
             val -= 40;
         }
@@ -485,7 +485,7 @@ public class GeneralFragment extends Fragment {
         }
         this.channelFragments[this.currentTrack].setChannelSelected(true);
         if (ConnectionUtils.isConnected()) {
-            int linkedChannel = btService.findActiveChannel(this.currentTrack);
+            int linkedChannel = btService.findLinkedChannel(this.currentTrack);
             if (linkedChannel != -1) {
                 this.channelFragments[linkedChannel].setChannelSelected(true);
             }
@@ -493,7 +493,7 @@ public class GeneralFragment extends Fragment {
     }
 
     private void updateChannelRouter(int channel) {
-        int router = btService.getChannelValue(ProtocolIds.channelIds[channel]);
+        int router = btService.getValue(ProtocolIds.routerIds[channel]);
         this.channelFragments[channel].setRouter(router);
     }
 
@@ -850,7 +850,7 @@ public class GeneralFragment extends Fragment {
         @Override
         public void onGainChanged(int gain) {
             // Stored in the service's table, where showGainDialog reads it, and sent.
-            btService.setParam(ProtocolIds.trackIds[currentTrack], FrequencyUtils.encodeLevel(false, gain));
+            btService.setParam(ProtocolIds.gainIds[currentTrack], FrequencyUtils.encodeLevel(false, gain));
 
         }
 

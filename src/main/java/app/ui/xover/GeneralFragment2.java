@@ -101,7 +101,7 @@ public class GeneralFragment2 extends Fragment {
                     // in the new unit. Channel 7 is not refreshed here.
                     AppState.getPlayerState().delayUnit = i;
                     updateUnitSelection(AppState.getPlayerState().delayUnit);
-                    BluetoothController.getInstance().sendCommand(CommandBuilder.delayUnit(AppState.getPlayerState().delayUnit));
+                    BluetoothController.getInstance().send(CommandBuilder.unitCommand(AppState.getPlayerState().delayUnit));
                     updateUnitText();
                     for (int j = 0; j < 7; j++) {
                         updateChannelState(j);
@@ -120,7 +120,7 @@ public class GeneralFragment2 extends Fragment {
             if (fromUser) {
                 if (seekBar == balanceSeekBars[0]) {
                     AppState.getPlayerState().balance = progress;
-                    BluetoothController.getInstance().sendCommand(CommandBuilder.balance(AppState.getPlayerState().balance));
+                    BluetoothController.getInstance().send(CommandBuilder.balanceCommand(AppState.getPlayerState().balance));
                     updateDelayViewRate();
                     // The label shows a signed offset from the centre, so progress 0..14 reads
                     // -7..+7. For any range other than 14 or 30, the label is left unchanged.
@@ -131,7 +131,7 @@ public class GeneralFragment2 extends Fragment {
                     }
                 } else if (seekBar == balanceSeekBars[1]) {
                     AppState.getPlayerState().fade = progress;
-                    BluetoothController.getInstance().sendCommand(CommandBuilder.fade(AppState.getPlayerState().fade));
+                    BluetoothController.getInstance().send(CommandBuilder.fadeCommand(AppState.getPlayerState().fade));
                     updateDelayViewRate();
                     if (AppState.getPlayerState().balanceRange == 14) {
                         balanceLabels[1].setText(String.format("%s: %d", getResources().getString(R.string.delay_fade), AppState.getPlayerState().fade - 7));
@@ -247,7 +247,7 @@ public class GeneralFragment2 extends Fragment {
             // sending the channel delay.
             if (AppState.getPlayerState().position != 0) {
                 AppState.getPlayerState().position = 0;
-                BluetoothController.getInstance().sendCommand(CommandBuilder.delayPosition(AppState.getPlayerState().position));
+                BluetoothController.getInstance().send(CommandBuilder.positionCommand(AppState.getPlayerState().position));
                 updatePositionText();
             }
             // On models 13, 18, 166 and 168, channel 6 edits the shared delay stored at index 4.
@@ -258,10 +258,10 @@ public class GeneralFragment2 extends Fragment {
                     && selectedChannel == 6) || (AppState.getPlayerState().getModel() == 168
                     && selectedChannel == 6)) {
                 AppState.getPlayerState().delays[4] = val;
-                BluetoothController.getInstance().sendCommand(CommandBuilder.channelDelay(4, AppState.getPlayerState().delays[4]));
+                BluetoothController.getInstance().send(CommandBuilder.channelDelayCommand(4, AppState.getPlayerState().delays[4]));
             } else {
                 AppState.getPlayerState().delays[selectedChannel] = val;
-                BluetoothController.getInstance().sendCommand(CommandBuilder.channelDelay(selectedChannel, AppState.getPlayerState().delays[selectedChannel]));
+                BluetoothController.getInstance().send(CommandBuilder.channelDelayCommand(selectedChannel, AppState.getPlayerState().delays[selectedChannel]));
             }
             updateChannelState(selectedChannel);
         }
@@ -302,13 +302,13 @@ public class GeneralFragment2 extends Fragment {
             switch (dialogType) {
                 case 0:
                     AppState.getPlayerState().position = itemId;
-                    BluetoothController.getInstance().sendCommand(CommandBuilder.delayPosition(AppState.getPlayerState().position));
+                    BluetoothController.getInstance().send(CommandBuilder.positionCommand(AppState.getPlayerState().position));
                     updatePositionText();
                     break;
                 case 1:
                     AppState.getPlayerState().delayUnit = itemId;
                     updateUnitSelection(AppState.getPlayerState().delayUnit);
-                    BluetoothController.getInstance().sendCommand(CommandBuilder.delayUnit(AppState.getPlayerState().delayUnit));
+                    BluetoothController.getInstance().send(CommandBuilder.unitCommand(AppState.getPlayerState().delayUnit));
                     updateUnitText();
                     for (int i = 0; i < 7; i++) {
                         updateChannelState(i);
@@ -316,7 +316,7 @@ public class GeneralFragment2 extends Fragment {
                     break;
                 case 2:
                     AppState.getPlayerState().size = itemId;
-                    BluetoothController.getInstance().sendCommand(CommandBuilder.delaySize(AppState.getPlayerState().size));
+                    BluetoothController.getInstance().send(CommandBuilder.sizeCommand(AppState.getPlayerState().size));
                     updateCarSize();
                     break;
             }
@@ -583,7 +583,7 @@ public class GeneralFragment2 extends Fragment {
 
     /**
      * Only the first channelCount channels are cleared before selectedChannel is marked. When
-     * connected, the channel at the index returned by findChannelIndex is also marked, and -1
+     * connected, the channel at the index returned by findLinkedChannel is also marked, and -1
      * means none.
      */
     private void updateChannelSelection() {
@@ -592,7 +592,7 @@ public class GeneralFragment2 extends Fragment {
         }
         channelViews[selectedChannel].setChannelSelected(true);
         if (ConnectionUtils.isConnected()) {
-            int index = btService.findChannelIndex(selectedChannel);
+            int index = btService.findLinkedChannel(selectedChannel);
             if (index != -1) {
                 channelViews[index].setChannelSelected(true);
             }

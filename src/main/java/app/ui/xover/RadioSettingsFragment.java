@@ -51,17 +51,17 @@ public class RadioSettingsFragment extends Fragment {
             // bindViews or the change is silently dropped.
             switch (sbll.getId()) {
                 case R.id.sbll_regional:
-                    // Stored before buildMessage, because the message takes its value from
+                    // Stored before build, because the message takes its value from
                     // AppState rather than from the parameter.
                     AppState.getInstance().regional = value;
-                    sendMessage(CommandBuilder.buildMessage(
+                    sendMessage(CommandBuilder.build(
                             ChannelMap.MessageType.MSG_REGIONAL.getCode(),
                             AppState.getInstance()
                                     .regional));
                     break;
                 case R.id.sbll_rds:
                     AppState.getInstance().rds = value;
-                    sendMessage(CommandBuilder.buildMessage(
+                    sendMessage(CommandBuilder.build(
                             ChannelMap.MessageType.MSG_RDS_ON_OFF.getCode(), AppState
                                     .getInstance().rds));
                     // With RDS off, the five dependent switches are hidden and the RDS switch
@@ -92,25 +92,25 @@ public class RadioSettingsFragment extends Fragment {
                     break;
                 case R.id.sbll_ta:
                     AppState.getInstance().ta = value;
-                    sendMessage(CommandBuilder.buildMessage(
+                    sendMessage(CommandBuilder.build(
                             ChannelMap.MessageType.MSG_TA_ON_OFF.getCode(), AppState
                                     .getInstance().ta));
                     break;
                 case R.id.sbll_af:
                     AppState.getInstance().af = value;
-                    sendMessage(CommandBuilder.buildMessage(
+                    sendMessage(CommandBuilder.build(
                             ChannelMap.MessageType.MSG_AF_ON_OFF.getCode(), AppState
                                     .getInstance().af));
                     break;
                 case R.id.sbll_eon:
                     AppState.getInstance().eon = value;
-                    sendMessage(CommandBuilder.buildMessage(
+                    sendMessage(CommandBuilder.build(
                             ChannelMap.MessageType.MSG_EON_ON_OFF.getCode(), AppState
                                     .getInstance().eon));
                     break;
                 case R.id.sbll_pi_regioal:
                     AppState.getInstance().piRegional = value;
-                    sendMessage(CommandBuilder.buildMessage(
+                    sendMessage(CommandBuilder.build(
                             ChannelMap.MessageType.MSG_PI_REGIOAL_ON_OFF.getCode(),
                             AppState
                                     .getInstance().piRegional));
@@ -119,7 +119,7 @@ public class RadioSettingsFragment extends Fragment {
                     // Uses the same message type as a selection from the PTY dialog, so both paths
                     // leave pty in the same form.
                     AppState.getInstance().pty = value;
-                    sendMessage(CommandBuilder.buildMessage(
+                    sendMessage(CommandBuilder.build(
                             ChannelMap.MessageType.MSG_PTY_ITEM.getCode(), AppState
                                     .getInstance().pty));
                     break;
@@ -154,7 +154,7 @@ public class RadioSettingsFragment extends Fragment {
         public void onItemSelected(int id) {
             if (dialogTarget == 0) {
                 AppState.getInstance().pty = id;
-                sendMessage(CommandBuilder.buildMessage(
+                sendMessage(CommandBuilder.build(
                         ChannelMap.MessageType.MSG_PTY_ITEM.getCode(), AppState.getInstance().pty));
                 // Sent first, then put on the switch so the switch shows the dialog's choice.
                 ptySwitch.setValue(AppState.getInstance().pty);
@@ -207,7 +207,7 @@ public class RadioSettingsFragment extends Fragment {
         ptySwitch.setValue(AppState.getInstance().pty);
 
         // these project ids have no RDS settings
-        int projectId = AppState.getInstance().getProjectId();
+        int projectId = AppState.getInstance().getDeviceType();
         // For these projects the RDS switch is hidden as well, whatever rds holds.
         if (projectId == 162 || projectId == 166
                 || projectId == 167) {

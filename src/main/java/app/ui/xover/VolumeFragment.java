@@ -65,7 +65,7 @@ public class VolumeFragment extends Fragment {
             // These source cases must match the switch in updateVolume, or the number changes
             // between dragging and the next refresh. Under the default offset a stored 8 shows as
             // 0, 16 as 8 and 1 as -7.
-            switch (AppState.getInstance().getSourceType()) {
+            switch (AppState.getInstance().getDeviceType()) {
                 case 0xa0: // 160
                     volSubSlider.setValueText(String.format("%d", AppState.getInstance().subVolume));
                     volSubText.setText(String.format("%d", AppState.getInstance().subVolume));
@@ -164,7 +164,7 @@ public class VolumeFragment extends Fragment {
 
         // The sub knob's max is set in updateVisibility, not here.
         volSubSlider.setValue(AppState.getInstance().subVolume);
-        switch (AppState.getInstance().getSourceType()) {
+        switch (AppState.getInstance().getDeviceType()) {
             case 0xa0: // 160
                 volSubSlider.setValueText(String.format("%d", AppState.getInstance().subVolume));
                 volSubText.setText(String
@@ -261,7 +261,7 @@ public class VolumeFragment extends Fragment {
      * Needs initViews to have run, since it uses volSubLayout, eqLayouts and the knobs.
      */
     public void updateVisibility() {
-        switch (AppState.getInstance().getSourceType()) {
+        switch (AppState.getInstance().getDeviceType()) {
             case 0x0004:
             case 0x000c:
             case 0x00a7:
@@ -276,7 +276,7 @@ public class VolumeFragment extends Fragment {
 
         // The raw-display sources (0xa0, 0xa4 to 0xa6) cap the sub knob at 8. Most sources that
         // don't match a case here get 16, which under the minus-8 display tops out at 8.
-        switch (AppState.getInstance().getSourceType()) {
+        switch (AppState.getInstance().getDeviceType()) {
             case 0x0002:
             case 0x0008:
             case 0x000d:

@@ -31,9 +31,6 @@ public final class EqPresets {
     /** Model 168: 14 of the 40 default bands, in ChannelMap.channelMapAlt order. */
     public static final int[] freqIndexes14 = onChannels(ChannelMap.channelMapAlt);
 
-    /** The band frequency table BTService hands to the DSP on connecting. */
-    public static final int[] table = freqIndexes40;
-
     private EqPresets() {
     }
 

@@ -2,8 +2,7 @@ package app.dsp.core.config;
 
 /**
  * Ids of the DSP parameters in BTService's parameter table. Each array lists one id per channel,
- * band or slot. The two delay pages name the per-channel gain and router ids differently; the
- * aliases are the same arrays.
+ * band or slot.
  */
 public final class ProtocolIds {
 
@@ -15,11 +14,9 @@ public final class ProtocolIds {
     public static final int[] toneIds = ids(0x10, 8);
     public static final int[] eqBandIds = ids(0x20, EqPresets.bandCount);
     /** Per-channel gain. */
-    public static final int[] trackIds = ids(0x50, EqPresets.channelCount);
-    public static final int[] gainIds = trackIds;
+    public static final int[] gainIds = ids(0x50, EqPresets.channelCount);
     /** Per-channel router (input assignment). */
-    public static final int[] channelIds = ids(0x60, EqPresets.channelCount);
-    public static final int[] routerIds = channelIds;
+    public static final int[] routerIds = ids(0x60, EqPresets.channelCount);
 
     private ProtocolIds() {
     }

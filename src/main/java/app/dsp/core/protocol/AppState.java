@@ -105,14 +105,6 @@ public class AppState {
         return deviceType;
     }
 
-    public int getSourceType() {
-        return deviceType;
-    }
-
-    public int getProjectId() {
-        return deviceType;
-    }
-
     /**
      * The source and player state, where the timer's radio and EQ sync read their values.
      */

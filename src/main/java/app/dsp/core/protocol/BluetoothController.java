@@ -50,19 +50,11 @@ public class BluetoothController {
         }
     }
 
-    public void sendCommand(byte[] frame) {
-        send(frame);
-    }
-
     /**
      * Sends the EQ preset stored in AppState.efxMode.
      */
     public static void sendEfxMode() {
         instance.send(CommandBuilder.buildEq(AppState.getInstance().efxMode));
-    }
-
-    public static void applyEfxSelection() {
-        sendEfxMode();
     }
 
     /**

@@ -121,14 +121,6 @@ public class CommandBuilder {
         return build(MessageType2.MSG_APP_SETTING, index, value);
     }
 
-    public static byte[] buildMessage(int index, int value) {
-        return build(index, value);
-    }
-
-    public static byte[] buildCommand(int index, int value) {
-        return build(index, value);
-    }
-
     public static byte[] buildLoudness(int value) {
         return build(MessageType.MSG_LOUDNESS_ON_OFF.getCode(), value);
     }
@@ -318,51 +310,27 @@ public class CommandBuilder {
         return build(MessageType2.MSG_SETTING_BAL, value);
     }
 
-    public static byte[] balance(int value) {
-        return balanceCommand(value);
-    }
-
     public static byte[] fadeCommand(int value) {
         return build(MessageType2.MSG_SETTING_FAD, value);
-    }
-
-    public static byte[] fade(int value) {
-        return fadeCommand(value);
     }
 
     public static byte[] positionCommand(int value) {
         return dsp(DSP_POSITION, value);
     }
 
-    public static byte[] delayPosition(int value) {
-        return positionCommand(value);
-    }
-
     public static byte[] channelDelayCommand(int channel, int delay) {
         return dsp(DSP_DELAY, channel, delay);
-    }
-
-    public static byte[] channelDelay(int channel, int delay) {
-        return channelDelayCommand(channel, delay);
     }
 
     public static byte[] unitCommand(int value) {
         return dsp(DSP_UNIT, value);
     }
 
-    public static byte[] delayUnit(int value) {
-        return unitCommand(value);
-    }
-
     public static byte[] sizeCommand(int value) {
         return dsp(DSP_SIZE, value);
     }
 
-    public static byte[] delaySize(int value) {
-        return sizeCommand(value);
-    }
-
-    public static byte[] resetCommand() {
+    public static byte[] resetDelaysCommand() {
         return dsp(DSP_RESET_DELAYS);
     }
 

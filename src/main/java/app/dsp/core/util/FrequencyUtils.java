@@ -18,8 +18,6 @@ public final class FrequencyUtils {
      * to 20480 Hz. An entry's index is its log2 code, so EQ frequency indexes and codes agree.
      */
     public static final double[] FREQUENCIES = new double[121];
-    public static final double[] frequencies = FREQUENCIES;
-    public static final double[] frequencyTable = FREQUENCIES;
 
     static {
         for (int i = 0; i < FREQUENCIES.length; i++) {
@@ -42,10 +40,6 @@ public final class FrequencyUtils {
      */
     public static double toFreq(int code) {
         return BASE_FREQ * Math.pow(2, code / (double) STEPS_PER_OCTAVE);
-    }
-
-    public static double toFrequency(int code) {
-        return toFreq(code);
     }
 
     /**

@@ -443,7 +443,7 @@ public class MainActivity extends FragmentActivity {
         showLoading(getResources().getString(com.zcm.zcm_application.R.string.reloading));
         this.btConnector.saveAddress(address);
         this.btService.setConfig(1933, 1572);
-        this.btService.setEqTable(EqPresets.table);
+        this.btService.setEqTable(EqPresets.freqIndexes40);
         this.btService.setSampleRate(1565);
         this.btService.connectDevice(address);
     }

@@ -340,33 +340,17 @@ public class BTService extends Service {
         return v == null ? 0 : v;
     }
 
-    public int getChannelValue(int id) {
-        return getValue(id);
-    }
-
     /**
-     * Returns the other channel whose routing (ProtocolIds.channelIds) matches the track's, or -1
+     * Returns the other channel whose routing (ProtocolIds.routerIds) matches the channel's, or -1
      * when none does. An unset (0) routing matches nothing.
      */
-    public int findActiveChannel(int track) {
-        return findLinked(ProtocolIds.channelIds, track);
-    }
-
-    /**
-     * As findActiveChannel, for the router ids (ProtocolIds.routerIds) that the second general
-     * page uses.
-     */
-    public int findChannelIndex(int channel) {
-        return findLinked(ProtocolIds.routerIds, channel);
-    }
-
-    private int findLinked(int[] ids, int channel) {
-        int own = getValue(ids[channel]);
+    public int findLinkedChannel(int channel) {
+        int own = getValue(ProtocolIds.routerIds[channel]);
         if (own == 0) {
             return -1;
         }
         for (int i = 0; i < EqPresets.channelCount; i++) {
-            if (i != channel && getValue(ids[i]) == own) {
+            if (i != channel && getValue(ProtocolIds.routerIds[i]) == own) {
                 return i;
             }
         }

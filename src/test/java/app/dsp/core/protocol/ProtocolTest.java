@@ -129,7 +129,7 @@ public class ProtocolTest {
                 AppState.getPlayerState().delays[2]}));
         feed(CommandBuilder.buildDisplay(164));
         feed(CommandBuilder.buildVolume(MessageType2.MSG_SETTING_VOL, 23));
-        feed(CommandBuilder.channelDelay(2, 150));
+        feed(CommandBuilder.channelDelayCommand(2, 150));
 
         assertEquals(164, received.get(0)[0]);
         assertEquals(23, received.get(1)[1]);
