@@ -480,9 +480,9 @@ public class BluetoothController {
             case 163:
             case 167:
             case 169:
-                return ChannelMap.mapChannelAlt(channel);
-            case 168:
                 return ChannelMap.mapChannel(channel);
+            case 168:
+                return ChannelMap.mapChannelAlt(channel);
             default:
                 return channel;
         }

@@ -302,11 +302,11 @@ public class ChannelMap {
     /**
      * Band i of the 28-band models 161, 163, 167 and 169 is device channel channelMap[i] of the
      * 40-channel user EQ. Entries 28 on list the unused channels, so the map is a permutation and
-     * mapChannelAlt is its inverse.
+     * mapChannel is its inverse.
      */
     public static final int[] channelMap = spread(28);
     /**
-     * Band i of the 14-band model 168 is device channel channelMapAlt[i]; mapChannel is the
+     * Band i of the 14-band model 168 is device channel channelMapAlt[i]; mapChannelAlt is the
      * inverse.
      */
     public static final int[] channelMapAlt = spread(14);
@@ -314,14 +314,14 @@ public class ChannelMap {
     /**
      * The band of a device channel of the 28-band models: the inverse of channelMap.
      */
-    public static int mapChannelAlt(int channel) {
+    public static int mapChannel(int channel) {
         return indexOf(channelMap, channel);
     }
 
     /**
      * The band of a device channel of model 168: the inverse of channelMapAlt.
      */
-    public static int mapChannel(int channel) {
+    public static int mapChannelAlt(int channel) {
         return indexOf(channelMapAlt, channel);
     }
 

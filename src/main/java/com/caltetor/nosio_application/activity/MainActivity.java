@@ -1860,11 +1860,11 @@ public class MainActivity extends FragmentActivity {
                     AppLog.log("MainActivity", "MSG_APP_EQ_USER_40 CH: " + parameter1);
                     if (AppState.getInstance().getDeviceType() == 161 || AppState.getInstance().getDeviceType() == 163 || AppState.getInstance().getDeviceType() == 167 || AppState.getInstance().getDeviceType() == 169) {
                         // The band mapping depends on the device type. 161, 163, 167 and 169 use
-                        // mapChannelAlt, 168 uses mapChannel, and all others take the channel
+                        // mapChannel, 168 uses mapChannelAlt, and all others take the channel
                         // number as sent.
-                        eqFragment.setSelectedBand(ChannelMap.mapChannelAlt(parameter1));
-                    } else if (AppState.getInstance().getDeviceType() == 168) {
                         eqFragment.setSelectedBand(ChannelMap.mapChannel(parameter1));
+                    } else if (AppState.getInstance().getDeviceType() == 168) {
+                        eqFragment.setSelectedBand(ChannelMap.mapChannelAlt(parameter1));
                     } else {
                         eqFragment.setSelectedBand(parameter1);
                     }

@@ -117,8 +117,8 @@ public class ProtocolTest {
     @Test
     public void channelMapsHaveTheirInverses() {
         for (int band = 0; band < ChannelMap.channelMap.length; band++) {
-            assertEquals(band, ChannelMap.mapChannelAlt(ChannelMap.channelMap[band]));
-            assertEquals(band, ChannelMap.mapChannel(ChannelMap.channelMapAlt[band]));
+            assertEquals(band, ChannelMap.mapChannel(ChannelMap.channelMap[band]));
+            assertEquals(band, ChannelMap.mapChannelAlt(ChannelMap.channelMapAlt[band]));
         }
     }
 
