@@ -105,7 +105,7 @@ public class AudioSettingFragment extends Fragment {
      * The same index drives both delay-page variants, so both stay in step whichever one is in
      * use.
      */
-    public void setChannel(int mode) {
+    public void selectDelayMode(int mode) {
         generalFragment.selectDelayMode(mode);
         generalSubFragment.setSelectedTab(mode);
     }
@@ -285,7 +285,7 @@ public class AudioSettingFragment extends Fragment {
         generalSubFragment.refreshLayoutForSource();
     }
 
-    public void setGeneralLevel(int track) {
+    public void refreshDelayDialog(int track) {
         generalFragment.refreshDelayDialog(track);
         generalSubFragment.refreshDialogFor(track);
     }

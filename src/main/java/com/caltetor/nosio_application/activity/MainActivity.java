@@ -1851,7 +1851,7 @@ public class MainActivity extends FragmentActivity {
                     }
                     settingsFragment.refreshItems();
                 } else if (keyword3 == MessageType2.MSG_SETTING_BAL.getCode() || keyword3 == MessageType2.MSG_SETTING_FAD.getCode()) {
-                    audioSettingFragment.setChannel(1);
+                    audioSettingFragment.selectDelayMode(1);
                     audioSettingFragment.refreshGeneral();
                 } else if (keyword3 == MessageType2.MSG_SETTING_VOL.getCode() || keyword3 == MessageType2.MSG_SETTING_TRE.getCode() || keyword3 == MessageType2.MSG_SETTING_MID.getCode() || keyword3 == MessageType2.MSG_SETTING_BASS.getCode()) {
                     volumeFragment.updateVisibility();
@@ -1906,12 +1906,12 @@ public class MainActivity extends FragmentActivity {
                     case 13:
                     case 14:
                     case 25:
-                        // These indexes select channel 0 of the general tab, and index 12 also
-                        // applies parameter2 as the level.
-                        audioSettingFragment.setChannel(0);
+                        // These indexes select delay mode 0 of the general tab, and index 12 also
+                        // reloads the delay dialog for track parameter2.
+                        audioSettingFragment.selectDelayMode(0);
                         audioSettingFragment.refreshGeneral();
                         if (parameter1 == 12) {
-                            audioSettingFragment.setGeneralLevel(parameter2);
+                            audioSettingFragment.refreshDelayDialog(parameter2);
                             return;
                         }
                         return;
