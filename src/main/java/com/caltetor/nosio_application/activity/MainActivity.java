@@ -1344,7 +1344,7 @@ public class MainActivity extends FragmentActivity {
 
         public void bind() {
             Intent intent = new Intent(context, BTService.class);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
+            // Binding creates the service if it is not running.
             MainActivity.this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
 
@@ -1459,7 +1459,7 @@ public class MainActivity extends FragmentActivity {
 
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        // Orientation 2 is landscape and 1 is portrait. In landscape the EQ page is redrawn after
+        // In landscape the EQ page is redrawn after
         // 200 ms. In portrait the layout is refreshed at once and the entries are recomputed after
         // 600 ms.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1589,7 +1589,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. It is consumed and routed through handleBack.
+        // The back key is consumed and routed through handleBack.
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
