@@ -1754,10 +1754,10 @@ public class MainActivity extends FragmentActivity {
         for (int i = 0; i < len; i++) {
             data[i] = rawData[i + 4] & 0xFF;
         }
-        int keyword2 = data[0];
+        int code = data[0];
 
         // APP回复获取APP版本
-        if (keyword2 == MessageType2.MSG_APP_VER.getCode()) {
+        if (code == MessageType2.MSG_APP_VER.getCode()) {
             // The version request is answered for any frame type, before the DISPLAY check.
             eqFragment.stopService();
             controller.send(CommandBuilder.buildVersion());
@@ -1776,11 +1776,11 @@ public class MainActivity extends FragmentActivity {
             dismissLoading();
         } else {
             // 处理模式切换
-            if (keyword2 >= MessageType2.MSG_SYS_IDLE.getCode() && keyword2 <= MessageType2.MSG_SYS_UI_AUDIO.getCode() && keyword2 != MessageType2.MSG_SYS_RGB.getCode() && type == CommandType.ORDER) {
+            if (code >= MessageType2.MSG_SYS_IDLE.getCode() && code <= MessageType2.MSG_SYS_UI_AUDIO.getCode() && code != MessageType2.MSG_SYS_RGB.getCode() && type == CommandType.ORDER) {
                 // System codes from IDLE through UI_AUDIO switch mode only in ORDER frames, and
                 // MSG_SYS_RGB is excluded from this.
                 switchMode(MessageType2.fromCode(data[0]));
-            } else if (keyword2 == MessageType2.MSG_APP_ACC_1.getCode()) {
+            } else if (code == MessageType2.MSG_APP_ACC_1.getCode()) {
                 // MSG_APP_ACC_1 reaches switchMode from any non-DISPLAY frame, and switchMode
                 // disconnects on it.
                 switchMode(MessageType2.fromCode(data[0]));
@@ -1789,21 +1789,20 @@ public class MainActivity extends FragmentActivity {
 
         // 处理各个页面的收到的常规报文
         if (type == CommandType.ORDER) {
-            int keyword3 = data[0];
             int parameter1 = data[1];
             int parameter2 = data[2];
             // The code ranges are tested in order, so the first matching branch handles the frame.
-            if (keyword3 >= MessageType2.MSG_RADIO_M1.getCode() && keyword3 <= MessageType2.MSG_RCSP_RADIO_TP.getCode()) {
-                AppLog.log("MainActivity", "Radio v1: " + keyword3);
+            if (code >= MessageType2.MSG_RADIO_M1.getCode() && code <= MessageType2.MSG_RCSP_RADIO_TP.getCode()) {
+                AppLog.log("MainActivity", "Radio v1: " + code);
                 radioFragment.refresh();
-            } else if (keyword3 == MessageType2.MSG_SYS_RGB.getCode() || keyword3 == MessageType2.MSG_SETTING_ONE_LED.getCode()) {
+            } else if (code == MessageType2.MSG_SYS_RGB.getCode() || code == MessageType2.MSG_SETTING_ONE_LED.getCode()) {
                 rgbFragment.updateModeState();
 
-            } else if ((keyword3 >= MessageType2.MSG_SETTING_EQ_OFF.getCode() && keyword3 <= MessageType2.MSG_SETTING_EQ_USER.getCode()) || keyword3 == MessageType2.MSG_SETTING_EQ_BASS.getCode() || keyword3 == MessageType2.MSG_SETTING_EQ_COUNTRY.getCode()) {
+            } else if ((code >= MessageType2.MSG_SETTING_EQ_OFF.getCode() && code <= MessageType2.MSG_SETTING_EQ_USER.getCode()) || code == MessageType2.MSG_SETTING_EQ_BASS.getCode() || code == MessageType2.MSG_SETTING_EQ_COUNTRY.getCode()) {
                 eqFragment.refreshViews();
                 audioSettingFragment.refreshEfxValues();
 
-            } else if ((keyword3 >= MessageType2.MSG_MUSIC_0.getCode() && keyword3 <= MessageType2.MSG_MUSIC_ID3_ALBUM.getCode()) || (keyword3 >= MessageType2.MSG_MUSIC_ID3_FILE_NAME_JL.getCode() && keyword3 <= MessageType2.MSG_MUSIC_ID3_ALBUM_JL.getCode())) {
+            } else if ((code >= MessageType2.MSG_MUSIC_0.getCode() && code <= MessageType2.MSG_MUSIC_ID3_ALBUM.getCode()) || (code >= MessageType2.MSG_MUSIC_ID3_FILE_NAME_JL.getCode() && code <= MessageType2.MSG_MUSIC_ID3_ALBUM_JL.getCode())) {
                 if (currentMode == 11) {
                     // Music frames go to the Bluetooth page when the last source switch was to BT
                     // (11). Otherwise they go to the player page shared by USB, SD and disc.
@@ -1811,10 +1810,10 @@ public class MainActivity extends FragmentActivity {
                 } else {
                     usbFragment.onMessage(type, MessageType2.fromCode(data[0]));
                 }
-            } else if (keyword3 >= MessageType2.MSG_DAB_BAND.getCode() && keyword3 <= MessageType2.MSG_DAB_CURR_ID.getCode()) {
+            } else if (code >= MessageType2.MSG_DAB_BAND.getCode() && code <= MessageType2.MSG_DAB_CURR_ID.getCode()) {
                 dabFragment.refreshDisplay();
-            } else if (keyword3 != MessageType2.MSG_APP_DSP.getCode()) {
-                if (keyword3 == MessageType2.MSG_APP_SETTING.getCode()) {
+            } else if (code != MessageType2.MSG_APP_DSP.getCode()) {
+                if (code == MessageType2.MSG_APP_SETTING.getCode()) {
                     switch (parameter1) {
                         case 0:
                         case 1:
@@ -1841,22 +1840,22 @@ public class MainActivity extends FragmentActivity {
                             return;
                     }
                     audioSettingFragment.refreshEfx();
-                } else if (keyword3 == MessageType2.MSG_APP_XOVER.getCode()) {
+                } else if (code == MessageType2.MSG_APP_XOVER.getCode()) {
                     audioSettingFragment.refreshXoverSub();
-                } else if (keyword3 == MessageType2.MSG_SETTING_TAUD_LF.getCode() || keyword3 == MessageType2.MSG_SETTING_TAUD_LR.getCode() || keyword3 == MessageType2.MSG_SETTING_TAUD_RF.getCode() || keyword3 == MessageType2.MSG_SETTING_TAUD_RR.getCode()) {
+                } else if (code == MessageType2.MSG_SETTING_TAUD_LF.getCode() || code == MessageType2.MSG_SETTING_TAUD_LR.getCode() || code == MessageType2.MSG_SETTING_TAUD_RF.getCode() || code == MessageType2.MSG_SETTING_TAUD_RR.getCode()) {
                     audioSettingFragment.refreshXover();
-                } else if (keyword3 == MessageType2.MSG_APP_TABLET.getCode()) {
+                } else if (code == MessageType2.MSG_APP_TABLET.getCode()) {
                     if (AppState.getInstance().getDeviceType() != 164) {
                         return;
                     }
                     settingsFragment.refreshItems();
-                } else if (keyword3 == MessageType2.MSG_SETTING_BAL.getCode() || keyword3 == MessageType2.MSG_SETTING_FAD.getCode()) {
+                } else if (code == MessageType2.MSG_SETTING_BAL.getCode() || code == MessageType2.MSG_SETTING_FAD.getCode()) {
                     audioSettingFragment.selectDelayMode(1);
                     audioSettingFragment.refreshGeneral();
-                } else if (keyword3 == MessageType2.MSG_SETTING_VOL.getCode() || keyword3 == MessageType2.MSG_SETTING_TRE.getCode() || keyword3 == MessageType2.MSG_SETTING_MID.getCode() || keyword3 == MessageType2.MSG_SETTING_BASS.getCode()) {
+                } else if (code == MessageType2.MSG_SETTING_VOL.getCode() || code == MessageType2.MSG_SETTING_TRE.getCode() || code == MessageType2.MSG_SETTING_MID.getCode() || code == MessageType2.MSG_SETTING_BASS.getCode()) {
                     volumeFragment.updateVisibility();
                     audioSettingFragment.refreshEfx();
-                } else if (keyword3 == MessageType2.MSG_APP_EQ_USER_40.getCode()) {
+                } else if (code == MessageType2.MSG_APP_EQ_USER_40.getCode()) {
                     AppLog.log("MainActivity", "MSG_APP_EQ_USER_40 CH: " + parameter1);
                     if (AppState.getInstance().getDeviceType() == 161 || AppState.getInstance().getDeviceType() == 163 || AppState.getInstance().getDeviceType() == 167 || AppState.getInstance().getDeviceType() == 169) {
                         // The band mapping depends on the device type. 161, 163, 167 and 169 use
@@ -1869,7 +1868,7 @@ public class MainActivity extends FragmentActivity {
                         eqFragment.setSelectedBand(parameter1);
                     }
                     eqFragment.refreshEq();
-                } else if (keyword3 == MessageType2.MSG_RCSP_BT_CONNECT.getCode()) {
+                } else if (code == MessageType2.MSG_RCSP_BT_CONNECT.getCode()) {
                     AppLog.log("MainActivity", "MSG_RCSP_BT_CONNECT: btFragment.updateUi");
                     bluetoothFragment.updateConnectionState();
                 }
