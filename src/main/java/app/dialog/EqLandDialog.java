@@ -226,7 +226,7 @@ public class EqLandDialog extends DialogFragment {
                     pointValues[band] = level;
                     pointBytes[band] = (byte) level;
                     updateChartData();
-                    AppLog.log(TAG, "round: " + band + "  round2: " + level);
+                    AppLog.log(TAG, "band: " + band + "  level: " + level);
                     if (level >= 0) listener.onGainChanged(band, level);
                 }
                 // Returning false leaves the event unconsumed, so the chart's own touch handling

@@ -358,7 +358,7 @@ public class EQSetupFragment extends Fragment {
 
                     refreshChart(); //refresh sau khi đổi giá trị điểm
 
-                    AppLog.log("EQSetupFragment", "round: "+ band +"  round2: "+ gain);
+                    AppLog.log("EQSetupFragment", "band: "+ band +"  gain: "+ gain);
 
                     if (gain >= 0) actionListener.onGainChanged(band, gain);
                 }

@@ -7,10 +7,10 @@ public interface MainEntryListener {
     /**
      * Entry index 0 to 14, only for available entries.
      */
-    void onEntrySelected(int index);
+    void onEntrySelected(int entry);
 
     /**
      * Page tab number, 1 to 4.
      */
-    void onPageSelected(int page);
+    void onPageSelected(int tab);
 }
